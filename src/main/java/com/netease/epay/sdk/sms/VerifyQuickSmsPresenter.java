@@ -1,0 +1,44 @@
+package com.netease.epay.sdk.sms;
+
+import com.netease.epay.sdk.base.util.LogicUtil;
+import com.netease.epay.sdk.model.JsonBuilder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Both the send and verify requests use type QUICK_PAY_RISK_SMS. Only the send request names the
+ * quick-pay id.
+ */
+public class VerifyQuickSmsPresenter extends VerifySmsPresenter {
+
+    private String quickPayId;
+    private final String TYPE = "QUICK_PAY_RISK_SMS";
+
+    public VerifyQuickSmsPresenter(VerifySmsFragment fragment) {
+        super(fragment);
+        // getArguments() must be non-null or construction throws. A missing key gives a null id.
+        quickPayId = fragment.getArguments().getString("quickPayId");
+    }
+
+    @Override
+    protected JSONObject buildSendVcodeJson() {
+        JSONObject jsonObject = new JsonBuilder().build();
+        LogicUtil.jsonPut(jsonObject, "smsType", TYPE);
+        LogicUtil.jsonPut(jsonObject, "quickPayId", quickPayId);
+
+        return jsonObject;
+    }
+
+    @Override
+    protected JSONObject buildVerifyJson(String smsCode) throws JSONException {
+        // Plain object, unlike the send request. putOpt skips a null code.
+        JSONObject jsonObject = new JSONObject();
+        JSONObject validInfo = new JSONObject();
+        validInfo.putOpt("validContent", smsCode);
+        validInfo.putOpt("type", TYPE);
+        jsonObject.putOpt("protectSmsValidItem", validInfo);
+
+        return jsonObject;
+    }
+}

@@ -1,0 +1,6 @@
+package com.netease.ntunisdk.modules.canarycontrol;
+
+public final class R {
+    private R() {
+    }
+}
