@@ -38,7 +38,7 @@ public class Example {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("in background, service started: "
                 + shadowOf(game.get().getApplication()).peekNextStartedService());
-        game.start().resume();
+        game.restart().resume();
     }
 
     private void whitelist() throws Exception {

@@ -33,8 +33,8 @@ public enum ConcreteNetworkType {
     }
 
     /**
-     * Maps a label to its type, ignoring case. Only the 2G, 3G, 4G, 5G, WIFI, WWAN and Ethernet
-     * labels are matched. Any other text, including null or empty, yields NONE.
+     * Maps a label to its type, ignoring case. Any other text, including null or empty, yields
+     * NONE.
      */
     public static ConcreteNetworkType getNetwork(String txt){
         ConcreteNetworkType ret = NONE;
@@ -53,6 +53,8 @@ public enum ConcreteNetworkType {
             ret = WIFI;
         }  else if (txt.equalsIgnoreCase(WWAN.value)){
             ret = WWAN;
+        }  else if (txt.equalsIgnoreCase(Cellular.value)){
+            ret = Cellular;
         } else if (txt.equalsIgnoreCase(Ethernet.value)){
             ret = Ethernet;
         }
