@@ -1,0 +1,21 @@
+package com.netease.androidcrashhandler.util;
+
+import android.util.Log;
+
+/**
+ * Log facade of the crash-handler helpers.
+ */
+public class LogUtils {
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+}
