@@ -8,12 +8,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.zip.ZipFile;
 
 import app.sdkutil.HttpClient2;
+import com.netease.androidcrashhandler.thirdparty.lifecycle.Lifecycle;
+import com.netease.androidcrashhandler.util.ScreenShotUtil;
+import com.netease.androidcrashhandler.zip.GameFrozeZip;
+import com.netease.androidcrashhandler.zip.ZipCore;
 import com.netease.ntunisdk.kas.DaemonUtil;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * SDK modules and prints what comes back. Run: mvn test -Dtest=Example
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Example {
 
     @Test
@@ -30,6 +38,7 @@ public class Example {
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         keepAlive(game);
         whitelist();
+        crashReport(game);
     }
 
     private void keepAlive(ActivityController<Activity> game) {
@@ -47,5 +56,24 @@ public class Example {
         stubs.WhitelistServer.serve(folder);
         System.out.println("fetchWhitelist(g37) -> " + HttpClient2.fetchWhitelist("g37", false));
         System.out.println("fetchWhitelist(g99) -> \"" + HttpClient2.fetchWhitelist("g99", false) + "\"");
+    }
+
+    private void crashReport(ActivityController<Activity> game) throws Exception {
+        Lifecycle.getInstence().init(game.get());
+        File root = Files.createTempDirectory("crash").toFile();
+        File folder = new File(root, "froze_1");
+        folder.mkdir();
+        Files.write(new File(folder, "game_froze_1").toPath(), "main thread blocked for 5 s".getBytes());
+        File shot = new File(folder, "action_data_1");
+        ScreenShotUtil.getInstance().takeScreenshot(shot.getPath());
+        System.out.println("takeScreenshot -> " + shot + ", " + shot.length() + " bytes");
+        File zip = new GameFrozeZip(new ZipCore(root.getPath()), "froze_1").start();
+        System.out.println("GameFrozeZip.start -> " + zip);
+        try (ZipFile zf = new ZipFile(zip)) {
+            for (java.util.zip.ZipEntry e : Collections.list(zf.entries())) {
+                System.out.println("  " + e.getName() + " (" + e.getSize() + " bytes)");
+            }
+            System.out.println("  info.json: " + new String(zf.getInputStream(zf.getEntry("info.json")).readAllBytes()));
+        }
     }
 }

@@ -14,23 +14,25 @@ public class Lifecycle implements Application.ActivityLifecycleCallbacks {
     private static final Lifecycle sInstance = new Lifecycle();
 
     private volatile WeakReference<Activity> mCurrentActivity = new WeakReference<>(null);
-    private boolean mRegistered = false;
+    private Application mApplication;
 
     public static Lifecycle getInstence() {
         return sInstance;
     }
 
     /**
-     * Registers for the activity callbacks of the context's application, once. An Activity given
-     * here is taken as the current one, since it was resumed before registration could see it.
+     * Registers for the activity callbacks of the context's application, once for each
+     * application. An Activity given here is taken as the current one, since it was resumed
+     * before registration could see it.
      */
     public synchronized void init(Context context) {
         if (context instanceof Activity) {
             mCurrentActivity = new WeakReference<>((Activity) context);
         }
-        if (!mRegistered && context != null) {
-            ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(this);
-            mRegistered = true;
+        Application application = context == null ? null : (Application) context.getApplicationContext();
+        if (application != null && application != mApplication) {
+            application.registerActivityLifecycleCallbacks(this);
+            mApplication = application;
         }
     }
 
