@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import app.sdkutil.HttpClient2;
@@ -70,7 +71,7 @@ public class Example {
         File zip = new GameFrozeZip(new ZipCore(root.getPath()), "froze_1").start();
         System.out.println("GameFrozeZip.start -> " + zip);
         try (ZipFile zf = new ZipFile(zip)) {
-            for (java.util.zip.ZipEntry e : Collections.list(zf.entries())) {
+            for (ZipEntry e : Collections.list(zf.entries())) {
                 System.out.println("  " + e.getName() + " (" + e.getSize() + " bytes)");
             }
             System.out.println("  info.json: " + new String(zf.getInputStream(zf.getEntry("info.json")).readAllBytes()));

@@ -15,7 +15,7 @@ public abstract class BaseZip {
     protected final ZipCore mZipCore;
     protected final String mFileName;
     protected final File mTargetDir;
-    /** Names of the files in the folder, read once when the zip is made. */
+    /** Names of the files in the folder, listed when this object is made. */
     protected final List<String> mFileNameList = new ArrayList<>();
 
     public BaseZip(ZipCore zipCore, String fileName) {
