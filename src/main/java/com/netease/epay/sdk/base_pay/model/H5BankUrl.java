@@ -1,0 +1,8 @@
+package com.netease.epay.sdk.base_pay.model;
+
+/**
+ * Answer of query_H5_ebank_url.htm: the bank's online-banking pay page.
+ */
+public class H5BankUrl {
+    public String h5EbankUrl;
+}
