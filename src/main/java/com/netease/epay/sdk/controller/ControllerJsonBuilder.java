@@ -19,4 +19,20 @@ public class ControllerJsonBuilder {
         }
         return json;
     }
+
+    /**
+     * card: isOnlyDebit takes debit cards alone; scene says which business adds the card (3 the
+     * wallet, 4 an identity upgrade); bankId, when given, is the bank that the card must be of.
+     */
+    public static JSONObject getCardJson(boolean isOnlyDebit, int scene, String bankId) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("isOnlyDebit", isOnlyDebit);
+            json.put("scene", scene);
+            json.putOpt("bankId", bankId);
+        } catch (JSONException ignored) {
+            // keys are constant
+        }
+        return json;
+    }
 }

@@ -15,6 +15,7 @@ public class JsonBuilder {
     private CustomerDataBus bus;
     private boolean noSession;
     private boolean bizType;
+    private String bizTypeValue;
 
     public JsonBuilder bus(CustomerDataBus bus) {
         this.bus = bus;
@@ -31,6 +32,12 @@ public class JsonBuilder {
         return this;
     }
 
+    /** The business named here instead of the current one. */
+    public JsonBuilder setBizType(String bizType) {
+        this.bizTypeValue = bizType;
+        return this;
+    }
+
     public JSONObject build() {
         CustomerDataBus b = bus != null ? bus : ControllerRouter.getTopBus();
         JSONObject json = new JSONObject();
@@ -40,7 +47,9 @@ public class JsonBuilder {
         if (b != null) {
             LogicUtil.jsonPut(json, "deviceId", b.deviceId);
         }
-        if (bizType && CoreData.biz != null) {
+        if (bizType && bizTypeValue != null) {
+            LogicUtil.jsonPut(json, "bizType", bizTypeValue);
+        } else if (bizType && CoreData.biz != null) {
             LogicUtil.jsonPut(json, "bizType", CoreData.biz.getEpayNetReqVal(true));
         }
         return json;
