@@ -16,6 +16,8 @@ public class BaseData {
     public static WebTurboConfig h5cWebTurboConfig;
     public static AbsWebTurbo h5cWebTurbo;
     public static String subBizType;
+    /** How the game shows the SDK's pages, e.g. SCREEN_ORIENTATION_LANDSCAPE_FLAG_FULLSCREEN. */
+    public static String screenMode;
     public static FrontConfig frontConfigMap;
     public static DemoteCfgData sCfgData;
     /** The server's RSA public key (Base64 X.509), given at registration. */

@@ -6,4 +6,6 @@ package com.netease.epay.sdk.base.model;
 public class CustomerDataBus {
     public String sessionId;
     public String deviceId;
+    /** The order that the running payment pays. */
+    public String orderId;
 }

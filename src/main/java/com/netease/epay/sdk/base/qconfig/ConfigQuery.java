@@ -53,6 +53,12 @@ public class ConfigQuery {
         });
     }
 
+    /** The entry under key as text, or null. */
+    public synchronized String query(String key) {
+        Object value = configs.get(key);
+        return value != null ? String.valueOf(value) : null;
+    }
+
     /** The entry under key in the type of defaultValue, or defaultValue. */
     public synchronized Object queryCfg(String key, Object defaultValue) {
         Object value = configs.get(key);

@@ -1,6 +1,7 @@
 package com.netease.epay.sdk.base.ui;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,10 +29,24 @@ public class OnlyMessageFragment extends SdkFragment {
         return f;
     }
 
+    public static OnlyMessageFragment getInstance(String msg) {
+        return getInstance(null, msg, null);
+    }
+
+    /** A titled message whose one button says btn. */
+    public static OnlyMessageFragment newInstance(String title, String msg, String btn, IOnlyMessageCallback callback) {
+        OnlyMessageFragment f = getInstance(null, TextUtils.isEmpty(title) ? msg : title + "\n" + msg, callback);
+        f.getArguments().putString("btn", btn);
+        return f;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.epaysdk_frag_onlymsg, container, false);
         ((TextView) view.findViewById(R.id.tv_msg)).setText(getArguments().getString("msg"));
+        if (!TextUtils.isEmpty(getArguments().getString("btn"))) {
+            ((TextView) view.findViewById(R.id.btn_ok)).setText(getArguments().getString("btn"));
+        }
         view.findViewById(R.id.btn_ok).setOnClickListener(v -> {
             dismissAllowingStateLoss();
             if (callback != null) {

@@ -1,6 +1,7 @@
 package com.netease.epay.sdk.base.ui;
 
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -22,17 +23,59 @@ public abstract class SdkActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (shouldLockScreenOrientation()) {
-            setRequestedOrientation(BaseData.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-                    ? BaseData.screenOrientation
-                    : isLandScape() ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }
+        adjustScreenOrientation();
         super.onCreate(savedInstanceState);
         if (isTransparentStatusBar()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         FrameworkActivityManager.getInstance().push(this);
         onCreateSdkActivity(savedInstanceState);
+    }
+
+    protected void adjustScreenOrientation() {
+        if (shouldLockScreenOrientation()) {
+            setRequestedOrientation(BaseData.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                    ? BaseData.screenOrientation
+                    : isLandScape() ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+    /** Who hears that a permission the page asked for was refused. */
+    public interface PermissionDelegate {
+        void onSDKPermissionDenied(int requestCode, String permission);
+    }
+
+    protected PermissionDelegate delegate;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                onSDKPermissionDenied(requestCode, permissions[i]);
+                return;
+            }
+        }
+    }
+
+    protected void onSDKPermissionDenied(int requestCode, String permission) {
+        if (delegate != null) {
+            delegate.onSDKPermissionDenied(requestCode, permission);
+        }
+    }
+
+    /** The user declined to open a permission that the page needs. */
+    protected void onSDKPermissionCanceled() {
+    }
+
+    /** What the page says when a permission that it needs is off. */
+    protected String getPermissionWarmingInfo() {
+        return "请在系统设置中开启所需权限";
+    }
+
+    /** The dimmed backdrop of the pay dialog behind a see-through page. */
+    public void setPayDialogBg() {
+        findViewById(android.R.id.content).setBackgroundColor(0x99000000);
     }
 
     @Override

@@ -28,6 +28,38 @@ public class FrameworkActivityManager {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
     }
 
+    public synchronized int sizeOfActivity(Class<?> type) {
+        int n = 0;
+        for (Activity a : activities) {
+            if (type.isInstance(a)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public synchronized boolean isExistTargetClass(Class<?> type) {
+        return sizeOfActivity(type) > 0;
+    }
+
+    /** Finishes the oldest page of the type and every page above it. */
+    public void popAndFinishAboveTargetClass(Class<?> type) {
+        List<Activity> above = new ArrayList<>();
+        synchronized (this) {
+            for (Activity a : activities) {
+                if (!above.isEmpty() || type.isInstance(a)) {
+                    above.add(a);
+                }
+            }
+            activities.removeAll(above);
+        }
+        for (Activity a : above) {
+            if (!a.isFinishing()) {
+                a.finish();
+            }
+        }
+    }
+
     public void finishAll() {
         List<Activity> all;
         synchronized (this) {

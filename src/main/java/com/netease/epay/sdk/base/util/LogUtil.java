@@ -18,6 +18,10 @@ public class LogUtil {
         if (SdkConfig.isLogEnable) Log.i(TAG, String.valueOf(msg));
     }
 
+    public static void d(String msg) {
+        if (SdkConfig.isLogEnable) Log.d(TAG, String.valueOf(msg));
+    }
+
     public static void d(String tag, String msg) {
         if (SdkConfig.isLogEnable) Log.d(TAG, tag + ": " + msg);
     }

@@ -26,6 +26,24 @@ public class LogicUtil {
         }
     }
 
+    public static void jsonPutAll(JSONObject json, JSONObject from) {
+        if (from == null) {
+            return;
+        }
+        for (java.util.Iterator<String> it = from.keys(); it.hasNext(); ) {
+            String key = it.next();
+            jsonPut(json, key, from.opt(key));
+        }
+    }
+
+    /** Shows the dialog under the tag over what is already shown. */
+    public static void showFragmentKeepAll(DialogFragment fragment, String tag, FragmentActivity activity) {
+        if (fragment == null || activity == null || activity.isFinishing()) {
+            return;
+        }
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, tag).commitAllowingStateLoss();
+    }
+
     /** A dialog shows itself; a page fragment fills the activity's content. */
     public static void showFragmentInActivity(Fragment fragment, FragmentActivity activity) {
         if (fragment == null || activity == null || activity.isFinishing()) {
