@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import com.netease.epay.sdk.Constants;
+import com.netease.epay.sdk.EpayTests;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.pay.ui.CCBPayResultActivity;
@@ -36,7 +37,7 @@ public class H5OnLineBankTest {
     public void bankPageShowsAndItsResultEndsTheFlow() throws Exception {
         PayFlows.signedIn();
         H5OnLineBankPayActivity page = route("ICBC");
-        PayFlows.waitFor(() -> page.getCurrentFragment() != null);
+        EpayTests.await(() -> page.getCurrentFragment() != null);
         WebView web = page.getCurrentFragment().getView().findViewById(R.id.web_pay_webview);
         assertEquals("https://ebank.example/pay?bank=ICBC", shadowOf(web).getLastLoadedUrl());
 
@@ -44,7 +45,7 @@ public class H5OnLineBankTest {
         Method send = bridge.getClass().getMethod("send", String.class, String.class);
         send.setAccessible(true);
         send.invoke(bridge, "cyberBankPayResult", "{\"retcode\":\"016010\",\"retdesc\":\"银行支付未完成\"}");
-        PayFlows.waitFor(() -> got[0] != null);
+        EpayTests.await(() -> got[0] != null);
         assertEquals("016010", got[0].code);
         assertTrue(page.isFinishing());
     }
@@ -53,7 +54,7 @@ public class H5OnLineBankTest {
     public void unknownBankOrNoControllerEndWithTheirCodes() throws Exception {
         PayFlows.signedIn();
         route("NOBANK");
-        PayFlows.waitFor(() -> got[0] != null);
+        EpayTests.await(() -> got[0] != null);
         assertEquals("FC1004", got[0].code);
 
         String[] exit = new String[1];
