@@ -3,6 +3,7 @@ package com.netease.epay.sdk.base_card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.netease.epay.sdk.EpayTests.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +13,7 @@ import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 
 import com.netease.epay.sdk.base.core.BaseData;
-import com.netease.epay.sdk.base.core.SdkConfig;
+import com.netease.epay.sdk.EpayTests;
 import com.netease.epay.sdk.base_card.ui.AddCard1Fragment;
 import com.netease.epay.sdk.base_card.ui.AddCardActivity;
 import com.netease.epay.sdk.controller.ControllerJsonBuilder;
@@ -26,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import stubs.epay.PayServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,25 +36,10 @@ public class CardRouteTest {
 
     /** A fresh stand-in with one signed-in account. */
     public static PayServer.Account signIn() throws Exception {
-        SdkConfig.serverUrl = PayServer.start();
+        EpayTests.startServer();
         PayServer.Account account = new PayServer.Account();
         BaseData.getBus().sessionId = PayServer.state().newSession("device1", account).id;
         return account;
-    }
-
-    public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** Adds a card through the page that a started "card" route opens over the caller. */
