@@ -16,6 +16,8 @@ public class BaseData {
     public static WebTurboConfig h5cWebTurboConfig;
     public static AbsWebTurbo h5cWebTurbo;
     public static String subBizType;
+    public static String onlineCustomerServiceUrl;
+    public static String helpMainUrl;
     public static FrontConfig frontConfigMap;
     public static DemoteCfgData sCfgData;
     /** The server's RSA public key (Base64 X.509), given at registration. */

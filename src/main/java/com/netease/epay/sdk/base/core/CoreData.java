@@ -8,4 +8,6 @@ import com.netease.epay.sdk.model.BizType;
  */
 public class CoreData {
     public static EpayBiz biz = BizType.BIZ_WALLET;
+    /** The wallet pages are open. */
+    public static boolean isOnWalletMode;
 }

@@ -2,10 +2,17 @@ package com.netease.epay.sdk.base.core;
 
 import com.netease.epay.sdk.Constants;
 
+import org.json.JSONObject;
+
 /**
  * Ends the SDK with a failure code.
  */
 public class SdkExitKeeper {
+
+    /** extra: what the game needs to go on (e.g. the URL that it opens). */
+    public static void callExitFailed(String code, String msg, JSONObject extra) {
+        callExitFailed(code, extra != null ? msg + " " + extra : msg);
+    }
 
     public static void callExitFailed(String code, String msg) {
         Constants.EXIT_CALLBACK.callback(code, msg);

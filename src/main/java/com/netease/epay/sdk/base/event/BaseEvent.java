@@ -30,6 +30,10 @@ public class BaseEvent {
         this(response != null ? response.retcode : null, response != null ? response.retdesc : null, activity);
     }
 
+    public BaseEvent(ErrorConstant.CUSTOM_CODE customCode) {
+        this(customCode, null);
+    }
+
     public BaseEvent(ErrorConstant.CUSTOM_CODE customCode, Activity activity) {
         this(customCode.code, customCode.msg, activity);
     }

@@ -9,6 +9,7 @@ import com.netease.epay.sdk.base.util.ToastUtil;
  */
 public class DemoteCfgData {
     public RuleResult hostChecker;
+    public RuleResult repaymentDegrade;
     public H5cOfflinePkgConfig h5cOfflinePkgConfig;
 
     public static class RuleResult {
@@ -32,6 +33,10 @@ public class DemoteCfgData {
         }
         ToastUtil.show(activity, rule.msg);
         return true;
+    }
+
+    public static boolean isProtect(RuleResult rule) {
+        return rule != null && rule.isProtect;
     }
 
     public static boolean isGray(H5cOfflinePkgConfig config) {

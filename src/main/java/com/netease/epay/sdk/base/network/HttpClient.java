@@ -36,6 +36,11 @@ public class HttpClient {
         startRequest(url, () -> body, hideLoading, act, callback);
     }
 
+    /** withLoading false: no loading dialog, whatever hideLoading says (the page shows its own). */
+    public static void startRequest(String url, JSONObject body, boolean hideLoading, FragmentActivity act, NetCallback<?> callback, boolean withLoading) {
+        startRequest(url, body, hideLoading || !withLoading, act, callback);
+    }
+
     public static void startRequest(final String url, IParamsCallback params, boolean hideLoading, final FragmentActivity act, final NetCallback<?> callback) {
         final String body = params != null && params.getJsonObject() != null ? params.getJsonObject().toString() : "{}";
         if (!hideLoading && act != null) {

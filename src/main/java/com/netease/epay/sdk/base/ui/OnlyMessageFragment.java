@@ -18,6 +18,10 @@ public class OnlyMessageFragment extends SdkFragment {
         void callback(String code, String desc);
     }
 
+    public static OnlyMessageFragment getInstance(String msg) {
+        return getInstance(null, msg, null);
+    }
+
     public static OnlyMessageFragment getInstance(String code, String msg, IOnlyMessageCallback callback) {
         OnlyMessageFragment f = new OnlyMessageFragment();
         Bundle b = new Bundle();

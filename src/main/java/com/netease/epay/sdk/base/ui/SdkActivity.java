@@ -17,6 +17,8 @@ import com.netease.epay.sdk.base.util.FrameworkActivityManager;
  * {@link #back(View)}. Subclasses build themselves in {@link #onCreateSdkActivity}.
  */
 public abstract class SdkActivity extends FragmentActivity {
+    /** Not in front: between onPause and onResume. */
+    protected boolean isBackground;
 
     protected abstract void onCreateSdkActivity(Bundle savedInstanceState);
 
@@ -33,6 +35,18 @@ public abstract class SdkActivity extends FragmentActivity {
         }
         FrameworkActivityManager.getInstance().push(this);
         onCreateSdkActivity(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isBackground = false;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isBackground = true;
     }
 
     @Override

@@ -13,6 +13,11 @@ public class AppUtils {
         return context != null && EPAY_APP.equals(context.getPackageName());
     }
 
+    /** The payment company's SDK demo app. */
+    public static boolean isEpaySDK(Context context) {
+        return context != null && (EPAY_APP + ".sdk").equals(context.getPackageName());
+    }
+
     /** Apps that take the light device fingerprint: none but the payment app's lite build. */
     public static boolean isLiteTargetApp(Context context) {
         return context != null && (EPAY_APP + ".lite").equals(context.getPackageName());

@@ -12,6 +12,10 @@ public class ExceptionUtil {
         DataPointCaches.add("exception", code, String.valueOf(e));
     }
 
+    public static void uploadSentry(String code) {
+        uploadSentry(code, null);
+    }
+
     public static void uploadSentry(String code, String msg) {
         LogUtil.e("sentry " + code + ": " + msg);
         DataPointCaches.add("sentry", code, msg);

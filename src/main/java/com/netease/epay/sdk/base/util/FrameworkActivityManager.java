@@ -24,6 +24,17 @@ public class FrameworkActivityManager {
         activities.remove(activity);
     }
 
+    /** Pages that stay when a flow above them closes its own; kept apart for that. */
+    private final List<Activity> keep = new ArrayList<>();
+
+    public synchronized void setTempKeepActivityClass(Activity activity) {
+        keep.add(activity);
+    }
+
+    public synchronized void removeTempKeepActivityClass(Activity activity) {
+        keep.remove(activity);
+    }
+
     public synchronized Activity currentActivity() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
     }

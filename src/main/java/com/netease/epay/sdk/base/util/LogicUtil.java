@@ -1,5 +1,9 @@
 package com.netease.epay.sdk.base.util;
 
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -9,6 +13,7 @@ import com.netease.epay.sdk.base.model.CustomerDataBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
 import java.security.SecureRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,5 +57,39 @@ public class LogicUtil {
     /** A fresh salt for the server to store a password under; tied to nothing but this call. */
     public static String getFactor(CustomerDataBus bus) {
         return Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());
+    }
+
+    /** Closes the dialogs on the page. */
+    public static void clearAllFragments(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) {
+                ((DialogFragment) f).dismissAllowingStateLoss();
+            }
+        }
+    }
+
+    public static void showSoftInput(EditText editText) {
+        editText.requestFocus();
+        InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /** "13800138000" reads "138 0013 8000"; a masked or short number stays as it is. */
+    public static String formatPhoneNumber(String phone) {
+        if (phone == null || !phone.matches("\\d{11}")) {
+            return phone;
+        }
+        return phone.substring(0, 3) + " " + phone.substring(3, 7) + " " + phone.substring(7);
+    }
+
+    /** An amount of the server; what is no number reads 0. */
+    public static BigDecimal getBigDecimalFromString(String amount) {
+        try {
+            return new BigDecimal(amount.trim());
+        } catch (RuntimeException e) {
+            return BigDecimal.ZERO;
+        }
     }
 }
