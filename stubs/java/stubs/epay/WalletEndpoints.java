@@ -12,8 +12,11 @@ import stubs.epay.PayServer.Refusal;
 
 /**
  * Stand-in endpoints of the payment server for the wallet, the bank cards and the bound phone:
- * a card is bound after an SMS code to the phone that the bank keeps for it; the banks are known by
- * the first six digits of their card numbers (a small table of this stand-in).
+ * the balances of the account, its cards (bound after an SMS code to the phone that the bank keeps
+ * for the card; the banks are known by the first six digits of their card numbers, a small table of
+ * this stand-in), and the change of its secure phone. Tests set the balance and the account's
+ * {@code extra}: balanceFrozenMsg, hongbaoCount, couponMainUrl, inspectCents, h5AccountDetail,
+ * freePass, fingerPay, selfHelpUrl.
  */
 final class WalletEndpoints {
     /** BIN: bankId, bankName, cardType, bankStyleId, colour. */
@@ -73,6 +76,103 @@ final class WalletEndpoints {
             }
             return new JSONObject(card);
         });
+
+        PayServer.on("main.htm", r -> {
+            Account a = r.account();
+            Object frozen = a.extra.get("balanceFrozenMsg");
+            JSONObject balance = new JSONObject().put("amount", yuan(a.balanceCents))
+                    .put("useable", frozen == null ? "USEABLE" : "FROZEN").putOpt("msg", frozen);
+            return new JSONObject().put("balanceInfo", balance).put("cardCount", String.valueOf(a.cards.size()))
+                    .put("hongbaoCount", String.valueOf(a.extra.getOrDefault("hongbaoCount", 0)))
+                    .put("isAllowCharge", true).putOpt("couponMainUrl", a.extra.get("couponMainUrl"));
+        });
+        PayServer.on("get_merchant_wallet_balance.htm", r -> {
+            Account a = r.account();
+            if (!"CBG_WALLET".equals(r.body.optString("walletType"))) {
+                throw new Refusal("080001", "钱包类型错误");
+            }
+            long inspect = ((Number) a.extra.getOrDefault("inspectCents", 0L)).longValue();
+            JSONObject balance = new JSONObject().put("walletAmount", yuan(a.balanceCents))
+                    .put("withdrawAmount", yuan(Math.max(0, a.balanceCents - inspect))).put("inspectAmount", yuan(inspect))
+                    .put("walletNote", "审核中的金额到账后方可提现");
+            return new JSONObject().put("balanceInfo", balance).put("identified", a.realName != null)
+                    .putOpt("maskRealName", a.realName == null ? null : "*" + a.realName.substring(a.realName.length() - 1))
+                    .putOpt("h5AccountDetail", a.extra.get("h5AccountDetail"));
+        });
+        PayServer.on("get_market_balance.htm", r -> new JSONObject().put("balanceAmount", yuan(r.account().balanceCents))
+                .putOpt("h5AccountDetail", r.account().extra.get("h5AccountDetail")));
+        PayServer.on("get_user_bank_card_list.htm", r -> {
+            Account a = r.account();
+            synchronized (a) {
+                return new JSONObject().put("cardInfos", new JSONArray(a.cards));
+            }
+        });
+        PayServer.on("delete_card.htm", r -> {
+            Account a = r.account();
+            synchronized (a) {
+                a.cards.remove(card(a, r.body.optString("quickPayId")));
+            }
+            return new JSONObject();
+        });
+        PayServer.on("synQuickPay2RepayCredit.htm", r -> {
+            Map<String, Object> card = card(r.account(), r.body.optString("quickPayId"));
+            if (!Boolean.TRUE.equals(card.get("isSupportRepay"))) {
+                throw new Refusal("060006", "该卡不支持还款");
+            }
+            return new JSONObject().put("repayCreditCardUrl", "https://repay.example/credit?quickPayId=" + card.get("quickPayId"));
+        });
+        PayServer.on("get_account_info.htm", r -> {
+            Account a = r.account();
+            return new JSONObject().putOpt("mobile", mask(a.phone)).put("hasShortPwd", a.shortPwdHash != null)
+                    .put("hasProtect", true).put("isFreePassProtect", Boolean.TRUE.equals(a.extra.get("freePass")))
+                    .put("isOpenFingerprintPay", Boolean.TRUE.equals(a.extra.get("fingerPay")))
+                    .put("isCanSetFingerprintPay", true).putOpt("selfHelpUrl", a.extra.get("selfHelpUrl"));
+        });
+
+        // changing the secure phone: prove the account (an SMS code to the bound phone), then
+        // the new phone by its own code
+        PayServer.on("query_biz_precheck.htm", r -> {
+            Account a = r.account();
+            if (a.phone == null) {
+                throw new Refusal("070001", "尚未绑定安全手机");
+            }
+            JSONArray checks = new JSONArray();
+            if (a.shortPwdHash != null || a.payPwd != null) {
+                checks.put(new JSONObject().put("checkType", "PAY_PASSWORD&MOBILE_SMS"));
+            }
+            if (a.realName != null) {
+                checks.put(new JSONObject().put("checkType", "FACE_RECOGNITION"));
+            }
+            String uuid = PayServer.randomHex(8);
+            a.extra.put("modifyMobile", new HashMap<String, String>(Map.of("uuid", uuid)));
+            return new JSONObject().put("uuid", uuid).put("mobile", mask(a.phone)).put("preChecks", checks);
+        });
+        PayServer.on("send_modify_mobile_sms.htm", r -> {
+            Map<String, String> flow = flow(r);
+            PayServer.state().sendSms(flow.getOrDefault("newPhone", r.account().phone));
+            return new JSONObject();
+        });
+        PayServer.on("set_new_mobile.htm", r -> {
+            Map<String, String> flow = flow(r);
+            if (!flow.containsKey("oldVerified")) {
+                throw new Refusal("070003", "请先验证原手机号");
+            }
+            flow.put("newPhone", phone(r.body.optString("mobilePhone")));
+            return new JSONObject();
+        });
+        PayServer.on("verify_modify_mobile_sms.htm", r -> {
+            Account a = r.account();
+            Map<String, String> flow = flow(r);
+            String newPhone = flow.get("newPhone");
+            checkSms(newPhone != null ? newPhone : a.phone, r.body.optString("authCode"));
+            if (newPhone == null) {
+                flow.put("oldVerified", "true");
+                return new JSONObject();
+            }
+            a.phone = newPhone;
+            a.extra.remove("modifyMobile");
+            return new JSONObject().put("mobile", mask(newPhone));
+        });
     }
 
     private WalletEndpoints() {
@@ -103,6 +203,28 @@ final class WalletEndpoints {
             throw new Refusal("060004", "短信验证码错误");
         }
         PayServer.state().sms.remove(phone);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, String> flow(PayServer.Request r) throws Refusal {
+        Object flow = r.account().extra.get("modifyMobile");
+        if (!(flow instanceof Map) || !r.body.optString("uuid").equals(((Map<String, String>) flow).get("uuid"))) {
+            throw new Refusal("070002", "操作已失效，请重新开始");
+        }
+        return (Map<String, String>) flow;
+    }
+
+    static Map<String, Object> card(Account account, String quickPayId) throws Refusal {
+        for (Map<String, Object> card : account.cards) {
+            if (card.get("quickPayId").equals(quickPayId)) {
+                return card;
+            }
+        }
+        throw new Refusal("060005", "银行卡不存在");
+    }
+
+    static String yuan(long cents) {
+        return java.math.BigDecimal.valueOf(cents, 2).toPlainString();
     }
 
     static String mask(String phone) {

@@ -15,6 +15,8 @@ import java.lang.reflect.Type;
  * that takes it, to {@link #onUnhandledFail}, which shows the server's message.
  */
 public abstract class NetCallback<T> implements INetCallback {
+    /** The id of the request, as it was sent (header "clientRequestId"), for tracking. */
+    public String clientRequestId;
 
     public abstract void success(FragmentActivity activity, T data);
 

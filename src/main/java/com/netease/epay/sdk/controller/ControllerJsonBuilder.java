@@ -1,5 +1,8 @@
 package com.netease.epay.sdk.controller;
 
+import com.google.gson.Gson;
+import com.netease.epay.sdk.wallet.model.CBGAccountDetail;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,6 +33,61 @@ public class ControllerJsonBuilder {
             json.put("isOnlyDebit", isOnlyDebit);
             json.put("scene", scene);
             json.putOpt("bankId", bankId);
+        } catch (JSONException ignored) {
+            // keys are constant
+        }
+        return json;
+    }
+
+    /** dw: isNeedHome opens the deposit/withdraw home page; the business is CoreData.biz. */
+    public static JSONObject getDepositWithdrawJson(boolean isNeedHome) {
+        return getDepositWithdrawJson(isNeedHome, null);
+    }
+
+    /** dw from the CBG wallet: its amounts go along as "cbgBalanceInfo". */
+    public static JSONObject getDepositWithdrawJson(boolean isNeedHome, CBGAccountDetail.CBGBalanceInfo cbgBalanceInfo) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("isNeedHome", isNeedHome);
+            if (cbgBalanceInfo != null) {
+                json.put("cbgBalanceInfo", new JSONObject(new Gson().toJson(cbgBalanceInfo)));
+            }
+        } catch (JSONException ignored) {
+            // Gson writes valid JSON
+        }
+        return json;
+    }
+
+    /** finger: type 1 opens fingerprint pay, 2 closes it; canSet whether the device may. */
+    public static JSONObject getFingerJson(int type, boolean canSet, String uuid) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("type", type);
+            json.put("canSet", canSet);
+            json.putOpt("uuid", uuid);
+        } catch (JSONException ignored) {
+            // keys are constant
+        }
+        return json;
+    }
+
+    /** close_risk: 1 turns password-free pay off, 2 on. */
+    public static JSONObject getCloseRiskJson(int type) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("type", type);
+        } catch (JSONException ignored) {
+            // keys are constant
+        }
+        return json;
+    }
+
+    /** resetPwd: type 1 forgets the pay password, 2 sets the first one. */
+    public static JSONObject getResetPwdJson(boolean isNeedResult, int type) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("isNeedResult", isNeedResult);
+            json.put("type", type);
         } catch (JSONException ignored) {
             // keys are constant
         }

@@ -13,6 +13,10 @@ public class DATrackUtil {
         LogUtil.d("DATrackUtil", "init " + init);
     }
 
+    public static void trackEvent(String eventId, String category, String blockId, java.util.Map<String, String> extras) {
+        track(eventId, category, blockId, extras != null ? extras.toString() : null);
+    }
+
     public static void trackSuggestActionOccur(String eventId, String code, String desc) {
         track(eventId, code, desc);
     }

@@ -43,13 +43,17 @@ public class HttpClient {
 
     public static void startRequest(final String url, IParamsCallback params, boolean hideLoading, final FragmentActivity act, final NetCallback<?> callback) {
         final String body = params != null && params.getJsonObject() != null ? params.getJsonObject().toString() : "{}";
+        final String requestId = java.util.UUID.randomUUID().toString();
+        if (callback != null) {
+            callback.clientRequestId = requestId;
+        }
         if (!hideLoading && act != null) {
             LoadingHandler.getInstance().showLoading(act);
         }
         EXECUTOR.execute(() -> {
             String answer;
             try {
-                answer = post(SdkConfig.serverUrl + url, body);
+                answer = post(SdkConfig.serverUrl + url, body, requestId);
             } catch (Exception e) {
                 LogUtil.e("request " + url + " failed: " + e);
                 answer = null;
@@ -87,7 +91,7 @@ public class HttpClient {
         }
     }
 
-    private static String post(String address, String body) throws Exception {
+    private static String post(String address, String body, String requestId) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
         try {
             conn.setRequestMethod("POST");
@@ -95,6 +99,7 @@ public class HttpClient {
             conn.setReadTimeout(20000);
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            conn.setRequestProperty("clientRequestId", requestId);
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }

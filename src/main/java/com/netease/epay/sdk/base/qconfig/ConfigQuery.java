@@ -53,6 +53,17 @@ public class ConfigQuery {
         });
     }
 
+    /** The addresses under key go into target. */
+    @SuppressWarnings("unchecked")
+    public synchronized void queryCfg(String key, StaticUrlsConfig target) {
+        Object value = configs.get(key);
+        if (value instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+                target.urls.put(e.getKey(), String.valueOf(e.getValue()));
+            }
+        }
+    }
+
     /** The entry under key in the type of defaultValue, or defaultValue. */
     public synchronized Object queryCfg(String key, Object defaultValue) {
         Object value = configs.get(key);

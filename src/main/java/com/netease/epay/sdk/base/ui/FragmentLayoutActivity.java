@@ -1,6 +1,7 @@
 package com.netease.epay.sdk.base.ui;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,6 +24,21 @@ public abstract class FragmentLayoutActivity extends SdkActivity {
                 setContentFragment(first);
             }
         }
+    }
+
+    /** Back steps back through the fragments; from the first one the page is left. */
+    @Override
+    public void back(View v) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+        } else {
+            interceptExit();
+        }
+    }
+
+    /** Leaving the page; a page may hold the user back first. */
+    public void interceptExit() {
+        finish();
     }
 
     public void setContentFragment(Fragment fragment) {

@@ -39,6 +39,19 @@ public class FrameworkActivityManager {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
     }
 
+    /** Closes the open pages of one kind (a flow's pages). */
+    public void finishActivities(Class<?> type) {
+        List<Activity> all;
+        synchronized (this) {
+            all = new ArrayList<>(activities);
+        }
+        for (Activity a : all) {
+            if (type.isInstance(a) && !a.isFinishing()) {
+                a.finish();
+            }
+        }
+    }
+
     public void finishAll() {
         List<Activity> all;
         synchronized (this) {
