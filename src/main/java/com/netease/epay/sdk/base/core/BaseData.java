@@ -18,6 +18,8 @@ public class BaseData {
     public static String subBizType;
     /** How the game shows the SDK's pages, e.g. SCREEN_ORIENTATION_LANDSCAPE_FLAG_FULLSCREEN. */
     public static String screenMode;
+    public static String onlineCustomerServiceUrl;
+    public static String helpMainUrl;
     public static FrontConfig frontConfigMap;
     public static DemoteCfgData sCfgData;
     /** The server's RSA public key (Base64 X.509), given at registration. */

@@ -19,6 +19,10 @@ public class OnlyMessageFragment extends SdkFragment {
         void callback(String code, String desc);
     }
 
+    public static OnlyMessageFragment getInstance(String msg) {
+        return getInstance(null, msg, null);
+    }
+
     public static OnlyMessageFragment getInstance(String code, String msg, IOnlyMessageCallback callback) {
         OnlyMessageFragment f = new OnlyMessageFragment();
         Bundle b = new Bundle();
@@ -27,10 +31,6 @@ public class OnlyMessageFragment extends SdkFragment {
         f.setArguments(b);
         f.callback = callback;
         return f;
-    }
-
-    public static OnlyMessageFragment getInstance(String msg) {
-        return getInstance(null, msg, null);
     }
 
     /** A titled message whose one button says btn. */

@@ -18,6 +18,8 @@ import com.netease.epay.sdk.base.util.FrameworkActivityManager;
  * {@link #back(View)}. Subclasses build themselves in {@link #onCreateSdkActivity}.
  */
 public abstract class SdkActivity extends FragmentActivity {
+    /** Not in front: between onPause and onResume. */
+    protected boolean isBackground;
 
     protected abstract void onCreateSdkActivity(Bundle savedInstanceState);
 
@@ -76,6 +78,18 @@ public abstract class SdkActivity extends FragmentActivity {
     /** The dimmed backdrop of the pay dialog behind a see-through page. */
     public void setPayDialogBg() {
         findViewById(android.R.id.content).setBackgroundColor(0x99000000);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isBackground = false;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isBackground = true;
     }
 
     @Override
