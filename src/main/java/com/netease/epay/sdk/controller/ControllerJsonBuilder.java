@@ -1,5 +1,7 @@
 package com.netease.epay.sdk.controller;
 
+import com.netease.epay.sdk.base.util.LogicUtil;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,6 +19,30 @@ public class ControllerJsonBuilder {
         } catch (JSONException ignored) {
             // keys are constant
         }
+        return json;
+    }
+
+    /** verifyPwd: pwdType 1 is the six-digit short password; scene tells who asks (1 fingerprint setup, 2 settings, 3 pay). */
+    public static JSONObject getVerifyPwdJson(int pwdType, int scene, String uuid) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "pwdType", pwdType);
+        LogicUtil.jsonPut(json, "scene", scene);
+        LogicUtil.jsonPut(json, "uuid", uuid);
+        return json;
+    }
+
+    /** resetPwd: type 1 when a password is set (forgotten), 2 when none is. */
+    public static JSONObject getResetPwdJson(boolean isFromPay, int type) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "isFromPay", isFromPay);
+        LogicUtil.jsonPut(json, "type", type);
+        return json;
+    }
+
+    /** close_risk: the password-free switch's new value. */
+    public static JSONObject getCloseRiskJson(int switchValue) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "switchValue", switchValue);
         return json;
     }
 }

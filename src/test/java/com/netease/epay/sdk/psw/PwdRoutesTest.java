@@ -1,0 +1,72 @@
+package com.netease.epay.sdk.psw;
+
+import static com.netease.epay.sdk.VerifyTestSupport.await;
+import static com.netease.epay.sdk.VerifyTestSupport.game;
+import static com.netease.epay.sdk.VerifyTestSupport.next;
+import static com.netease.epay.sdk.VerifyTestSupport.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.netease.epay.sdk.VerifyTestSupport;
+import com.netease.epay.sdk.controller.ControllerJsonBuilder;
+import com.netease.epay.sdk.controller.ControllerRouter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.epay.PayServer;
+import stubs.epay.VerifyEndpoints;
+
+@RunWith(RobolectricTestRunner.class)
+public class PwdRoutesTest {
+    private PayServer.Account account;
+    private final VerifyTestSupport.Result result = new VerifyTestSupport.Result();
+
+    @Before
+    public void setUp() throws Exception {
+        account = signIn();
+        VerifyEndpoints.setShortPwd(account, "123456", "f1");
+    }
+
+    private static void type(Activity page, String pwd) {
+        ((EditText) page.findViewById(R.id.et_verify_pwd)).setText(pwd);
+    }
+
+    @Test
+    public void verifyPwdRefusesAWrongPasswordThenPasses() throws Exception {
+        ControllerRouter.route("verifyPwd", game(), ControllerJsonBuilder.getVerifyPwdJson(1, 3, "u1"), result::set);
+        VerifyPwdActivity page = next(VerifyPwdActivity.class);
+        type(page, "654321");
+        await(() -> "支付密码错误，请重新输入".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(result.last);
+        assertEquals("", ((EditText) page.findViewById(R.id.et_verify_pwd)).getText().toString());
+        type(page, "123456");
+        await(() -> result.last != null);
+        assertEquals("000000", result.code());
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void verifyPwdBackGivesUserAbort() throws Exception {
+        ControllerRouter.route("verifyPwd", game(), ControllerJsonBuilder.getVerifyPwdJson(1, 3, null), result::set);
+        next(VerifyPwdActivity.class).onBackPressed();
+        assertEquals("FC0000", result.code());
+        assertNull(ControllerRouter.getController("verifyPwd"));
+    }
+
+    @Test
+    public void closeRiskSetsTheSwitchAfterThePassword() throws Exception {
+        ControllerRouter.route("close_risk", game(), ControllerJsonBuilder.getCloseRiskJson(1), result::set);
+        type(next(VerifyPwdActivity.class), "123456");
+        await(() -> result.last != null);
+        assertEquals("000000", result.code());
+        assertEquals(1, account.extra.get("riskSwitch"));
+    }
+}

@@ -1,0 +1,72 @@
+package stubs.epay;
+
+import org.json.JSONObject;
+
+/**
+ * Payment-server stand-in, part of verification: pay password checks and changes, the
+ * password-free switch. A check that passes marks the session as verified, which a password
+ * change (when one is set) and the switch ask for; they use the mark up.
+ */
+public final class VerifyEndpoints {
+    private static final String VERIFIED = "verifiedSession";
+
+    private VerifyEndpoints() {
+    }
+
+    static {
+        PayServer.on("validate_pwd.htm", VerifyEndpoints::validatePwd);
+        PayServer.on("reset_short_pay_pwd.htm", VerifyEndpoints::resetPwd);
+        PayServer.on("close_risk.htm", VerifyEndpoints::closeRisk);
+    }
+
+    static boolean shortPwdMatches(PayServer.Account a, String pwd) {
+        return a.shortPwdHash != null && a.shortPwdHash.equals(PayServer.sha("SHA-256", a.shortPwdFactor + pwd));
+    }
+
+    public static void setShortPwd(PayServer.Account a, String pwd, String factor) {
+        a.shortPwdFactor = factor;
+        a.shortPwdHash = PayServer.sha("SHA-256", factor + pwd);
+    }
+
+    static void markVerified(PayServer.Request r) throws PayServer.Refusal {
+        r.account().extra.put(VERIFIED, r.session.id);
+    }
+
+    /** Takes the session's verified mark; none refuses. */
+    private static void useVerified(PayServer.Request r) throws PayServer.Refusal {
+        if (!r.session.id.equals(r.account().extra.remove(VERIFIED))) {
+            throw new PayServer.Refusal("060010", "请先完成身份验证");
+        }
+    }
+
+    private static JSONObject validatePwd(PayServer.Request r) throws Exception {
+        PayServer.Account a = r.account();
+        if (a.shortPwdHash == null) {
+            throw new PayServer.Refusal("060002", "未设置支付密码");
+        }
+        if (!shortPwdMatches(a, r.body.optString("shortPayPwd"))) {
+            throw new PayServer.Refusal("060001", "支付密码错误，请重新输入");
+        }
+        markVerified(r);
+        return new JSONObject();
+    }
+
+    private static JSONObject resetPwd(PayServer.Request r) throws Exception {
+        PayServer.Account a = r.account();
+        String pwd = r.body.optString("shortPayPwd");
+        if (!pwd.matches("\\d{6}")) {
+            throw new PayServer.Refusal("060003", "支付密码须为6位数字");
+        }
+        if (a.shortPwdHash != null) {
+            useVerified(r);
+        }
+        setShortPwd(a, pwd, r.body.optString("shortPwdEncodeFactor"));
+        return new JSONObject();
+    }
+
+    private static JSONObject closeRisk(PayServer.Request r) throws Exception {
+        useVerified(r);
+        r.account().extra.put("riskSwitch", r.body.optInt("switchValue"));
+        return new JSONObject();
+    }
+}
