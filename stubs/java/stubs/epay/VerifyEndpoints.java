@@ -19,13 +19,13 @@ public final class VerifyEndpoints {
         PayServer.on("close_risk.htm", VerifyEndpoints::closeRisk);
     }
 
-    static boolean shortPwdMatches(PayServer.Account a, String pwd) {
-        return a.shortPwdHash != null && a.shortPwdHash.equals(PayServer.sha("SHA-256", a.shortPwdFactor + pwd));
+    public static boolean shortPwdMatches(PayServer.Account a, String pwd) {
+        return a.shortPwdHash != null && a.shortPwdHash.equals(PayServer.sha("SHA-256", pwd + a.shortPwdFactor));
     }
 
     public static void setShortPwd(PayServer.Account a, String pwd, String factor) {
         a.shortPwdFactor = factor;
-        a.shortPwdHash = PayServer.sha("SHA-256", factor + pwd);
+        a.shortPwdHash = PayServer.sha("SHA-256", pwd + factor);
     }
 
     static void markVerified(PayServer.Request r) throws PayServer.Refusal {

@@ -45,9 +45,10 @@ public final class VerifyTestSupport {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** The activity that the last startActivity asked for, created and shown. */
+    /** The activity that the next startActivity asks for, created and shown. */
     @SuppressWarnings("unchecked")
-    public static <T extends Activity> T next(Class<T> type) {
+    public static <T extends Activity> T next(Class<T> type) throws InterruptedException {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue("no start of " + type.getSimpleName(), intent != null && intent.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, intent).setup().get();

@@ -61,6 +61,39 @@ public class PwdRoutesTest {
         assertNull(ControllerRouter.getController("verifyPwd"));
     }
 
+    private static void setNew(String pwd) throws InterruptedException {
+        SetPwdActivity page = next(SetPwdActivity.class);
+        for (int i = 0; i < 2; i++) {
+            ((EditText) page.findViewById(R.id.et_pwd)).setText(pwd);
+            page.findViewById(R.id.btn_pwd_next).performClick();
+        }
+    }
+
+    @Test
+    public void modifyPwdTakesTheOldThenStoresTheNew() throws Exception {
+        ControllerRouter.route("modifyPwd", game(), null, result::set);
+        type(next(VerifyPwdActivity.class), "123456");
+        setNew("222222");
+        await(() -> result.last != null);
+        assertEquals("000000", result.code());
+        assertTrue(VerifyEndpoints.shortPwdMatches(account, "222222"));
+    }
+
+    @Test
+    public void resetPwdWithoutAPasswordSetsOneAndAChangeNeedsAVerification() throws Exception {
+        account.shortPwdHash = null;
+        ControllerRouter.route("resetPwd", game(), ControllerJsonBuilder.getResetPwdJson(false, 2), result::set);
+        setNew("333333");
+        await(() -> result.last != null);
+        assertEquals("000000", result.code());
+        ControllerRouter.route("resetPwd", game(), ControllerJsonBuilder.getResetPwdJson(false, 2), result::set);
+        result.last = null;
+        setNew("444444");
+        await(() -> result.last != null);
+        assertEquals("060010", result.code());
+        assertTrue(VerifyEndpoints.shortPwdMatches(account, "333333"));
+    }
+
     @Test
     public void closeRiskSetsTheSwitchAfterThePassword() throws Exception {
         ControllerRouter.route("close_risk", game(), ControllerJsonBuilder.getCloseRiskJson(1), result::set);
