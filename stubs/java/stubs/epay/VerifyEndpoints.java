@@ -4,11 +4,13 @@ import org.json.JSONObject;
 
 /**
  * Payment-server stand-in, part of verification: pay password checks and changes, the
- * password-free switch. A check that passes marks the session as verified, which a password
+ * password-free switch, codes sent to the safe phone, and security_validate.htm, which checks
+ * what the client answers a challenge with. A check that passes marks the session as verified, which a password
  * change (when one is set) and the switch ask for; they use the mark up.
  */
 public final class VerifyEndpoints {
     private static final String VERIFIED = "verifiedSession";
+    private static final String CODE_TYPE = "codeType";
 
     private VerifyEndpoints() {
     }
@@ -17,6 +19,41 @@ public final class VerifyEndpoints {
         PayServer.on("validate_pwd.htm", VerifyEndpoints::validatePwd);
         PayServer.on("reset_short_pay_pwd.htm", VerifyEndpoints::resetPwd);
         PayServer.on("close_risk.htm", VerifyEndpoints::closeRisk);
+        PayServer.on("get_account_info.htm", r -> new JSONObject().putOpt("mobile", mask(r.account().phone)));
+        PayServer.on("send_validate_code.htm", VerifyEndpoints::sendCode);
+        PayServer.on("security_validate.htm", VerifyEndpoints::securityValidate);
+    }
+
+    static String mask(String phone) {
+        return phone == null ? null : phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4);
+    }
+
+    /** An SMS, or a call that speaks the code (the VVC types), to the safe phone. */
+    private static JSONObject sendCode(PayServer.Request r) throws Exception {
+        PayServer.Account a = r.account();
+        if (a.phone == null) {
+            throw new PayServer.Refusal("060020", "未绑定安全手机");
+        }
+        a.extra.put(CODE_TYPE, r.body.optString("smsType"));
+        PayServer.state().sendSms(a.phone);
+        return new JSONObject();
+    }
+
+    /** Checks the one item that the client answers with; a pass marks the session verified. */
+    private static JSONObject securityValidate(PayServer.Request r) throws Exception {
+        PayServer.Account a = r.account();
+        JSONObject code = r.body.has("protectSmsValidItem") ? r.body.getJSONObject("protectSmsValidItem") : r.body.optJSONObject("phoneVVCValidItem");
+        if (code != null) {
+            String sent = a.phone != null ? PayServer.state().sms.get(a.phone) : null;
+            if (sent == null || !code.optString("type").equals(a.extra.get(CODE_TYPE)) || !sent.equals(code.optString("validContent"))) {
+                throw new PayServer.Refusal("060021", "验证码错误，请重新输入");
+            }
+            PayServer.state().sms.remove(a.phone);
+        } else {
+            throw new PayServer.Refusal("060022", "缺少验证信息");
+        }
+        markVerified(r);
+        return new JSONObject();
     }
 
     public static boolean shortPwdMatches(PayServer.Account a, String pwd) {

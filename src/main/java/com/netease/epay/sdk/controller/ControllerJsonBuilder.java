@@ -45,4 +45,13 @@ public class ControllerJsonBuilder {
         LogicUtil.jsonPut(json, "switchValue", switchValue);
         return json;
     }
+
+    /** card, from a payment: isOnlyDebit takes debit cards alone; bankId, when given, is the card's bank. */
+    public static JSONObject getAddCardCtrlJson(boolean isOnlyDebit, String uuid, String bankId) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "isOnlyDebit", isOnlyDebit);
+        LogicUtil.jsonPut(json, "uuid", uuid);
+        LogicUtil.jsonPut(json, "bankId", bankId);
+        return json;
+    }
 }

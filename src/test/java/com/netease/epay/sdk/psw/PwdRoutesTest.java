@@ -9,11 +9,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.netease.epay.sdk.VerifyTestSupport;
 import com.netease.epay.sdk.controller.ControllerJsonBuilder;
 import com.netease.epay.sdk.controller.ControllerRouter;
+import com.netease.epay.sdk.sms.VerifySmsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +94,20 @@ public class PwdRoutesTest {
         await(() -> result.last != null);
         assertEquals("060010", result.code());
         assertTrue(VerifyEndpoints.shortPwdMatches(account, "333333"));
+    }
+
+    @Test
+    public void resetPwdOfAForgottenPasswordChecksAnSmsCodeFirst() throws Exception {
+        ControllerRouter.route("resetPwd", game(), ControllerJsonBuilder.getResetPwdJson(false, 1), result::set);
+        VerifySmsActivity smsPage = next(VerifySmsActivity.class);
+        await(() -> PayServer.state().sms.containsKey(account.phone));
+        View sms = smsPage.getSupportFragmentManager().findFragmentByTag("VerifySmsFragment").getView();
+        ((EditText) sms.findViewById(R.id.et_sms_code)).setText(PayServer.state().sms.get(account.phone));
+        sms.findViewById(R.id.btn_sms_confirm).performClick();
+        setNew("555555");
+        await(() -> result.last != null);
+        assertEquals("000000", result.code());
+        assertTrue(VerifyEndpoints.shortPwdMatches(account, "555555"));
     }
 
     @Test
