@@ -2,6 +2,7 @@ package com.netease.epay.sdk.controller;
 
 import com.google.gson.Gson;
 import com.netease.epay.sdk.wallet.model.CBGAccountDetail;
+import com.netease.epay.sdk.base.util.LogicUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,26 +72,36 @@ public class ControllerJsonBuilder {
         return json;
     }
 
-    /** close_risk: 1 turns password-free pay off, 2 on. */
-    public static JSONObject getCloseRiskJson(int type) {
+    /** verifyPwd: pwdType 1 is the six-digit short password; scene tells who asks (1 fingerprint setup, 2 settings, 3 pay). */
+    public static JSONObject getVerifyPwdJson(int pwdType, int scene, String uuid) {
         JSONObject json = new JSONObject();
-        try {
-            json.put("type", type);
-        } catch (JSONException ignored) {
-            // keys are constant
-        }
+        LogicUtil.jsonPut(json, "pwdType", pwdType);
+        LogicUtil.jsonPut(json, "scene", scene);
+        LogicUtil.jsonPut(json, "uuid", uuid);
         return json;
     }
 
-    /** resetPwd: type 1 forgets the pay password, 2 sets the first one. */
-    public static JSONObject getResetPwdJson(boolean isNeedResult, int type) {
+    /** resetPwd: type 1 when a password is set (forgotten), 2 when none is. */
+    public static JSONObject getResetPwdJson(boolean isFromPay, int type) {
         JSONObject json = new JSONObject();
-        try {
-            json.put("isNeedResult", isNeedResult);
-            json.put("type", type);
-        } catch (JSONException ignored) {
-            // keys are constant
-        }
+        LogicUtil.jsonPut(json, "isFromPay", isFromPay);
+        LogicUtil.jsonPut(json, "type", type);
+        return json;
+    }
+
+    /** close_risk: the password-free switch's new value. */
+    public static JSONObject getCloseRiskJson(int switchValue) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "switchValue", switchValue);
+        return json;
+    }
+
+    /** card, from a payment: isOnlyDebit takes debit cards alone; bankId, when given, is the card's bank. */
+    public static JSONObject getAddCardCtrlJson(boolean isOnlyDebit, String uuid, String bankId) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "isOnlyDebit", isOnlyDebit);
+        LogicUtil.jsonPut(json, "uuid", uuid);
+        LogicUtil.jsonPut(json, "bankId", bankId);
         return json;
     }
 }
