@@ -5,6 +5,10 @@ package com.netease.epay.sdk;
  */
 public class ExitUtil {
 
+    public static void successCallback() {
+        Constants.EXIT_CALLBACK.callback("000000", null);
+    }
+
     public static void failCallback(String code, String msg) {
         Constants.EXIT_CALLBACK.callback(code, msg);
     }

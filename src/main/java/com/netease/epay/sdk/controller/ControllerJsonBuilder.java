@@ -96,6 +96,14 @@ public class ControllerJsonBuilder {
         return json;
     }
 
+    /** card, from deposit or withdraw: scene 9 or 10, the tip over the card number and the toast for a credit card. */
+    public static JSONObject getAddCardCtrlJson(boolean isOnlyDebit, int scene, String bankId, String cardTip, String toast) {
+        JSONObject json = getCardJson(isOnlyDebit, scene, bankId);
+        LogicUtil.jsonPut(json, "cardTip", cardTip);
+        LogicUtil.jsonPut(json, "toast", toast);
+        return json;
+    }
+
     /** card, from a payment: isOnlyDebit takes debit cards alone; bankId, when given, is the card's bank. */
     public static JSONObject getAddCardCtrlJson(boolean isOnlyDebit, String uuid, String bankId) {
         JSONObject json = new JSONObject();

@@ -1,12 +1,16 @@
 package com.netease.epay.sdk.base.core;
 
 import android.content.pm.ActivityInfo;
+import android.text.TextUtils;
 
 import com.netease.epay.sdk.Constants;
 import com.netease.epay.sdk.base.model.CustomerDataBus;
+import com.netease.epay.sdk.base.model.QueryIdentityInfo;
 import com.netease.epay.sdk.base.model.DemoteCfgData;
 import com.netease.epay.sdk.h5c.AbsWebTurbo;
 import com.netease.epay.sdk.h5c.WebTurboConfig;
+
+import java.math.BigDecimal;
 
 /**
  * State of the payment module that outlives one flow: the device session and the server's key.
@@ -18,6 +22,10 @@ public class BaseData {
     public static String subBizType;
     /** How the game shows the SDK's pages, e.g. SCREEN_ORIENTATION_LANDSCAPE_FLAG_FULLSCREEN. */
     public static String screenMode;
+    /** The amount of the running deposit, withdraw or payment. */
+    public static BigDecimal orderAmount;
+    /** The account's identity as query_identity_info.htm gave it. */
+    public static QueryIdentityInfo queryIdentityInfo;
     public static String onlineCustomerServiceUrl;
     public static String helpMainUrl;
     public static FrontConfig frontConfigMap;
@@ -28,6 +36,10 @@ public class BaseData {
 
     public static class FrontConfig {
         public String CONFIRM_ID_KEY;
+    }
+
+    public static boolean isRealName() {
+        return queryIdentityInfo != null && !TextUtils.isEmpty(queryIdentityInfo.maskedTrueName);
     }
 
     public static CustomerDataBus getBus() {

@@ -3,6 +3,9 @@ package com.netease.epay.sdk.base.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.google.gson.Gson;
 import com.netease.epay.sdk.base0.R;
 
@@ -23,6 +26,64 @@ public class Card implements Parcelable {
     public String drawCashTime;
     public String drawCashQuota;
     public boolean isSupportRepay;
+    /** Whether the card can take part in the running deposit or withdraw. */
+    public boolean isUsable;
+    /** Whether the server needs the full card number before the withdraw. */
+    public boolean needFullCardNo;
+    /** The full number that the user typed for this card. */
+    public String cardNumber;
+    /** The cards of the running deposit or withdraw, by index. */
+    private static List<Card> cards = new ArrayList<>();
+
+    public static void setCards(List<Card> list) {
+        cards = list != null ? list : new ArrayList<>();
+    }
+
+    public static List<Card> getCards() {
+        return cards;
+    }
+
+    public static Card getSelectedCard(int index) {
+        return index >= 0 && index < cards.size() ? cards.get(index) : null;
+    }
+
+    public static boolean hasCards() {
+        return !cards.isEmpty();
+    }
+
+    public static boolean hasUsableCards() {
+        for (Card card : cards) {
+            if (card.isUsable) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** E.g. "招商银行储蓄卡(尾号1234)"; "" for no card. */
+    public static String getBankCardDesp(Card card) {
+        return card == null ? "" : card.bankName + getCardDesFromCardType(card.cardType) + "(尾号" + card.cardNoTail + ")";
+    }
+
+    public static String getSelectedCardFinishDesp(int index) {
+        Card card = getSelectedCard(index);
+        return card != null ? card.getDrawCashTime() : null;
+    }
+
+    public static String getSelectedCardType(int index) {
+        Card card = getSelectedCard(index);
+        return card != null ? getCardDesFromCardType(card.cardType) : null;
+    }
+
+    public static String getSelectedCardBankName(int index) {
+        Card card = getSelectedCard(index);
+        return card != null ? card.bankName : null;
+    }
+
+    public static String getSelectedCardTail(int index) {
+        Card card = getSelectedCard(index);
+        return card != null ? card.cardNoTail : null;
+    }
     public String thirdPartyAppId;
 
     public String getBankQuickPayId() {

@@ -10,6 +10,9 @@ import com.netease.epay.sdk.base.util.ToastUtil;
 public class DemoteCfgData {
     public RuleResult hostChecker;
     public RuleResult repaymentDegrade;
+    public RuleResult chargeDegrade;
+    public RuleResult withdrawDegrade;
+    public RuleResult signPayDegrade;
     public H5cOfflinePkgConfig h5cOfflinePkgConfig;
 
     public static class RuleResult {

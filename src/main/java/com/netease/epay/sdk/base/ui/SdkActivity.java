@@ -6,11 +6,13 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.netease.epay.sdk.base.core.BaseData;
 import com.netease.epay.sdk.base.util.FrameworkActivityManager;
+import com.netease.epay.sdk.base.util.LogicUtil;
 
 /**
  * Base of the SDK's pages: it keeps them in the {@link FrameworkActivityManager}, applies the
@@ -73,6 +75,13 @@ public abstract class SdkActivity extends FragmentActivity {
     /** What the page says when a permission that it needs is off. */
     protected String getPermissionWarmingInfo() {
         return "请在系统设置中开启所需权限";
+    }
+
+    public void forceShowKeyboard(EditText editText) {
+        if (editText != null) {
+            editText.requestFocus();
+            LogicUtil.showSoftInput(editText);
+        }
     }
 
     /** The dimmed backdrop of the pay dialog behind a see-through page. */

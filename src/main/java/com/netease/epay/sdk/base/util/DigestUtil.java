@@ -21,6 +21,10 @@ public class DigestUtil {
         }
     }
 
+    public static String getMD5(String text) {
+        return md5(text);
+    }
+
     /** The AES key of a session: what both ends can make from its id, and no one else sees. */
     public static String getAesKey(CustomerDataBus bus) {
         return md5(bus != null && bus.sessionId != null ? bus.sessionId : "").substring(0, 16);

@@ -1,11 +1,18 @@
 package com.netease.epay.sdk.base.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.style.CharacterStyle;
 import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.View;
@@ -19,6 +26,28 @@ public class UiUtil {
     public interface OnTextLinkUrlClickListener {
         /** True when the click is handled; otherwise a non-web link opens as the system would. */
         boolean onClick(Context context, String url);
+    }
+
+    public static boolean isLandScape(Resources resources) {
+        return resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** Whether the page's orientation is fixed (an SDK page that locks it asks for one). */
+    public static boolean shouldLockScreenOrientation(Activity activity) {
+        return activity != null && activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    }
+
+    /** The text with the first highlight in it drawn in color, and in style too when given. */
+    public static CharSequence generateContent(String text, String highlight, int color, CharacterStyle style) {
+        SpannableString content = new SpannableString(text);
+        int start = TextUtils.isEmpty(highlight) ? -1 : text.indexOf(highlight);
+        if (start >= 0) {
+            content.setSpan(new ForegroundColorSpan(color), start, start + highlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (style != null) {
+                content.setSpan(style, start, start + highlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        return content;
     }
 
     public static int dp2px(Context context, int dp) {

@@ -8,13 +8,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.netease.epay.sdk.base.ui.SdkActivity;
+import com.netease.epay.sdk.base0.R;
 
 /**
  * A page's title bar: back (the page's {@link SdkActivity#back}), the title (the view's tag), a
  * subtitle and a done action, over a divider.
  */
 public class ActivityTitleBar extends LinearLayout {
-    private final TextView subtitle, done;
+    private final TextView title, subtitle, done;
     private final View divider;
 
     public ActivityTitleBar(Context context, AttributeSet attrs) {
@@ -30,12 +31,13 @@ public class ActivityTitleBar extends LinearLayout {
                 ((SdkActivity) getContext()).back(v);
             }
         });
-        TextView title = new TextView(context);
+        title = new TextView(context);
         title.setText(getTag() != null ? getTag().toString() : null);
         title.setGravity(Gravity.CENTER);
         subtitle = new TextView(context);
         done = new TextView(context);
         done.setText("完成");
+        done.setId(R.id.tv_titlebar_done);
         bar.addView(back);
         bar.addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         bar.addView(subtitle);
@@ -44,6 +46,18 @@ public class ActivityTitleBar extends LinearLayout {
         divider = new View(context);
         divider.setBackgroundColor(0xFFDDDDDD);
         addView(divider, new LayoutParams(LayoutParams.MATCH_PARENT, 1));
+    }
+
+    public void setTitle(String text) {
+        title.setText(text);
+    }
+
+    public TextView getTvDone() {
+        return done;
+    }
+
+    public void setDoneListener(OnClickListener listener) {
+        done.setOnClickListener(listener);
     }
 
     public void setSubtitleShow(boolean show) {

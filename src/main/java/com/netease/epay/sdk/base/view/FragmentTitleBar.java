@@ -20,6 +20,7 @@ public class FragmentTitleBar extends LinearLayout {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         tvClose = new TextView(context);
+        tvClose.setId(R.id.iv_frag_close_c);
         tvClose.setText(R.string.epaysdk_close);
         tvClose.setTextColor(getResources().getColor(R.color.epaysdk_text_link));
         addView(tvClose);
