@@ -1,17 +1,29 @@
 package stubs.epay;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import stubs.epay.PayServer.Account;
+import stubs.epay.PayServer.Refusal;
+
 /**
  * Stand-in endpoints of the pay part (card pay, online-bank pay, deposit and withdraw) of the
- * payment server. Registered when {@link PayServer} loads this class.
+ * payment server. Registered when {@link PayServer} loads this class. Money moves (a payment, a
+ * deposit, a withdraw, a recharge card) only when the test has set {@code payAllowed}; otherwise
+ * they answer {@link #UNPAID}.
  */
 final class PayEndpoints {
     /** The banks whose online banking takes payments, and their pay pages. */
     static final Map<String, String> BANK_PAGES = new ConcurrentHashMap<>();
+
+    static final String UNPAID = "070001";
+    /** The withdraw fee: 0.1% of the amount, rounded up to the cent. */
+    static final BigDecimal FEE_RATE = new BigDecimal("0.001");
 
     static {
         BANK_PAGES.put("ICBC", "https://ebank.example/pay?bank=ICBC");
@@ -26,6 +38,130 @@ final class PayEndpoints {
             req.account();
             return new JSONObject().put("mainOrderId", "M" + PayServer.randomHex(8));
         });
+        PayServer.on("query_deposit_home.htm", req -> home(req.account(), false));
+        PayServer.on("query_withdraw_home.htm", req -> home(req.account(), true));
+        PayServer.on("deposit.htm", req -> {
+            Account a = req.account();
+            BigDecimal amount = checkPay(req, a);
+            synchronized (a) {
+                a.balanceCents += cents(amount);
+            }
+            return new JSONObject().put("totalAmount", amount.toPlainString());
+        });
+        PayServer.on("withdraw.htm", req -> {
+            Account a = req.account();
+            Map<String, Object> card = card(a, req.body.optString("quickPayId"));
+            if (Boolean.TRUE.equals(card.get("needFullCardNo"))
+                    && !req.body.optString("cardNumber").endsWith(String.valueOf(card.get("cardNoTail")))) {
+                throw new Refusal("080010", "卡号与所选银行卡不符");
+            }
+            BigDecimal amount = new BigDecimal(req.body.optString("amount", "0"));
+            if (cents(amount) > a.balanceCents) {
+                throw new Refusal("080011", "超出可提现金额");
+            }
+            checkPay(req, a);
+            BigDecimal fee = amount.multiply(FEE_RATE).setScale(2, RoundingMode.UP);
+            synchronized (a) {
+                a.balanceCents -= cents(amount);
+            }
+            return new JSONObject().put("withdrawId", "W" + PayServer.randomHex(6)).put("totalAmount", amount.toPlainString())
+                    .put("handFee", fee.toPlainString()).put("actualAmount", amount.subtract(fee).toPlainString());
+        });
+        PayServer.on("query_recharge_cards_service.htm", req -> {
+            req.account();
+            JSONObject transfer = new JSONObject().put("agreementTitle", "《充值卡转让协议》").put("agreementAddress", "https://help.example/recharge/transfer");
+            JSONObject reminder = new JSONObject().put("agreementTitle", "充值卡说明").put("agreementAddress", "https://help.example/recharge/reminder");
+            JSONArray cards = new JSONArray()
+                    .put(rechargeCard("MOBILE", "移动充值卡", true, "50", "100"))
+                    .put(rechargeCard("SINOPEC", "中石化加油卡", true, "100", "500"))
+                    .put(rechargeCard("UNICOM", "联通充值卡", false, "50"));
+            return new JSONObject().put("agreementInfos", new JSONObject().put("transferAgreement", transfer).put("reminderAgreement", reminder))
+                    .put("rechargeCardsServiceInfo", cards);
+        });
+        PayServer.on("recharge_card_charge.htm", req -> {
+            Account a = req.account();
+            JSONObject info = req.body.getJSONObject("rechargeCardInfo");
+            if (!info.optString("cardNo").matches("\\d{10,19}") || !info.optString("cardPwd").matches("\\d{6,21}")) {
+                throw new Refusal("080020", "充值卡卡号或密码有误");
+            }
+            if (!PayServer.state().payAllowed) {
+                throw new Refusal(UNPAID, "充值未成功");
+            }
+            BigDecimal face = new BigDecimal(info.getString("faceValue"));
+            synchronized (a) {
+                a.balanceCents += cents(face);
+            }
+            return new JSONObject().put("chargeAmount", face.toPlainString()).put("chargeArrivalTime", "预计10分钟内到账");
+        });
+    }
+
+    /** The debit cards and the texts of the deposit or withdraw home. */
+    private static JSONObject home(Account a, boolean withdraw) throws Exception {
+        if (withdraw && a.realName == null) {
+            throw new Refusal("040090", "提现前请先添加本人银行卡完成实名");
+        }
+        JSONArray cards = new JSONArray();
+        synchronized (a) {
+            for (Map<String, Object> c : a.cards) {
+                if ("DEBIT".equals(c.get("cardType"))) {
+                    cards.put(new JSONObject(c).put("isUsable", true));
+                }
+            }
+        }
+        if (cards.length() == 0) {
+            throw new Refusal("080003", "您还没有可用的储蓄卡，请先添加");
+        }
+        String balance = BigDecimal.valueOf(a.balanceCents, 2).toPlainString();
+        JSONObject home = new JSONObject().put("cards", cards).put("hasShortPwd", a.shortPwdHash != null);
+        if (withdraw) {
+            return home.put("title", "提现").put("inputHint", "可提现金额 " + balance + " 元").put("totalMoney", "提现金额")
+                    .put("cardTip", "到账银行卡").put("canWithdrawAmount", balance)
+                    .put("bottomTips", "可提现" + balance + "元#").put("withdrawHandFee", "0.1%");
+        }
+        return home.put("title", "充值").put("inputHint", "请输入充值金额").put("totalMoney", "充值金额")
+                .put("cardTip", "付款银行卡").put("bottomTips", "充值金额将存入钱包余额").put("tipInfo", "充值仅支持本人储蓄卡");
+    }
+
+    private static Map<String, Object> card(Account a, String quickPayId) throws Refusal {
+        synchronized (a) {
+            for (Map<String, Object> c : a.cards) {
+                if (quickPayId.equals(c.get("quickPayId"))) {
+                    return c;
+                }
+            }
+        }
+        throw new Refusal("080004", "银行卡不存在");
+    }
+
+    /** The amount of a deposit or withdraw, after its card and password pass; unpaid unless let. */
+    private static BigDecimal checkPay(PayServer.Request req, Account a) throws Exception {
+        card(a, req.body.optString("quickPayId"));
+        String shortPwd = req.body.optString("shortPayPwd", null);
+        boolean pwdOk = shortPwd != null ? VerifyEndpoints.shortPwdMatches(a, shortPwd)
+                : a.payPwd != null && PayServer.sha("MD5", a.payPwd).equals(req.body.optString("payPwd"));
+        if (!pwdOk) {
+            throw new Refusal("060001", "支付密码错误，请重新输入");
+        }
+        BigDecimal amount = new BigDecimal(req.body.optString("amount", "0"));
+        if (amount.signum() <= 0) {
+            throw new Refusal("080012", "金额有误");
+        }
+        if (!PayServer.state().payAllowed) {
+            throw new Refusal(UNPAID, "支付未成功");
+        }
+        return amount;
+    }
+
+    private static long cents(BigDecimal yuan) {
+        return yuan.movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact();
+    }
+
+    private static JSONObject rechargeCard(String type, String name, boolean available, String... faces) throws Exception {
+        JSONArray list = new JSONArray();
+        for (String f : faces) {
+            list.put(new JSONObject().put("faceValue", f).put("faceValueDesc", "面值" + f + "元"));
+        }
+        return new JSONObject().put("rechargeCardType", type).put("rechargeCardName", name).put("available", available).put("faceValueList", list);
     }
 
     private PayEndpoints() {

@@ -1,0 +1,24 @@
+package com.netease.epay.sdk.depositwithdraw.presenter;
+
+import com.netease.epay.sdk.base.util.LogicUtil;
+import com.netease.epay.sdk.depositwithdraw.ui.PayShortyFragment;
+
+import org.json.JSONObject;
+
+/**
+ * The six-digit short password goes with the deposit.
+ */
+public class DepositPayShortyPresenter implements PayShortyFragment.IPayShortyPresenter {
+    private final PayShortyFragment fragment;
+
+    public DepositPayShortyPresenter(PayShortyFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void maxLength(String pwd) {
+        JSONObject kv = new JSONObject();
+        LogicUtil.jsonPut(kv, "shortPayPwd", pwd);
+        fragment.onPay(kv);
+    }
+}

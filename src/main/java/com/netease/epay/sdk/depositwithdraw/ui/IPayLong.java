@@ -1,0 +1,5 @@
+package com.netease.epay.sdk.depositwithdraw.ui;
+
+/** The pay password page. */
+public interface IPayLong extends IPay {
+}
