@@ -69,7 +69,7 @@ final class PayEndpoints {
         });
         PayServer.on("query_recharge_cards_service.htm", req -> {
             req.account();
-            JSONObject transfer = new JSONObject().put("agreementTitle", "《充值卡转让协议》").put("agreementAddress", "https://help.example/recharge/transfer");
+            JSONObject transfer = new JSONObject().put("agreementTitle", "《充值卡转让及使用协议》").put("agreementAddress", "https://help.example/recharge/transfer");
             JSONObject reminder = new JSONObject().put("agreementTitle", "充值卡说明").put("agreementAddress", "https://help.example/recharge/reminder");
             JSONArray cards = new JSONArray()
                     .put(rechargeCard("MOBILE", "移动充值卡", true, "50", "100"))
