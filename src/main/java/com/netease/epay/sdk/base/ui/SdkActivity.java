@@ -4,6 +4,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -82,6 +83,22 @@ public abstract class SdkActivity extends FragmentActivity {
             editText.requestFocus();
             LogicUtil.showSoftInput(editText);
         }
+    }
+
+    private boolean touchEventIntercepted;
+
+    /** The touch under way goes nowhere (its page is being replaced). */
+    public void setTouchEventIntercepted() {
+        touchEventIntercepted = true;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (touchEventIntercepted) {
+            touchEventIntercepted = ev.getAction() != MotionEvent.ACTION_UP && ev.getAction() != MotionEvent.ACTION_CANCEL;
+            return true;
+        }
+        return super.dispatchTouchEvent(ev);
     }
 
     /** The dimmed backdrop of the pay dialog behind a see-through page. */

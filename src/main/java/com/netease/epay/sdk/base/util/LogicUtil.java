@@ -1,14 +1,19 @@
 package com.netease.epay.sdk.base.util;
 
 import android.content.Context;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.netease.epay.sdk.base.model.CustomerDataBus;
+import com.netease.epay.sdk.base0.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,6 +27,8 @@ public class LogicUtil {
     /** A mobile number, a landline with area code, or a 400/800/95xxx hotline. */
     private static final Pattern PHONE = Pattern.compile("1[3-9]\\d{9}|0\\d{2,3}-?\\d{7,8}|[48]00-?\\d{3}-?\\d{4}|95\\d{3,6}");
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** A masked mobile number, e.g. 138****1234. */
+    private static final Pattern PHONE_MASKED = Pattern.compile("1\\d{2}\\*{4}\\d{4}");
 
     public static void jsonPut(JSONObject json, String key, Object value) {
         try {
@@ -83,6 +90,18 @@ public class LogicUtil {
             if (f instanceof DialogFragment) {
                 ((DialogFragment) f).dismissAllowingStateLoss();
             }
+        }
+    }
+
+    /** The SMS tip, its phone number in the link colour. */
+    public static void showSmsMobile(TextView tv, String tip) {
+        Matcher m = tip == null ? null : PHONE_MASKED.matcher(tip);
+        if (m != null && m.find()) {
+            SpannableString text = new SpannableString(tip);
+            text.setSpan(new ForegroundColorSpan(tv.getResources().getColor(R.color.epaysdk_text_link)), m.start(), m.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            tv.setText(text);
+        } else {
+            tv.setText(tip);
         }
     }
 

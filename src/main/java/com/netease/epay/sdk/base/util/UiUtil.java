@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Rect;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
@@ -15,6 +16,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.text.util.Linkify;
+import android.view.TouchDelegate;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -48,6 +50,17 @@ public class UiUtil {
             }
         }
         return content;
+    }
+
+    /** Grows the view's touch area by px on each side (its parent hands the touches on). */
+    public static void expandTouchArea(final View view, final int px) {
+        final View parent = (View) view.getParent();
+        parent.post(() -> {
+            Rect area = new Rect();
+            view.getHitRect(area);
+            area.inset(-px, -px);
+            parent.setTouchDelegate(new TouchDelegate(area, view));
+        });
     }
 
     public static int dp2px(Context context, int dp) {

@@ -58,6 +58,15 @@ public class SendSmsButton extends TextView {
         }.start();
     }
 
+    /** A send that failed: the button may be tapped again at once. */
+    public void resetColdTime(Boolean sentBefore) {
+        if (timer != null) {
+            timer.cancel();
+        }
+        setEnabled(true);
+        setText(Boolean.TRUE.equals(sentBefore) ? "重新获取" : "获取验证码");
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();

@@ -15,19 +15,27 @@ import com.netease.epay.sdk.base.util.LogicUtil;
 public class SmsErrorTextView extends TextView {
     /** 5: the secure phone of the account. */
     private int noSmsType;
+    /** 9 (a card synced from the same identity): what "sign the card anew" does. */
+    private Runnable reSignCardAction;
 
     public SmsErrorTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText("收不到验证码？");
         setOnClickListener(v -> {
             if (getContext() instanceof FragmentActivity) {
-                LogicUtil.showFragmentInActivity(OnlyMessageFragment.getInstance(help()), (FragmentActivity) getContext());
+                LogicUtil.showFragmentInActivity(noSmsType == 9 && reSignCardAction != null
+                        ? OnlyMessageFragment.newInstance("", help() + "也可改用卡号添加。", "改用卡号添加", (c, d) -> reSignCardAction.run())
+                        : OnlyMessageFragment.getInstance(help()), (FragmentActivity) getContext());
             }
         });
     }
 
     public void setNoSmsType(int type) {
         noSmsType = type;
+    }
+
+    public void setReSignCardAction(Runnable action) {
+        reSignCardAction = action;
     }
 
     private String help() {
