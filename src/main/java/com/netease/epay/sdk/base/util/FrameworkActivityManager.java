@@ -24,6 +24,10 @@ public class FrameworkActivityManager {
         activities.remove(activity);
     }
 
+    public void popActivity(Activity activity) {
+        pop(activity);
+    }
+
     /** Pages that stay when a flow above them closes its own; kept apart for that. */
     private final List<Activity> keep = new ArrayList<>();
 

@@ -34,6 +34,10 @@ public class AgreementTextView extends TextView {
         agreements = list != null ? list : new ArrayList<>();
     }
 
+    public List<SignAgreementInfo> getAgreementList() {
+        return agreements;
+    }
+
     /** The window that the sheet shows over (a dialog's). */
     public void setAttachedWindow(Window window) {
         attachedWindow = window;
