@@ -4,6 +4,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.netease.epay.sdk.base.network.INetCallback;
 import com.netease.epay.sdk.base.network.NewBaseResponse;
+import com.netease.epay.sdk.base.util.RedirectHandler;
 import com.netease.epay.sdk.base.util.ToastUtil;
 
 import java.lang.reflect.ParameterizedType;
@@ -34,6 +35,10 @@ public abstract class NetCallback<T> implements INetCallback {
     }
 
     public void fail(FragmentActivity activity, NewBaseResponse response) {
+        if (activity instanceof RedirectHandler && ((RedirectHandler) activity).isRedirectOccur(response.retcode)) {
+            ((RedirectHandler) activity).handleRedirect(response.retcode, response.retdesc);
+            return;
+        }
         if (!parseFailureBySelf(response)) {
             onUnhandledFail(activity, response);
         }

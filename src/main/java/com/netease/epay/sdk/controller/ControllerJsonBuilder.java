@@ -104,6 +104,14 @@ public class ControllerJsonBuilder {
         return json;
     }
 
+    /** face: bizType says what the face check is for (e.g. promote_limit); uuid, when given, is its challenge. */
+    public static JSONObject getFaceJson(String bizType, String uuid) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "bizType", bizType);
+        LogicUtil.jsonPut(json, "uuid", uuid);
+        return json;
+    }
+
     /** card, from a payment: isOnlyDebit takes debit cards alone; bankId, when given, is the card's bank. */
     public static JSONObject getAddCardCtrlJson(boolean isOnlyDebit, String uuid, String bankId) {
         JSONObject json = new JSONObject();

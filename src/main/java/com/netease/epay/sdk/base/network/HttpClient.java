@@ -41,6 +41,11 @@ public class HttpClient {
         startRequest(url, body, hideLoading || !withLoading, act, callback);
     }
 
+    /** The request goes out delayMs later (a background report that need not hold up the page). */
+    public static void startRequest(final String url, final IParamsCallback params, final boolean hideLoading, final FragmentActivity act, final NetCallback<?> callback, int delayMs) {
+        MAIN.postDelayed(() -> startRequest(url, params, hideLoading, act, callback), delayMs);
+    }
+
     public static void startRequest(final String url, IParamsCallback params, boolean hideLoading, final FragmentActivity act, final NetCallback<?> callback) {
         final String body = params != null && params.getJsonObject() != null ? params.getJsonObject().toString() : "{}";
         final String requestId = java.util.UUID.randomUUID().toString();
