@@ -12,8 +12,10 @@ import java.lang.reflect.Type;
 
 /**
  * Answer of a request to the payment server, on the main thread. A success is parsed into T (the
- * type argument that the subclass gives); a failure goes to {@link #parseFailureBySelf} and, unless
- * that takes it, to {@link #onUnhandledFail}, which shows the server's message.
+ * type argument that the subclass gives); a refusal of the server goes to a redirect of the page
+ * when its code has one, else to {@link #parseFailureBySelf} and, unless that takes it, to
+ * {@link #onUnhandledFail}, which shows the server's message. No answer at all goes to
+ * {@link #fail}, which takes it as a refusal unless overridden.
  */
 public abstract class NetCallback<T> implements INetCallback {
     /** The id of the request, as it was sent (header "clientRequestId"), for tracking. */
@@ -34,7 +36,13 @@ public abstract class NetCallback<T> implements INetCallback {
         }
     }
 
+    /** No answer came (network): taken as a refusal unless the page says otherwise. */
     public void fail(FragmentActivity activity, NewBaseResponse response) {
+        onRefused(activity, response);
+    }
+
+    /** The server refused: a redirect of the page, or parseFailureBySelf, or onUnhandledFail. */
+    public void onRefused(FragmentActivity activity, NewBaseResponse response) {
         if (activity instanceof RedirectHandler && ((RedirectHandler) activity).isRedirectOccur(response.retcode)) {
             ((RedirectHandler) activity).handleRedirect(response.retcode, response.retdesc);
             return;

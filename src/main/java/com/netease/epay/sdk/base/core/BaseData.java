@@ -26,6 +26,12 @@ public class BaseData {
     public static BigDecimal orderAmount;
     /** The account's identity as query_identity_info.htm gave it. */
     public static QueryIdentityInfo queryIdentityInfo;
+    /** The identity that a one-key card page may show (identified: real-name checked). */
+    public static QueryIdentityInfo identityInfo;
+    /** The kind of the running payment, e.g. preAuth. */
+    public static String payType;
+    /** The page that tells how to find one's card number. */
+    public static String queryCardGuideUrl;
     public static String onlineCustomerServiceUrl;
     public static String helpMainUrl;
     public static FrontConfig frontConfigMap;

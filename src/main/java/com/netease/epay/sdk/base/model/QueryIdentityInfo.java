@@ -10,4 +10,5 @@ public class QueryIdentityInfo {
     public String identityAuthText;
     public String identityOrigin;
     public boolean hasShortPwd;
+    public boolean identified;
 }

@@ -92,7 +92,7 @@ public class HttpClient {
             callback.success(act, GSON.fromJson(answer, callback.getDataType()));
         } else {
             LogUtil.d("HttpClient", url + " failed -> " + answer);
-            callback.fail(act, head);
+            callback.onRefused(act, head);
         }
     }
 
