@@ -5,7 +5,12 @@ import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import stubs.epay.PayServer.Account;
@@ -17,11 +22,15 @@ import stubs.epay.PayServer.Refusal;
  * deposit, a withdraw, a recharge card) only when the test has set {@code payAllowed}; otherwise
  * they answer {@link #UNPAID}.
  */
-final class PayEndpoints {
+public final class PayEndpoints {
     /** The banks whose online banking takes payments, and their pay pages. */
     static final Map<String, String> BANK_PAGES = new ConcurrentHashMap<>();
 
     static final String UNPAID = "070001";
+    /** A payment above this needs a face check (-7402) unless the account has passed one. */
+    static final BigDecimal FACE_LIMIT = new BigDecimal("5000");
+    /** The cards that banks hold under each identity number (bankNo, bank, tail, phone, needSms). */
+    public static final Map<String, List<Map<String, Object>>> SAME_IDENTITY_CARDS = new ConcurrentHashMap<>();
     /** The withdraw fee: 0.1% of the amount, rounded up to the cent. */
     static final BigDecimal FEE_RATE = new BigDecimal("0.001");
 
@@ -37,6 +46,56 @@ final class PayEndpoints {
         PayServer.on("query_combination_epay_order.htm", req -> {
             req.account();
             return new JSONObject().put("mainOrderId", "M" + PayServer.randomHex(8));
+        });
+        PayServer.on("query_retention_info.htm", req -> new JSONObject().put("retentionInfos", new JSONArray()
+                .put(new JSONObject().put("title", "添加银行卡即可完成支付").put("content", "支持主流银行储蓄卡和信用卡"))));
+        PayServer.on("query_identity_info.htm", req -> {
+            Account a = req.account();
+            return new JSONObject().putOpt("maskedTrueName", a.realName == null ? null : "*" + a.realName.substring(1))
+                    .putOpt("maskedCertNo", a.identityNo == null ? null : a.identityNo.substring(0, 1) + "****************" + a.identityNo.substring(17))
+                    .put("identityAuthText", "授权网易支付查询您名下的银行卡，用于快速添加").put("identityOrigin", "EPAY")
+                    .put("identified", a.realName != null).put("hasShortPwd", a.shortPwdHash != null);
+        });
+        PayServer.on("upload_risk_info.htm", req -> {
+            req.account().extra.put("riskInfo", req.body.optJSONObject("riskInfo"));
+            return new JSONObject();
+        });
+        PayServer.on("pay.htm", PayEndpoints::pay);
+        PayServer.on("query_same_identity_bank_cards.htm", req -> {
+            Account a = req.account();
+            if (a.identityNo == null) {
+                throw new Refusal("040090", "请先完成实名认证");
+            }
+            JSONArray cards = new JSONArray();
+            for (Map<String, Object> held : SAME_IDENTITY_CARDS.getOrDefault(a.identityNo, new ArrayList<>())) {
+                JSONObject c = new JSONObject(held);
+                c.remove("phone");
+                cards.put(c.put("mobilePhone", WalletEndpoints.mask((String) held.get("phone"))));
+            }
+            return new JSONObject().put("bankCards", cards).put("agreementInfos", new JSONArray()
+                    .put(new JSONObject().put("agreementTitle", "《银行卡信息同步授权书》").put("agreementAddress", "https://help.example/card/sync")));
+        });
+        PayServer.on("send_sync_card_sms.htm", req -> {
+            Map<String, Object> held = held(req.account(), req.body.optString("bankNo"));
+            PayServer.state().sendSms((String) held.get("phone"));
+            return new JSONObject();
+        });
+        PayServer.on("sync_owned_card.htm", req -> {
+            Account a = req.account();
+            Map<String, Object> held = held(a, req.body.optString("bankNo"));
+            if (Boolean.TRUE.equals(held.get("needSms"))) {
+                WalletEndpoints.checkSms((String) held.get("phone"), req.body.optString("authCode"));
+            }
+            Map<String, Object> card = new HashMap<>();
+            card.put("quickPayId", "qp" + PayServer.randomHex(6));
+            for (String key : new String[]{"bankId", "bankName", "cardType", "cardNoTail"}) {
+                card.put(key, held.get(key));
+            }
+            card.put("mobilePhone", WalletEndpoints.mask((String) held.get("phone")));
+            synchronized (a) {
+                a.cards.add(card);
+            }
+            return new JSONObject(card);
         });
         PayServer.on("query_deposit_home.htm", req -> home(req.account(), false));
         PayServer.on("query_withdraw_home.htm", req -> home(req.account(), true));
@@ -93,6 +152,54 @@ final class PayEndpoints {
             }
             return new JSONObject().put("chargeAmount", face.toPlainString()).put("chargeArrivalTime", "预计10分钟内到账");
         });
+    }
+
+    /**
+     * Pays the order with a card of the account (none named: the card bound last, in this
+     * payment), once: an order paid already answers paid. Above
+     * the face limit a face check must have passed. Unpaid unless the test lets it pay.
+     */
+    @SuppressWarnings("unchecked")
+    private static JSONObject pay(PayServer.Request req) throws Exception {
+        Account a = req.account();
+        String orderId = req.body.optString("orderId");
+        Set<String> paid;
+        synchronized (a) {
+            paid = (Set<String>) a.extra.computeIfAbsent("paidOrders", k -> new HashSet<String>());
+        }
+        if (paid.contains(orderId)) {
+            return new JSONObject().put("orderId", orderId);
+        }
+        String quickPayId = req.body.optString("quickPayId");
+        if (quickPayId.isEmpty()) {
+            synchronized (a) {
+                if (a.cards.isEmpty()) {
+                    throw new Refusal("080004", "银行卡不存在");
+                }
+                quickPayId = String.valueOf(a.cards.get(a.cards.size() - 1).get("quickPayId"));
+            }
+        }
+        card(a, quickPayId);
+        BigDecimal amount = new BigDecimal(req.body.optString("amount", "0"));
+        if (amount.compareTo(FACE_LIMIT) > 0 && a.extra.get("faceVerified") == null) {
+            throw new Refusal("-7402", "本次支付金额超过单笔限额，刷脸验证后可继续支付");
+        }
+        if (!PayServer.state().payAllowed) {
+            throw new Refusal(UNPAID, "支付未成功");
+        }
+        synchronized (a) {
+            paid.add(orderId);
+        }
+        return new JSONObject().put("orderId", orderId);
+    }
+
+    private static Map<String, Object> held(Account a, String bankNo) throws Refusal {
+        for (Map<String, Object> c : SAME_IDENTITY_CARDS.getOrDefault(String.valueOf(a.identityNo), new ArrayList<>())) {
+            if (bankNo.equals(c.get("bankNo"))) {
+                return c;
+            }
+        }
+        throw new Refusal("080004", "银行卡不存在");
     }
 
     /** The debit cards and the texts of the deposit or withdraw home. */

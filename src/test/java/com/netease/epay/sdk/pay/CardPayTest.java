@@ -1,0 +1,196 @@
+package com.netease.epay.sdk.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.netease.epay.sdk.EpayTests;
+import com.netease.epay.sdk.base.core.BaseData;
+import com.netease.epay.sdk.base.model.QueryIdentityInfo;
+import com.netease.epay.sdk.base.qconfig.ConfigQuery;
+import com.netease.epay.sdk.base_card.ui.AddCardDialogActivity;
+import com.netease.epay.sdk.base_card.ui.SyncOwnedCardsAuthDialogFragment;
+import com.netease.epay.sdk.controller.ControllerResult;
+import com.netease.epay.sdk.controller.ControllerRouter;
+import com.netease.epay.sdk.model.JsonBuilder;
+import com.netease.epay.sdk.pay.ui.PayingActivity;
+import com.netease.epay.sdk.pay.ui.card.CardPayActivity;
+import com.netease.epay.sdk.pay.ui.card.PayAddCard3Fragment;
+import com.netease.epay.sdk.psw.SetPwdActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import stubs.epay.PayEndpoints;
+import stubs.epay.PayServer;
+import stubs.epay.VerifyEndpoints;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardPayTest {
+    private final ControllerResult[] got = new ControllerResult[1];
+    private PayServer.Account account;
+
+    /** Routes pay for the amount, the account as setup leaves it. */
+    private CardPayActivity pay(String amount, Consumer<PayServer.Account> setup) throws Exception {
+        account = PayFlows.signedIn();
+        setup.accept(account);
+        BaseData.queryIdentityInfo = null;
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        ControllerRouter.route("pay", game, new JSONObject().put("orderId", "o-" + amount).put("amount", amount), r -> got[0] = r);
+        return PayFlows.next(game);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        EpayTests.await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** Card number, then the bank's phone and its SMS code. */
+    private void addCard(CardPayActivity page) {
+        EpayTests.await(() -> BaseData.queryIdentityInfo != null);
+        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_card_no)).setText("6222021234567890");
+        page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_next).performClick();
+        EpayTests.await(() -> page.getCurrentFragment() instanceof PayAddCard3Fragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_phone)).setText("13800138000");
+        page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_send_sms).performClick();
+        EpayTests.await(() -> PayServer.state().sms.get("13800138000") != null);
+        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_input_sms)).setText(PayServer.state().sms.get("13800138000"));
+        page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_done).performClick();
+    }
+
+    /** The server's config opens one-key add-card pay, and the SDK syncs it. */
+    private static void oneKeyAddCardPayOpen(Activity page) {
+        Map<String, Object> open = new HashMap<>();
+        open.put("open", true);
+        Map<String, Object> config = new HashMap<>();
+        config.put("oneKeyAddCardPay", open);
+        PayServer.state().config.put("epaysdk_pay_card_config", config);
+        boolean[] synced = new boolean[1];
+        ConfigQuery.getInstance().sync(page, new JsonBuilder().build(), data -> synced[0] = true);
+        EpayTests.await(() -> synced[0]);
+    }
+
+    private static DialogFragment dialog(FragmentActivity page, String tag) {
+        EpayTests.await(() -> page.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) page.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void newCardSetsTheShortPasswordAskedForThenPaysUnpaid() throws Exception {
+        CardPayActivity page = pay("88.00", a -> { });
+        addCard(page);
+        SetPwdActivity setPwd = next(page, SetPwdActivity.class);
+        for (int i = 0; i < 2; i++) {
+            ((EditText) setPwd.findViewById(com.netease.epay.sdk.psw.R.id.et_pwd)).setText("246810");
+            setPwd.findViewById(com.netease.epay.sdk.psw.R.id.btn_pwd_next).performClick();
+        }
+        EpayTests.await(page::isFinishing);
+        assertTrue(VerifyEndpoints.shortPwdMatches(account, "246810"));
+        next(page, PayingActivity.class);
+        EpayTests.await(() -> got[0] != null);
+        assertEquals("070001", got[0].code);
+        assertEquals(1, account.cards.size());
+    }
+
+    @Test
+    public void oneKeyPayWithALetPaymentEndsPaid() throws Exception {
+        CardPayActivity page = pay("88.00", a -> VerifyEndpoints.setShortPwd(a, "246810", "f"));
+        PayServer.state().payAllowed = true;
+        oneKeyAddCardPayOpen(page);
+        addCard(page);
+        EpayTests.await(page::isFinishing);
+        next(page, PayingActivity.class);
+        EpayTests.await(() -> got[0] != null);
+        assertEquals("000000", got[0].code);
+    }
+
+    private CardPayActivity overTheLimit() throws Exception {
+        CardPayActivity page = pay("6000.00", a -> VerifyEndpoints.setShortPwd(a, "246810", "f"));
+        PayServer.state().payAllowed = true;
+        oneKeyAddCardPayOpen(page);
+        addCard(page);
+        return page;
+    }
+
+    @Test
+    public void overTheLimitOffersFaceVerifyRightRoutesFaceLeftEndsWithTheCode() throws Exception {
+        CardPayActivity page = overTheLimit();
+        dialog(page, "promotergNotice").getDialog().findViewById(com.netease.epay.sdk.base0.R.id.btn_right).performClick();
+        assertEquals(ControllerRouter.NO_CONTROLLER_MSG, ShadowToast.getTextOfLatestToast());
+        assertEquals(null, got[0]);
+
+        page = overTheLimit();
+        dialog(page, "promotergNotice").getDialog().findViewById(com.netease.epay.sdk.base0.R.id.btn_left).performClick();
+        assertEquals("-7402", got[0].code);
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void leavingTheCardPageOffersTheRetentionDialogWhoseExitEndsThePayment() throws Exception {
+        CardPayActivity page = pay("88.00", a -> { });
+        EpayTests.await(() -> BaseData.queryIdentityInfo != null);
+        page.back(null);
+        AddCardDialogActivity retain = next(page, AddCardDialogActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment d = (DialogFragment) retain.getSupportFragmentManager().getFragments().get(0);
+        d.getDialog().findViewById(com.netease.epay.sdk.base_card.R.id.btn_exit).performClick();
+        assertEquals("FC0000", got[0].code);
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void cardOfTheSameIdentityIsAddedAfterAuthorizationAndSmsThenPays() throws Exception {
+        CardPayActivity page = pay("88.00", a -> {
+            a.realName = "张三";
+            a.identityNo = "11010119900307711X";
+            VerifyEndpoints.setShortPwd(a, "246810", "f");
+        });
+        PayServer.state().payAllowed = true;
+        Map<String, Object> held = new HashMap<>();
+        held.put("bankNo", "bn1");
+        held.put("bankId", "ABC");
+        held.put("bankName", "农业银行");
+        held.put("cardType", "DEBIT");
+        held.put("cardNoTail", "8899");
+        held.put("phone", "13700137000");
+        held.put("needSms", true);
+        List<Map<String, Object>> cards = new ArrayList<>();
+        cards.add(held);
+        PayEndpoints.SAME_IDENTITY_CARDS.put(account.identityNo, cards);
+        EpayTests.await(() -> BaseData.queryIdentityInfo != null);
+
+        QueryIdentityInfo identity = BaseData.queryIdentityInfo;
+        SyncOwnedCardsAuthDialogFragment.getInstance(identity).show(page.getSupportFragmentManager(), "auth");
+        DialogFragment auth = dialog(page, "auth");
+        auth.getDialog().findViewById(com.netease.epay.sdk.base_card.R.id.btn_next).performClick();
+        DialogFragment confirm = dialog(page, "syncOwnedCardsConfirm");
+        EpayTests.await(() -> PayServer.state().sms.get("13700137000") != null);
+        ((EditText) confirm.getDialog().findViewById(com.netease.epay.sdk.base_card.R.id.et_input_sms_new)).setText(PayServer.state().sms.get("13700137000"));
+        assertTrue(confirm.getDialog().findViewById(com.netease.epay.sdk.base_card.R.id.btn_next).isEnabled());
+        confirm.getDialog().findViewById(com.netease.epay.sdk.base_card.R.id.btn_next).performClick();
+        EpayTests.await(page::isFinishing);
+        assertEquals("8899", account.cards.get(0).get("cardNoTail"));
+        next(page, PayingActivity.class);
+        EpayTests.await(() -> got[0] != null);
+        assertEquals("000000", got[0].code);
+    }
+}
