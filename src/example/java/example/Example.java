@@ -13,7 +13,19 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import android.view.View;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+
 import app.sdkutil.HttpClient2;
+import com.netease.epay.sdk.acid.ui.ConfirmIDActivity;
+import com.netease.epay.sdk.acid.ui.PrepareActivity;
+import com.netease.epay.sdk.base.model.CustomerDataBus;
+import com.netease.epay.sdk.controller.ControllerResult;
+import com.netease.epay.sdk.controller.ControllerRouter;
+import com.netease.epay.sdk.psw.R;
+import com.netease.epay.sdk.psw.SetPwdActivity;
 import com.netease.ntunisdk.kas.DaemonUtil;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +42,7 @@ public class Example {
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         keepAlive(game);
         whitelist();
+        epayRegisterAndConfirmId(game.get());
     }
 
     private void keepAlive(ActivityController<Activity> game) {
@@ -39,6 +52,48 @@ public class Example {
         System.out.println("in background, service started: "
                 + shadowOf(game.get().getApplication()).peekNextStartedService());
         game.start().resume();
+    }
+
+    /** The payment module: route register, then confirmID, where the user sets a short password and confirms name, ID and phone. */
+    private void epayRegisterAndConfirmId(Activity game) throws Exception {
+        com.netease.epay.sdk.base.core.SdkConfig.serverUrl = stubs.epay.PayServer.start();
+        java.util.function.Consumer<java.util.function.BooleanSupplier> waitFor = done -> {
+            for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        };
+        ControllerResult[] got = new ControllerResult[1];
+        ControllerRouter.route("register", game, new JSONObject("{isNeedUI:false}"), r -> got[0] = r);
+        waitFor.accept(() -> got[0] != null);
+        System.out.println("route(register) -> " + got[0].code + ", session " + ((CustomerDataBus) got[0].obj).sessionId);
+
+        got[0] = null;
+        ControllerRouter.route("confirmID", game, new JSONObject("{uuid:'order-1'}"), r -> got[0] = r);
+        PrepareActivity prepare = Robolectric.buildActivity(PrepareActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        waitFor.accept(() -> shadowOf(prepare).peekNextStartedActivity() != null);
+        Activity setPwd = Robolectric.buildActivity(SetPwdActivity.class, shadowOf(prepare).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 2; i++) {
+            ((EditText) setPwd.findViewById(R.id.et_pwd)).setText("135790");
+            setPwd.findViewById(R.id.btn_pwd_next).performClick();
+        }
+        ConfirmIDActivity page = Robolectric.buildActivity(ConfirmIDActivity.class, shadowOf(prepare).getNextStartedActivity()).setup().get();
+        ((EditText) page.findViewById(R.id.etName)).setText("王五");
+        ((EditText) page.findViewById(R.id.etIdentity)).setText("11010519491231002X");
+        ((EditText) page.findViewById(R.id.etPhone)).setText("13700000000");
+        page.findViewById(R.id.btnNext).performClick();
+        waitFor.accept(() -> page.getSupportFragmentManager().findFragmentByTag("ConfirmIdSmsFragment") != null);
+        View sms = page.getSupportFragmentManager().findFragmentByTag("ConfirmIdSmsFragment").requireView();
+        String code = stubs.epay.PayServer.state().sms.get("13700000000");
+        System.out.println("SMS to 13700000000: " + code);
+        ((EditText) sms.findViewById(R.id.et_sms_code)).setText(code);
+        sms.findViewById(R.id.btn_sms_confirm).performClick();
+        waitFor.accept(() -> got[0] != null);
+        System.out.println("route(confirmID) -> " + got[0]);
     }
 
     private void whitelist() throws Exception {
