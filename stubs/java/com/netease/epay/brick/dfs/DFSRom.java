@@ -11,10 +11,6 @@ public class DFSRom {
         config = c;
     }
 
-    public static Config getConfig() {
-        return config;
-    }
-
     public static class Config {
         public String sdkVersion;
         public boolean debug;

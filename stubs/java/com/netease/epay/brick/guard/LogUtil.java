@@ -15,8 +15,4 @@ public class LogUtil {
     public static void openLog() {
         open = true;
     }
-
-    public static boolean isOpen() {
-        return debug && open;
-    }
 }

@@ -1,5 +1,6 @@
 package com.netease.epay.sdk.model;
 
+import com.netease.epay.sdk.base.core.BaseData;
 import com.netease.epay.sdk.base.model.EpayBiz;
 
 /**
@@ -32,7 +33,6 @@ public enum BizType implements EpayBiz {
     /** isSub: the sub-business set for this flow goes first when there is one. */
     @Override
     public String getEpayNetReqVal(boolean isSub) {
-        return isSub && com.netease.epay.sdk.base.core.BaseData.subBizType != null
-                ? com.netease.epay.sdk.base.core.BaseData.subBizType : netReqVal;
+        return isSub && BaseData.subBizType != null ? BaseData.subBizType : netReqVal;
     }
 }

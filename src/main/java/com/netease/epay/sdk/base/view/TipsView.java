@@ -23,8 +23,4 @@ public class TipsView extends TextView {
         this.title = title;
         this.content = content;
     }
-
-    public String getContent() {
-        return content;
-    }
 }

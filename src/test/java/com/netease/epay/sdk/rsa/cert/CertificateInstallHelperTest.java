@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -33,11 +34,11 @@ public class CertificateInstallHelperTest {
 
         CertificateInstallHelper.showInstallingProgress(act);
         LoadingFragment loading = LoadingHandler.getInstance().getCurrentLoadingFragment(act);
-        assertEquals("正在安装证书", loading.getText().toString());
+        assertEquals("正在安装证书", ((TextView) loading.requireView().findViewById(R.id.tv_loading)).getText().toString());
         assertEquals(View.VISIBLE, loading.requireView().findViewById(R.id.pb_loading).getVisibility());
 
         CertificateInstallHelper.showInstallingSuccess(act);
-        assertEquals("安装成功", loading.getText().toString());
+        assertEquals("安装成功", ((TextView) loading.requireView().findViewById(R.id.tv_loading)).getText().toString());
         assertEquals(View.GONE, loading.requireView().findViewById(R.id.pb_loading).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertNull(LoadingHandler.getInstance().getCurrentLoadingFragment(act));
