@@ -33,7 +33,7 @@ final class RegisterEndpoints {
         if (a.phone != null) {
             userInfo.put("bindMobile", a.phone);
         }
-        return new JSONObject().put("protocolAdd", "https://epay.163.com/servicepact.htm")
+        return new JSONObject().put("protocolAdd", "https://pay.sdk.example/servicepact.htm")
                 .put("hasValidRiskSms", Boolean.TRUE.equals(a.extra.get(RISK_SMS))).put("userInfo", userInfo);
     }
 

@@ -9,7 +9,7 @@ import com.netease.epay.sdk.base.core.SdkConfig;
  * In a debuggable app, warns when the payment server is not the production host.
  */
 public class HostChecker {
-    private static final String PRODUCTION_HOST = "epay.163.com";
+    private static final String PRODUCTION_HOST = "pay.sdk.example";
     private static Context context;
 
     public static void init(Context ctx) {

@@ -25,7 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+
+import com.netease.epay.sdk.base.qconfig.ConfigQuery;
+import com.netease.epay.sdk.datac.config.DataCollectConfig;
 
 import com.netease.epay.sdk.base.core.SdkConfig;
 import com.sun.net.httpserver.HttpServer;
@@ -88,6 +92,7 @@ public class RegisterTest {
 
     @Test
     public void registerWithUiEndsWithSuccessAndBackAborts() throws Exception {
+        PayServer.state().config.put("NEP_Loghub_Config", Map.of("loghubEnable", true, "batchSize", 30));
         route("{isNeedUI:true}");
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
@@ -96,6 +101,7 @@ public class RegisterTest {
         assertEquals("000000", result.code);
         assertTrue(page.get().isFinishing());
         assertNotNull(BaseData.getBus().sessionId);
+        await(() -> ((DataCollectConfig) ConfigQuery.getInstance().queryCfg("NEP_Loghub_Config", new DataCollectConfig())).batchSize == 30);
 
         // a server that has not answered yet when the user goes back
         CountDownLatch hold = new CountDownLatch(1);

@@ -5,10 +5,10 @@ package com.netease.epay.sdk.base.core;
  */
 public class SdkConfig {
     /** Base URL of the payment server; each request goes to this plus the endpoint name. */
-    public static String serverUrl = "https://epay.163.com/api/";
+    public static String serverUrl = "https://pay.sdk.example/api/";
     public static boolean isLogEnable = true;
 
     public static boolean isTestUrl() {
-        return !serverUrl.startsWith("https://epay.163.com/");
+        return !serverUrl.startsWith("https://pay.sdk.example/");
     }
 }
