@@ -53,6 +53,7 @@ public class Example {
         whitelist();
         crashReport(game);
         epayRegisterAndConfirmId(game.get());
+        epayPay(game.get());
     }
 
     private void keepAlive(ActivityController<Activity> game) {
@@ -104,6 +105,37 @@ public class Example {
         sms.findViewById(R.id.btn_sms_confirm).performClick();
         waitFor.accept(() -> got[0] != null);
         System.out.println("route(confirmID) -> " + got[0]);
+    }
+
+    /** The payment module: the game routes pay for one order; the user adds a card, and the server answers (unpaid: no test lets it pay). */
+    private void epayPay(Activity game) throws Exception {
+        java.util.function.Consumer<java.util.function.BooleanSupplier> waitFor = done -> {
+            for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        };
+        ControllerResult[] got = new ControllerResult[1];
+        ControllerRouter.route("pay", game, new JSONObject("{orderId:'order-2',amount:'88.00'}"), r -> got[0] = r);
+        com.netease.epay.sdk.pay.ui.card.CardPayActivity page = Robolectric.buildActivity(
+                com.netease.epay.sdk.pay.ui.card.CardPayActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        waitFor.accept(() -> com.netease.epay.sdk.base.core.BaseData.queryIdentityInfo != null);
+        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_card_no)).setText("6222021234567890");
+        page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_next).performClick();
+        waitFor.accept(() -> page.findViewById(com.netease.epay.sdk.base_card.R.id.et_phone) != null);
+        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_phone)).setText("13700000000");
+        page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_send_sms).performClick();
+        waitFor.accept(() -> stubs.epay.PayServer.state().sms.get("13700000000") != null);
+        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_input_sms)).setText(stubs.epay.PayServer.state().sms.get("13700000000"));
+        page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_done).performClick();
+        waitFor.accept(page::isFinishing);
+        Robolectric.buildActivity(com.netease.epay.sdk.pay.ui.PayingActivity.class, shadowOf(page).getNextStartedActivity()).setup();
+        waitFor.accept(() -> got[0] != null);
+        System.out.println("route(pay) -> " + got[0]);
     }
 
     private void whitelist() throws Exception {
