@@ -4,13 +4,15 @@ import org.json.JSONObject;
 
 /**
  * Payment-server stand-in, part of verification: pay password checks and changes, the
- * password-free switch, codes sent to the safe phone, and security_validate.htm, which checks
+ * password-free switch, codes sent to the safe phone, fingerprint pay (the device's key, kept
+ * for the account), and security_validate.htm, which checks
  * what the client answers a challenge with. A check that passes marks the session as verified, which a password
  * change (when one is set) and the switch ask for; they use the mark up.
  */
 public final class VerifyEndpoints {
     private static final String VERIFIED = "verifiedSession";
     private static final String CODE_TYPE = "codeType";
+    private static final String FINGER_KEY = "fingerKey";
 
     private VerifyEndpoints() {
     }
@@ -22,6 +24,26 @@ public final class VerifyEndpoints {
         PayServer.on("get_account_info.htm", r -> new JSONObject().putOpt("mobile", mask(r.account().phone)));
         PayServer.on("send_validate_code.htm", VerifyEndpoints::sendCode);
         PayServer.on("security_validate.htm", VerifyEndpoints::securityValidate);
+        PayServer.on("query_fingerprint.htm", r -> new JSONObject().put("fingerprintPermissionDto",
+                new JSONObject().put("isCanUseFingerprintPay", r.account().extra.containsKey(FINGER_KEY))));
+        PayServer.on("open_fingerprint_pay.htm", r -> {
+            r.account().extra.put(FINGER_KEY, fingerKey(r, r.body.optString("fingerprintKey")));
+            return new JSONObject();
+        });
+        PayServer.on("close_fingerprint_pay.htm", r -> {
+            r.account().extra.remove(FINGER_KEY);
+            return new JSONObject();
+        });
+    }
+
+    /** The device's fingerprint key, from RSA(key + sessionId). */
+    private static String fingerKey(PayServer.Request r, String encrypted) throws Exception {
+        String plain = encrypted.isEmpty() ? "" : r.rsaDecrypt(encrypted);
+        r.account();
+        if (!plain.endsWith(r.session.id) || plain.length() == r.session.id.length()) {
+            throw new PayServer.Refusal("060030", "指纹信息无效");
+        }
+        return plain.substring(0, plain.length() - r.session.id.length());
     }
 
     static String mask(String phone) {
@@ -49,6 +71,11 @@ public final class VerifyEndpoints {
                 throw new PayServer.Refusal("060021", "验证码错误，请重新输入");
             }
             PayServer.state().sms.remove(a.phone);
+        } else if (r.body.has("fingerprintValidItem")) {
+            String key = fingerKey(r, r.body.getJSONObject("fingerprintValidItem").optString("validContent"));
+            if (!key.equals(a.extra.get(FINGER_KEY))) {
+                throw new PayServer.Refusal("060031", "指纹验证失败，请使用密码");
+            }
         } else {
             throw new PayServer.Refusal("060022", "缺少验证信息");
         }

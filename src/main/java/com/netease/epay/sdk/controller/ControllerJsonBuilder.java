@@ -54,4 +54,17 @@ public class ControllerJsonBuilder {
         LogicUtil.jsonPut(json, "bankId", bankId);
         return json;
     }
+
+    /** finger: type 1 opens fingerprint pay, 2 closes it; canSet whether the device may. */
+    public static JSONObject getFingerJson(int type, boolean canSet, String uuid) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("type", type);
+            json.put("canSet", canSet);
+            json.putOpt("uuid", uuid);
+        } catch (JSONException ignored) {
+            // keys are constant
+        }
+        return json;
+    }
 }
