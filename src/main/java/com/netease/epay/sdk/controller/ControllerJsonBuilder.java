@@ -1,6 +1,7 @@
 package com.netease.epay.sdk.controller;
 
 import com.google.gson.Gson;
+import com.netease.epay.sdk.base.util.LogicUtil;
 import com.netease.epay.sdk.wallet.model.CBGAccountDetail;
 
 import org.json.JSONException;
@@ -58,6 +59,39 @@ public class ControllerJsonBuilder {
         return json;
     }
 
+    /** verifyPwd: pwdType 1 is the six-digit short password; scene tells who asks (1 fingerprint setup, 2 settings, 3 pay). */
+    public static JSONObject getVerifyPwdJson(int pwdType, int scene, String uuid) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "pwdType", pwdType);
+        LogicUtil.jsonPut(json, "scene", scene);
+        LogicUtil.jsonPut(json, "uuid", uuid);
+        return json;
+    }
+
+    /** resetPwd: type 1 when a password is set (forgotten), 2 when none is. */
+    public static JSONObject getResetPwdJson(boolean isFromPay, int type) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "isFromPay", isFromPay);
+        LogicUtil.jsonPut(json, "type", type);
+        return json;
+    }
+
+    /** close_risk: the password-free switch's new value. */
+    public static JSONObject getCloseRiskJson(int switchValue) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "switchValue", switchValue);
+        return json;
+    }
+
+    /** card, from a payment: isOnlyDebit takes debit cards alone; bankId, when given, is the card's bank. */
+    public static JSONObject getAddCardCtrlJson(boolean isOnlyDebit, String uuid, String bankId) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "isOnlyDebit", isOnlyDebit);
+        LogicUtil.jsonPut(json, "uuid", uuid);
+        LogicUtil.jsonPut(json, "bankId", bankId);
+        return json;
+    }
+
     /** finger: type 1 opens fingerprint pay, 2 closes it; canSet whether the device may. */
     public static JSONObject getFingerJson(int type, boolean canSet, String uuid) {
         JSONObject json = new JSONObject();
@@ -65,29 +99,6 @@ public class ControllerJsonBuilder {
             json.put("type", type);
             json.put("canSet", canSet);
             json.putOpt("uuid", uuid);
-        } catch (JSONException ignored) {
-            // keys are constant
-        }
-        return json;
-    }
-
-    /** close_risk: 1 turns password-free pay off, 2 on. */
-    public static JSONObject getCloseRiskJson(int type) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("type", type);
-        } catch (JSONException ignored) {
-            // keys are constant
-        }
-        return json;
-    }
-
-    /** resetPwd: type 1 forgets the pay password, 2 sets the first one. */
-    public static JSONObject getResetPwdJson(boolean isNeedResult, int type) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("isNeedResult", isNeedResult);
-            json.put("type", type);
         } catch (JSONException ignored) {
             // keys are constant
         }
