@@ -2,6 +2,7 @@ package example;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,17 @@ import com.netease.androidcrashhandler.thirdparty.lifecycle.Lifecycle;
 import com.netease.androidcrashhandler.util.ScreenShotUtil;
 import com.netease.androidcrashhandler.zip.GameFrozeZip;
 import com.netease.androidcrashhandler.zip.ZipCore;
+import com.netease.epay.sdk.EpayTests;
+import com.netease.epay.sdk.base.core.BaseData;
+import com.netease.epay.sdk.base.core.SdkConfig;
+import com.netease.epay.sdk.controller.ControllerRouter;
+import com.netease.epay.sdk.wallet.ui.AccountDetailActivity;
+import com.netease.epay.sdk.wallet.ui.WalletTransparentActivity;
 import com.netease.ntunisdk.kas.DaemonUtil;
+
+import org.json.JSONObject;
+
+import stubs.epay.PayServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +51,7 @@ public class Example {
         keepAlive(game);
         whitelist();
         crashReport(game);
+        wallet(game);
     }
 
     private void keepAlive(ActivityController<Activity> game) {
@@ -76,5 +88,25 @@ public class Example {
             }
             System.out.println("  info.json: " + new String(zf.getInputStream(zf.getEntry("info.json")).readAllBytes()));
         }
+    }
+
+    /** The game opens the payment wallet (route "wallet", channel 0) and hears when it closes. */
+    private void wallet(ActivityController<Activity> game) throws Exception {
+        SdkConfig.serverUrl = PayServer.start();
+        String[] registered = new String[1];
+        ControllerRouter.route("register", game.get(), new JSONObject().put("isNeedUI", false), r -> registered[0] = r.code);
+        EpayTests.await(() -> registered[0] != null);
+        System.out.println("register -> " + registered[0]);
+        PayServer.state().sessions.get(BaseData.getBus().sessionId).account.balanceCents = 8800;
+        ControllerRouter.route("wallet", game.get(), new JSONObject().put("channel", 0),
+                r -> System.out.println("wallet -> " + r.code));
+        Activity loader = Robolectric.buildActivity(WalletTransparentActivity.class,
+                shadowOf(game.get()).getNextStartedActivity()).setup().get();
+        EpayTests.await(loader::isFinishing);
+        ActivityController<AccountDetailActivity> wallet = Robolectric.buildActivity(AccountDetailActivity.class,
+                shadowOf(loader).getNextStartedActivity()).setup();
+        System.out.println("wallet balance: " + ((TextView) wallet.get().findViewById(
+                com.netease.epay.sdk.wallet.R.id.tvBalanceAmount)).getText());
+        wallet.pause().stop().destroy();
     }
 }

@@ -16,7 +16,8 @@ import stubs.epay.PayServer.Refusal;
  * for the card; the banks are known by the first six digits of their card numbers, a small table of
  * this stand-in), and the change of its secure phone. Tests set the balance and the account's
  * {@code extra}: balanceFrozenMsg, hongbaoCount, couponMainUrl, inspectCents, h5AccountDetail,
- * freePass, fingerPay, selfHelpUrl.
+ * selfHelpUrl; the password-free switch (riskSwitch) and the fingerprint key (fingerKey) are those
+ * that the verification endpoints keep.
  */
 final class WalletEndpoints {
     /** BIN: bankId, bankName, cardType, bankStyleId, colour. */
@@ -124,8 +125,8 @@ final class WalletEndpoints {
         PayServer.on("get_account_info.htm", r -> {
             Account a = r.account();
             return new JSONObject().putOpt("mobile", mask(a.phone)).put("hasShortPwd", a.shortPwdHash != null)
-                    .put("hasProtect", true).put("isFreePassProtect", Boolean.TRUE.equals(a.extra.get("freePass")))
-                    .put("isOpenFingerprintPay", Boolean.TRUE.equals(a.extra.get("fingerPay")))
+                    .put("hasProtect", true).put("isFreePassProtect", Integer.valueOf(2).equals(a.extra.get("riskSwitch")))
+                    .put("isOpenFingerprintPay", a.extra.containsKey("fingerKey"))
                     .put("isCanSetFingerprintPay", true).putOpt("selfHelpUrl", a.extra.get("selfHelpUrl"));
         });
 

@@ -1,6 +1,8 @@
 package com.netease.epay.sdk.finger;
 
 import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -30,6 +32,21 @@ public class FingerController extends BaseController {
         type = params.optInt("type");
         canSet = params.optBoolean("canSet");
         uuid = params.optString("uuid", null);
+    }
+
+    /**
+     * Whether the pay settings offer fingerprint pay: when it is on (it can be paused), or when the
+     * server lets it be set and the device has a sensor with an enrolled finger.
+     */
+    public static boolean parseFingerStatus(Context context, boolean isOpen, boolean canSet) {
+        if (isOpen) {
+            return true;
+        }
+        if (!canSet || Build.VERSION.SDK_INT < 23) {
+            return false;
+        }
+        FingerprintManager fm = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
+        return fm != null && fm.isHardwareDetected() && fm.hasEnrolledFingerprints();
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.netease.epay.sdk.base.event.BaseEvent;
 import com.netease.epay.sdk.controller.BaseController;
 import com.netease.epay.sdk.controller.ControllerCallback;
 import com.netease.epay.sdk.controller.ControllerResult;
+import com.netease.epay.sdk.wallet.ui.WalletTransparentActivity;
 
 import org.json.JSONObject;
 
@@ -24,7 +25,7 @@ public class WalletController extends BaseController {
     @Override
     public void start(Context context) {
         super.start(context);
-        context.startActivity(new android.content.Intent().setClassName(context, "com.netease.epay.sdk.wallet.ui.WalletTransparentActivity").putExtra("channel", channel));
+        WalletTransparentActivity.startActivity(context, channel);
     }
 
     @Override

@@ -1,0 +1,135 @@
+package com.netease.epay.sdk.wallet;
+
+import static com.netease.epay.sdk.EpayTests.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.netease.epay.sdk.base.core.BaseData;
+import com.netease.epay.sdk.base.core.CoreData;
+import com.netease.epay.sdk.base_card.CardRouteTest;
+import com.netease.epay.sdk.controller.ControllerResult;
+import com.netease.epay.sdk.controller.ControllerRouter;
+import com.netease.epay.sdk.model.BizType;
+import com.netease.epay.sdk.wallet.ui.AccountDetailActivity;
+import com.netease.epay.sdk.wallet.ui.CBGAccountDetailActivity;
+import com.netease.epay.sdk.wallet.ui.MarketAccountDetailActivity;
+import com.netease.epay.sdk.wallet.ui.RedPaperActivity;
+import com.netease.epay.sdk.wallet.ui.WalletBankCardHomeActivity;
+import com.netease.epay.sdk.wallet.ui.WalletPayManagerActivity;
+import com.netease.epay.sdk.wallet.ui.WalletTransparentActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+
+import stubs.epay.PayServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest {
+    private PayServer.Account account;
+    private final ControllerResult[] result = new ControllerResult[1];
+
+    @Before
+    public void setUp() throws Exception {
+        account = CardRouteTest.signIn();
+        account.balanceCents = 123456;
+        account.realName = "张三";
+        account.extra.put("hongbaoCount", 2);
+        account.extra.put("couponMainUrl", "https://coupon.example/main");
+        account.extra.put("inspectCents", 23456L);
+        account.cards.add(new HashMap<>());
+    }
+
+    /** Routes "wallet" with the channel; the loader page fetches the wallet and opens its page. */
+    private Intent openWallet(int channel) throws Exception {
+        Activity game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ControllerRouter.route("wallet", game, new JSONObject().put("channel", channel), r -> result[0] = r);
+        Activity loader = Robolectric.buildActivity(WalletTransparentActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        await(() -> loader.isFinishing());
+        return shadowOf(loader).getNextStartedActivity();
+    }
+
+    private static String text(Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void eachChannelShowsItsWalletAndClosingAnswers000000() throws Exception {
+        ActivityController<AccountDetailActivity> main = Robolectric.buildActivity(AccountDetailActivity.class, openWallet(0)).setup();
+        assertEquals("1234.56", text(main.get(), R.id.tvBalanceAmount));
+        assertEquals("1张", text(main.get(), R.id.tvCardsCount));
+        assertEquals("2个", text(main.get(), R.id.tvRedPapersCount));
+        main.pause().stop().destroy();
+        assertEquals("000000", result[0].code);
+
+        ActivityController<CBGAccountDetailActivity> cbg = Robolectric.buildActivity(CBGAccountDetailActivity.class, openWallet(1)).setup();
+        assertEquals("*三的钱包", text(cbg.get(), R.id.tvName));
+        assertEquals("1,234.56", text(cbg.get(), R.id.tvMoney));
+        assertEquals("¥1,000.00", text(cbg.get(), R.id.tvCanWithdrawAmount));
+        assertEquals("¥234.56", text(cbg.get(), R.id.tvInspectAmount));
+        assertTrue(cbg.get().findViewById(R.id.btnWithdraw).isEnabled());
+
+        Intent market = openWallet(3);
+        assertEquals(MarketAccountDetailActivity.class.getName(), market.getComponent().getClassName());
+        assertEquals("1,234.56", text(Robolectric.buildActivity(MarketAccountDetailActivity.class, market).setup().get(), R.id.tvMoney));
+    }
+
+    @Test
+    public void aServerRefusalClosesTheWalletWithItsCode() throws Exception {
+        BaseData.getBus().sessionId = "expired";
+        openWallet(0);
+        assertEquals("016001", result[0].code);
+    }
+
+    @Test
+    public void mainWalletActionsAndRefresh() throws Exception {
+        AccountDetailActivity main = Robolectric.buildActivity(AccountDetailActivity.class, openWallet(0)).setup().get();
+        main.findViewById(R.id.btn_withdraw).performClick();
+        assertEquals(BizType.BIZ_WITHDRAW, CoreData.biz);
+        main.findViewById(R.id.rl_redpaper).performClick();
+        Intent redPaper = shadowOf(main).getNextStartedActivity();
+        assertEquals(RedPaperActivity.class.getName(), redPaper.getComponent().getClassName());
+        assertEquals("https://coupon.example/main", redPaper.getStringExtra(RedPaperActivity.KEY_REDPAPER_URL));
+        main.findViewById(R.id.rl_item_bankcard).performClick();
+        assertEquals(WalletBankCardHomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.rl_paymanage).performClick();
+        assertEquals(WalletPayManagerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        account.balanceCents = 100;
+        account.extra.put("balanceFrozenMsg", "账户冻结");
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("epaysdk.wallet.refresh"));
+        await(() -> "余额不可用".equals(text(main, R.id.tvBalanceAmount)));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ivBalanceHint).getVisibility());
+    }
+
+    @Test
+    public void cbgWalletHidesAmountsAcrossVisitsAndOpensItsPages() throws Exception {
+        account.extra.put("h5AccountDetail", "https://bills.example/list");
+        CBGAccountDetailActivity cbg = Robolectric.buildActivity(CBGAccountDetailActivity.class, openWallet(1)).setup().get();
+        cbg.findViewById(R.id.ivEye).performClick();
+        assertEquals("****", text(cbg, R.id.tvMoney));
+        cbg.findViewById(R.id.tvBillList).performClick();
+        assertEquals("https://bills.example/list", shadowOf(cbg).getNextStartedActivity().getStringExtra("url"));
+
+        account.balanceCents = 0;
+        CBGAccountDetailActivity again = Robolectric.buildActivity(CBGAccountDetailActivity.class, openWallet(1)).setup().get();
+        assertEquals("****", text(again, R.id.tvCanWithdrawAmount));
+        assertFalse(again.findViewById(R.id.btnWithdraw).isEnabled());
+    }
+}
