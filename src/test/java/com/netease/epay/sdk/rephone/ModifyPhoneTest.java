@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.netease.epay.sdk.base.event.BaseEvent;
 import com.netease.epay.sdk.base_card.CardRouteTest;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
@@ -71,10 +72,12 @@ public class ModifyPhoneTest {
     public void oldPhoneBySmsThenTheNewPhoneAnswersItMasked() throws Exception {
         ChangePhoneActivity choose = choose();
         assertEquals("支付密码+短信验证码", ((TextView) choose.findViewById(R.id.epaysdk_line_1)).getText().toString());
-        ModifyPhoneController controller = (ModifyPhoneController) ControllerRouter.getController("modifyPhone");
-        // what the choice leads to once the pay password is verified
-        VerifyPhoneActivity.start(choose, controller.verifyPhone, controller.uuid);
+        choose.findViewById(R.id.epaysdk_line_1).performClick();
+        shadowOf(choose).getNextStartedActivity();
+        // the pay password passes
+        ControllerRouter.getController("verifyPwd").deal(new BaseEvent("000000", null));
         VerifyPhoneActivity old = next(choose, VerifyPhoneActivity.class);
+        assertTrue(((TextView) old.findViewById(R.id.epaysdk_tvPhoneNumber)).getText().toString().contains("138****8000"));
         old.findViewById(R.id.btn_done).performClick();
         assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
         enterSms(old, "13800138000");

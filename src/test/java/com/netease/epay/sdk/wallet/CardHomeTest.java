@@ -18,6 +18,7 @@ import com.netease.epay.sdk.base.ui.TwoButtonMessageFragment;
 import com.netease.epay.sdk.base_card.CardRouteTest;
 import com.netease.epay.sdk.wallet.ui.WalletBankCardDetailActivity;
 import com.netease.epay.sdk.wallet.ui.WalletBankCardHomeActivity;
+import com.netease.epay.sdk.wallet.ui.WalletBankCardListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +72,14 @@ public class CardHomeTest {
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("epaysdk.wallet.refresh"));
         await(() -> "我的银行卡 (4张)".equals(title(home)));
         assertEquals(View.VISIBLE, home.findViewById(R.id.tv_cards_next).getVisibility());
+
+        home.findViewById(R.id.tv_cards_next).performClick();
+        WalletBankCardListActivity list = Robolectric.buildActivity(WalletBankCardListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView rows = list.findViewById(R.id.lv_wallet_bank_card_list);
+        await(() -> rows.getAdapter().getCount() == 4 + 1);
+        account.cards.clear();
+        LocalBroadcastManager.getInstance(list).sendBroadcast(new Intent("epaysdk.wallet.refresh"));
+        await(list::isFinishing);
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -16,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.netease.epay.sdk.base.core.BaseData;
 import com.netease.epay.sdk.base.core.CoreData;
+import com.netease.epay.sdk.base.ui.OnlyMessageFragment;
 import com.netease.epay.sdk.base_card.CardRouteTest;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
@@ -115,7 +115,10 @@ public class WalletTest {
         account.extra.put("balanceFrozenMsg", "账户冻结");
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("epaysdk.wallet.refresh"));
         await(() -> "余额不可用".equals(text(main, R.id.tvBalanceAmount)));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.ivBalanceHint).getVisibility());
+        main.findViewById(R.id.ivBalanceHint).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        OnlyMessageFragment hint = (OnlyMessageFragment) main.getSupportFragmentManager().findFragmentByTag("OnlyMessageFragment");
+        assertEquals("账户冻结", hint.getArguments().getString("msg"));
     }
 
     @Test

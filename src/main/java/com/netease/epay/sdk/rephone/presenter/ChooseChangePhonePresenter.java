@@ -2,6 +2,7 @@ package com.netease.epay.sdk.rephone.presenter;
 
 import com.netease.epay.sdk.base.util.LogicUtil;
 import com.netease.epay.sdk.controller.ControllerCallback;
+import com.netease.epay.sdk.controller.ControllerJsonBuilder;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.rephone.ui.BindNewPhoneActivity;
@@ -30,7 +31,7 @@ public class ChooseChangePhonePresenter extends AbsPresenter<ChangePhoneActivity
             LogicUtil.jsonPut(params, "uuid", uuid);
             ControllerRouter.route("face", page, params, next(page, () -> BindNewPhoneActivity.start(page, uuid)));
         } else {
-            ControllerRouter.route("verifyPwd", page, null, next(page, () -> {
+            ControllerRouter.route("verifyPwd", page, ControllerJsonBuilder.getVerifyPwdJson(1, 2, uuid), next(page, () -> {
                 String phone = controller() != null ? controller().verifyPhone : null;
                 VerifyPhoneActivity.start(page, phone, uuid);
             }));
