@@ -2,10 +2,13 @@ package stubs.epay;
 
 import org.json.JSONObject;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Payment-server stand-in, part of verification: pay password checks and changes, the
  * password-free switch, codes sent to the safe phone, fingerprint pay (the device's key, kept
- * for the account), and security_validate.htm, which checks
+ * for the account), the account service's login-password check, and security_validate.htm, which checks
  * what the client answers a challenge with. A check that passes marks the session as verified, which a password
  * change (when one is set) and the switch ask for; they use the mark up.
  */
@@ -13,6 +16,8 @@ public final class VerifyEndpoints {
     private static final String VERIFIED = "verifiedSession";
     private static final String CODE_TYPE = "codeType";
     private static final String FINGER_KEY = "fingerKey";
+    /** Login passwords of the account service's accounts, by account id. */
+    private static final Map<String, String> URS = new ConcurrentHashMap<>();
 
     private VerifyEndpoints() {
     }
@@ -29,6 +34,14 @@ public final class VerifyEndpoints {
         PayServer.on("open_fingerprint_pay.htm", r -> {
             r.account().extra.put(FINGER_KEY, fingerKey(r, r.body.optString("fingerprintKey")));
             return new JSONObject();
+        });
+        PayServer.on("verify_urs_pwd.htm", r -> {
+            r.account();
+            String id = r.body.optString("accountId");
+            if (!URS.containsKey(id) || !URS.get(id).equals(r.body.optString("loginPwd"))) {
+                throw new PayServer.Refusal("060040", "账号或密码错误");
+            }
+            return new JSONObject().put("loginId", id).put("loginToken", PayServer.randomHex(16));
         });
         PayServer.on("close_fingerprint_pay.htm", r -> {
             r.account().extra.remove(FINGER_KEY);
@@ -71,6 +84,13 @@ public final class VerifyEndpoints {
                 throw new PayServer.Refusal("060021", "验证码错误，请重新输入");
             }
             PayServer.state().sms.remove(a.phone);
+        } else if (r.body.has("challengeInfo")) {
+            JSONObject info = r.body.getJSONObject("challengeInfo");
+            boolean passed = info.has("payFingerPrint") ? fingerKey(r, info.getString("payFingerPrint")).equals(a.extra.get(FINGER_KEY))
+                    : shortPwdMatches(a, info.optString("shortPayPwd"));
+            if (!passed) {
+                throw new PayServer.Refusal("060032", info.has("payFingerPrint") ? "指纹验证失败，请使用密码" : "支付密码错误，请重新输入");
+            }
         } else if (r.body.has("fingerprintValidItem")) {
             String key = fingerKey(r, r.body.getJSONObject("fingerprintValidItem").optString("validContent"));
             if (!key.equals(a.extra.get(FINGER_KEY))) {
@@ -81,6 +101,10 @@ public final class VerifyEndpoints {
         }
         markVerified(r);
         return new JSONObject();
+    }
+
+    public static void addUrsAccount(String accountId, String loginPwd) {
+        URS.put(accountId, loginPwd);
     }
 
     public static boolean shortPwdMatches(PayServer.Account a, String pwd) {

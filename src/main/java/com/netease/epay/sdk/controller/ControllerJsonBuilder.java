@@ -67,4 +67,12 @@ public class ControllerJsonBuilder {
         }
         return json;
     }
+
+    /** verifyUrs: the login password of the account to check. */
+    public static JSONObject getUrsVerifyPwdJson(String accountId, String loginPwd) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "accountId", accountId);
+        LogicUtil.jsonPut(json, "loginPwd", loginPwd);
+        return json;
+    }
 }
