@@ -26,6 +26,13 @@ public class BaseData {
         public String CONFIRM_ID_KEY;
     }
 
+    /** Whether the account's real name is verified, as the server last said. */
+    public static boolean realNameVerified;
+
+    public static boolean isRealName() {
+        return realNameVerified;
+    }
+
     public static CustomerDataBus getBus() {
         return bus;
     }

@@ -1,6 +1,7 @@
 package com.netease.epay.sdk.base.ui;
 
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -10,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.netease.epay.sdk.base.core.BaseData;
 import com.netease.epay.sdk.base.util.FrameworkActivityManager;
+import com.netease.epay.sdk.base.util.ToastUtil;
 
 /**
  * Base of the SDK's pages: it keeps them in the {@link FrameworkActivityManager}, applies the
@@ -65,6 +67,27 @@ public abstract class SdkActivity extends FragmentActivity {
     /** Whether the orientation that this page forced is given up when it closes. */
     protected boolean shouldUnlockScreenOrientation() {
         return false;
+    }
+
+    /** A refused permission: the page's explanation shows. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                onSDKPermissionDenied(requestCode, permissions[i]);
+                return;
+            }
+        }
+    }
+
+    protected void onSDKPermissionDenied(int requestCode, String permission) {
+        ToastUtil.show(this, getPermissionWarmingInfo());
+    }
+
+    /** What the page tells a user who refuses its permission. */
+    protected String getPermissionWarmingInfo() {
+        return null;
     }
 
     protected boolean isLandScape() {
