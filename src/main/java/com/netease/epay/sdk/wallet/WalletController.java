@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * market wallet). The caller hears "000000" when the wallet closes, or the code of a failed load.
  */
 public class WalletController extends BaseController {
-    private final int channel;
+    public final int channel;
 
     public WalletController(JSONObject params, ControllerCallback callback) {
         super(params, callback);
