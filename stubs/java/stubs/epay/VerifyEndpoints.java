@@ -2,15 +2,22 @@ package stubs.epay;
 
 import org.json.JSONObject;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Payment-server stand-in, part of verification: pay password checks and changes, the
- * password-free switch, codes sent to the safe phone, and security_validate.htm, which checks
+ * password-free switch, codes sent to the safe phone, fingerprint pay (the device's key, kept
+ * for the account), the account service's login-password check, and security_validate.htm, which checks
  * what the client answers a challenge with. A check that passes marks the session as verified, which a password
  * change (when one is set) and the switch ask for; they use the mark up.
  */
 public final class VerifyEndpoints {
     private static final String VERIFIED = "verifiedSession";
     private static final String CODE_TYPE = "codeType";
+    private static final String FINGER_KEY = "fingerKey";
+    /** Login passwords of the account service's accounts, by account id. */
+    private static final Map<String, String> URS = new ConcurrentHashMap<>();
 
     private VerifyEndpoints() {
     }
@@ -22,6 +29,34 @@ public final class VerifyEndpoints {
         PayServer.on("get_account_info.htm", r -> new JSONObject().putOpt("mobile", mask(r.account().phone)));
         PayServer.on("send_validate_code.htm", VerifyEndpoints::sendCode);
         PayServer.on("security_validate.htm", VerifyEndpoints::securityValidate);
+        PayServer.on("query_fingerprint.htm", r -> new JSONObject().put("fingerprintPermissionDto",
+                new JSONObject().put("isCanUseFingerprintPay", r.account().extra.containsKey(FINGER_KEY))));
+        PayServer.on("open_fingerprint_pay.htm", r -> {
+            r.account().extra.put(FINGER_KEY, fingerKey(r, r.body.optString("fingerprintKey")));
+            return new JSONObject();
+        });
+        PayServer.on("verify_urs_pwd.htm", r -> {
+            r.account();
+            String id = r.body.optString("accountId");
+            if (!URS.containsKey(id) || !URS.get(id).equals(r.body.optString("loginPwd"))) {
+                throw new PayServer.Refusal("060040", "账号或密码错误");
+            }
+            return new JSONObject().put("loginId", id).put("loginToken", PayServer.randomHex(16));
+        });
+        PayServer.on("close_fingerprint_pay.htm", r -> {
+            r.account().extra.remove(FINGER_KEY);
+            return new JSONObject();
+        });
+    }
+
+    /** The device's fingerprint key, from RSA(key + sessionId). */
+    private static String fingerKey(PayServer.Request r, String encrypted) throws Exception {
+        String plain = encrypted.isEmpty() ? "" : r.rsaDecrypt(encrypted);
+        r.account();
+        if (!plain.endsWith(r.session.id) || plain.length() == r.session.id.length()) {
+            throw new PayServer.Refusal("060030", "指纹信息无效");
+        }
+        return plain.substring(0, plain.length() - r.session.id.length());
     }
 
     static String mask(String phone) {
@@ -49,11 +84,27 @@ public final class VerifyEndpoints {
                 throw new PayServer.Refusal("060021", "验证码错误，请重新输入");
             }
             PayServer.state().sms.remove(a.phone);
+        } else if (r.body.has("challengeInfo")) {
+            JSONObject info = r.body.getJSONObject("challengeInfo");
+            boolean passed = info.has("payFingerPrint") ? fingerKey(r, info.getString("payFingerPrint")).equals(a.extra.get(FINGER_KEY))
+                    : shortPwdMatches(a, info.optString("shortPayPwd"));
+            if (!passed) {
+                throw new PayServer.Refusal("060032", info.has("payFingerPrint") ? "指纹验证失败，请使用密码" : "支付密码错误，请重新输入");
+            }
+        } else if (r.body.has("fingerprintValidItem")) {
+            String key = fingerKey(r, r.body.getJSONObject("fingerprintValidItem").optString("validContent"));
+            if (!key.equals(a.extra.get(FINGER_KEY))) {
+                throw new PayServer.Refusal("060031", "指纹验证失败，请使用密码");
+            }
         } else {
             throw new PayServer.Refusal("060022", "缺少验证信息");
         }
         markVerified(r);
         return new JSONObject();
+    }
+
+    public static void addUrsAccount(String accountId, String loginPwd) {
+        URS.put(accountId, loginPwd);
     }
 
     public static boolean shortPwdMatches(PayServer.Account a, String pwd) {

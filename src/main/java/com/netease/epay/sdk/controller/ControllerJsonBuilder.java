@@ -1,8 +1,8 @@
 package com.netease.epay.sdk.controller;
 
 import com.google.gson.Gson;
-import com.netease.epay.sdk.wallet.model.CBGAccountDetail;
 import com.netease.epay.sdk.base.util.LogicUtil;
+import com.netease.epay.sdk.wallet.model.CBGAccountDetail;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,19 +59,6 @@ public class ControllerJsonBuilder {
         return json;
     }
 
-    /** finger: type 1 opens fingerprint pay, 2 closes it; canSet whether the device may. */
-    public static JSONObject getFingerJson(int type, boolean canSet, String uuid) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("type", type);
-            json.put("canSet", canSet);
-            json.putOpt("uuid", uuid);
-        } catch (JSONException ignored) {
-            // keys are constant
-        }
-        return json;
-    }
-
     /** verifyPwd: pwdType 1 is the six-digit short password; scene tells who asks (1 fingerprint setup, 2 settings, 3 pay). */
     public static JSONObject getVerifyPwdJson(int pwdType, int scene, String uuid) {
         JSONObject json = new JSONObject();
@@ -118,6 +105,27 @@ public class ControllerJsonBuilder {
         LogicUtil.jsonPut(json, "isOnlyDebit", isOnlyDebit);
         LogicUtil.jsonPut(json, "uuid", uuid);
         LogicUtil.jsonPut(json, "bankId", bankId);
+        return json;
+    }
+
+    /** finger: type 1 opens fingerprint pay, 2 closes it; canSet whether the device may. */
+    public static JSONObject getFingerJson(int type, boolean canSet, String uuid) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("type", type);
+            json.put("canSet", canSet);
+            json.putOpt("uuid", uuid);
+        } catch (JSONException ignored) {
+            // keys are constant
+        }
+        return json;
+    }
+
+    /** verifyUrs: the login password of the account to check. */
+    public static JSONObject getUrsVerifyPwdJson(String accountId, String loginPwd) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "accountId", accountId);
+        LogicUtil.jsonPut(json, "loginPwd", loginPwd);
         return json;
     }
 }

@@ -5,11 +5,12 @@ import com.netease.epay.sdk.datac.DataPointCaches;
 import java.util.Map;
 
 /**
- * Tracking of the pages (category, page, module, position, event): kept in memory, sent nowhere.
+ * Page tracking (event, page, action, block, category and extras), kept with the other tracking
+ * points in memory.
  */
 public class EpayDaTrackUtil {
 
-    public static void trackEvent(String category, String page, String module, String position, String eventId, Map<String, String> extras) {
-        DataPointCaches.add(eventId, category, page, module, position, extras != null ? extras.toString() : null);
+    public static void trackEvent(String eventId, String pageId, String actionId, String blockId, String category, Map<String, String> extra) {
+        DataPointCaches.add(eventId, pageId, actionId, blockId, category, String.valueOf(extra));
     }
 }

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.netease.epay.sdk.base.core.BaseData;
 import com.netease.epay.sdk.base.util.FrameworkActivityManager;
 import com.netease.epay.sdk.base.util.LogicUtil;
+import com.netease.epay.sdk.base.util.ToastUtil;
 
 /**
  * Base of the SDK's pages: it keeps them in the {@link FrameworkActivityManager}, applies the
@@ -52,30 +53,8 @@ public abstract class SdkActivity extends FragmentActivity {
 
     protected PermissionDelegate delegate;
 
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                onSDKPermissionDenied(requestCode, permissions[i]);
-                return;
-            }
-        }
-    }
-
-    protected void onSDKPermissionDenied(int requestCode, String permission) {
-        if (delegate != null) {
-            delegate.onSDKPermissionDenied(requestCode, permission);
-        }
-    }
-
     /** The user declined to open a permission that the page needs. */
     protected void onSDKPermissionCanceled() {
-    }
-
-    /** What the page says when a permission that it needs is off. */
-    protected String getPermissionWarmingInfo() {
-        return "请在系统设置中开启所需权限";
     }
 
     public void forceShowKeyboard(EditText editText) {
@@ -148,6 +127,30 @@ public abstract class SdkActivity extends FragmentActivity {
     /** Whether the orientation that this page forced is given up when it closes. */
     protected boolean shouldUnlockScreenOrientation() {
         return false;
+    }
+
+    /** A refused permission: the page's explanation shows. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                onSDKPermissionDenied(requestCode, permissions[i]);
+                return;
+            }
+        }
+    }
+
+    protected void onSDKPermissionDenied(int requestCode, String permission) {
+        ToastUtil.show(this, getPermissionWarmingInfo());
+        if (delegate != null) {
+            delegate.onSDKPermissionDenied(requestCode, permission);
+        }
+    }
+
+    /** What the page tells a user who refuses its permission. */
+    protected String getPermissionWarmingInfo() {
+        return null;
     }
 
     protected boolean isLandScape() {
