@@ -5,10 +5,13 @@ import org.json.JSONObject;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import stubs.face.FaceCheck;
+
 /**
  * Payment-server stand-in, part of verification: pay password checks and changes, the
  * password-free switch, codes sent to the safe phone, fingerprint pay (the device's key, kept
- * for the account), the account service's login-password check, and security_validate.htm, which checks
+ * for the account), the account service's login-password check, the face check (its way,
+ * an order for the face-check SDK and its signed result), and security_validate.htm, which checks
  * what the client answers a challenge with. A check that passes marks the session as verified, which a password
  * change (when one is set) and the switch ask for; they use the mark up.
  */
@@ -16,6 +19,7 @@ public final class VerifyEndpoints {
     private static final String VERIFIED = "verifiedSession";
     private static final String CODE_TYPE = "codeType";
     private static final String FINGER_KEY = "fingerKey";
+    private static final String FACE_ORDER = "faceOrder";
     /** Login passwords of the account service's accounts, by account id. */
     private static final Map<String, String> URS = new ConcurrentHashMap<>();
 
@@ -42,6 +46,34 @@ public final class VerifyEndpoints {
                 throw new PayServer.Refusal("060040", "账号或密码错误");
             }
             return new JSONObject().put("loginId", id).put("loginToken", PayServer.randomHex(16));
+        });
+        PayServer.on("get_face_verify_info.htm", r -> {
+            PayServer.Account a = r.account();
+            return new JSONObject().putOpt("realName", a.realName).put("isRealName", a.realName != null)
+                    .put("faceDegraded", Boolean.TRUE.equals(a.extra.get("faceDegraded")))
+                    .put("suggestChannel", a.extra.getOrDefault("faceChannel", "WEBANK_SDK")).put("checkType", "LIVE")
+                    .put("h5FaceUrl", "https://epay.example/face.html")
+                    .put("agreementInfo", new JSONObject().put("agreementTitle", "人脸识别服务协议")
+                            .put("agreementAddress", "https://epay.example/face_agreement.html"));
+        });
+        PayServer.on("face_webank_init.htm", r -> {
+            PayServer.Account a = r.account();
+            if (a.identityNo == null) {
+                throw new PayServer.Refusal("060050", "请先完成实名认证");
+            }
+            String orderNo = PayServer.randomHex(8);
+            String faceId = PayServer.sha("SHA-256", a.identityNo + orderNo);
+            a.extra.put(FACE_ORDER, orderNo + "|" + faceId);
+            return new JSONObject().put("orderNo", orderNo).put("faceId", faceId);
+        });
+        PayServer.on("face_webank_result.htm", r -> {
+            Object order = r.account().extra.remove(FACE_ORDER);
+            String[] o = order != null ? order.toString().split("\\|") : new String[]{"", ""};
+            if (!o[0].equals(r.body.optString("orderNo")) || !FaceCheck.sign(o[1], o[0]).equals(r.body.optString("sign"))) {
+                throw new PayServer.Refusal("060051", "刷脸结果无效");
+            }
+            markVerified(r);
+            return new JSONObject();
         });
         PayServer.on("close_fingerprint_pay.htm", r -> {
             r.account().extra.remove(FINGER_KEY);

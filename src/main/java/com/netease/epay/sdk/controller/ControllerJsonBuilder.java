@@ -75,4 +75,12 @@ public class ControllerJsonBuilder {
         LogicUtil.jsonPut(json, "loginPwd", loginPwd);
         return json;
     }
+
+    /** face: the business that asks for the face check. */
+    public static JSONObject getFaceJson(String bizType, String uuid) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "bizType", bizType);
+        LogicUtil.jsonPut(json, "uuid", uuid);
+        return json;
+    }
 }
