@@ -91,14 +91,6 @@ public class ControllerJsonBuilder {
         return json;
     }
 
-    /** face: bizType says what the face check is for (e.g. promote_limit); uuid, when given, is its challenge. */
-    public static JSONObject getFaceJson(String bizType, String uuid) {
-        JSONObject json = new JSONObject();
-        LogicUtil.jsonPut(json, "bizType", bizType);
-        LogicUtil.jsonPut(json, "uuid", uuid);
-        return json;
-    }
-
     /** card, from a payment: isOnlyDebit takes debit cards alone; bankId, when given, is the card's bank. */
     public static JSONObject getAddCardCtrlJson(boolean isOnlyDebit, String uuid, String bankId) {
         JSONObject json = new JSONObject();
@@ -126,6 +118,14 @@ public class ControllerJsonBuilder {
         JSONObject json = new JSONObject();
         LogicUtil.jsonPut(json, "accountId", accountId);
         LogicUtil.jsonPut(json, "loginPwd", loginPwd);
+        return json;
+    }
+
+    /** face: the business that asks for the face check. */
+    public static JSONObject getFaceJson(String bizType, String uuid) {
+        JSONObject json = new JSONObject();
+        LogicUtil.jsonPut(json, "bizType", bizType);
+        LogicUtil.jsonPut(json, "uuid", uuid);
         return json;
     }
 }

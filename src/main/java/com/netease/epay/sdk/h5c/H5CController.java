@@ -77,10 +77,10 @@ public class H5CController extends BaseController {
         return params;
     }
 
-    /** The last page closing ends a flow that has not ended yet, as the user leaving it. */
+    /** The last page closing (no other page open) ends a flow that has not ended yet, as the user leaving it. */
     public void handlePageFinish(H5CWebViewActivity activity) {
         if (ControllerRouter.getController(ROUTE) == this
-                && FrameworkActivityManager.getInstance().sizeOfActivity(H5CWebViewActivity.class) <= 1) {
+                && FrameworkActivityManager.getInstance().sizeOfActivity(H5CWebViewActivity.class) == 0) {
             end(new ControllerResult("FC0000", "用户手动退出该业务"));
         }
     }

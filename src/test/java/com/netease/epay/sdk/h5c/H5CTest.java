@@ -79,6 +79,8 @@ public class H5CTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
         assertEquals("{\"operateContent\":\"left\"}", shadowOf(second).getResultIntent().getStringExtra("data"));
         assertEquals(null, got[0]);
+        first.back(null);
+        assertEquals("FC0000", got[0].code);
     }
 
     private static void clickDialog(H5CWebViewActivity page, int button) {

@@ -13,6 +13,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.netease.epay.sdk.EpayTests;
 import com.netease.epay.sdk.base.core.BaseData;
+import com.netease.epay.sdk.base.error.ErrorConstant;
+import com.netease.epay.sdk.base.event.BaseEvent;
 import com.netease.epay.sdk.base.model.QueryIdentityInfo;
 import com.netease.epay.sdk.base.qconfig.ConfigQuery;
 import com.netease.epay.sdk.base_card.ui.AddCardDialogActivity;
@@ -30,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,8 +136,9 @@ public class CardPayTest {
     public void overTheLimitOffersFaceVerifyRightRoutesFaceLeftEndsWithTheCode() throws Exception {
         CardPayActivity page = overTheLimit();
         dialog(page, "promotergNotice").getDialog().findViewById(com.netease.epay.sdk.base0.R.id.btn_right).performClick();
-        assertEquals(ControllerRouter.NO_CONTROLLER_MSG, ShadowToast.getTextOfLatestToast());
+        assertTrue(ControllerRouter.getController("face") instanceof com.netease.epay.sdk.face.controller.FaceController);
         assertEquals(null, got[0]);
+        ControllerRouter.getController("face").deal(new BaseEvent(ErrorConstant.CUSTOM_CODE.USER_ABORT, null));
 
         page = overTheLimit();
         dialog(page, "promotergNotice").getDialog().findViewById(com.netease.epay.sdk.base0.R.id.btn_left).performClick();
@@ -147,7 +149,15 @@ public class CardPayTest {
     @Test
     public void leavingTheCardPageOffersTheRetentionDialogWhoseExitEndsThePayment() throws Exception {
         CardPayActivity page = pay("88.00", a -> { });
-        EpayTests.await(() -> BaseData.queryIdentityInfo != null);
+        java.lang.reflect.Field retention = CardPayActivity.class.getDeclaredField("retentionInfos");
+        retention.setAccessible(true);
+        EpayTests.await(() -> {
+            try {
+                return retention.get(page) != null;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         page.back(null);
         AddCardDialogActivity retain = next(page, AddCardDialogActivity.class);
         shadowOf(Looper.getMainLooper()).idle();

@@ -43,10 +43,11 @@ public class FrameworkActivityManager {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
     }
 
+    /** The open pages of the type; a page that is finishing is no longer counted. */
     public synchronized int sizeOfActivity(Class<?> type) {
         int n = 0;
         for (Activity a : activities) {
-            if (type.isInstance(a)) {
+            if (type.isInstance(a) && !a.isFinishing()) {
                 n++;
             }
         }
@@ -57,12 +58,12 @@ public class FrameworkActivityManager {
         return sizeOfActivity(type) > 0;
     }
 
-    /** Finishes the oldest page of the type and every page above it. */
+    /** Finishes the oldest open page of the type and every page above it. */
     public void popAndFinishAboveTargetClass(Class<?> type) {
         List<Activity> above = new ArrayList<>();
         synchronized (this) {
             for (Activity a : activities) {
-                if (!above.isEmpty() || type.isInstance(a)) {
+                if (!above.isEmpty() || (type.isInstance(a) && !a.isFinishing())) {
                     above.add(a);
                 }
             }

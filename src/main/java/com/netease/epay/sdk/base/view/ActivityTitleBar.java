@@ -44,8 +44,8 @@ public class ActivityTitleBar extends LinearLayout {
         addView(back);
         addView(close);
         addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        addView(subtitle);
         addView(done);
+        addView(subtitle);
     }
 
     public void setTitle(String text) {
