@@ -180,6 +180,7 @@ public class Example {
     /** The game opens the payment wallet (route "wallet", channel 0) and hears when it closes. */
     private void wallet(ActivityController<Activity> game) throws Exception {
         SdkConfig.serverUrl = PayServer.start();
+        BaseData.getBus().sessionId = null;
         String[] registered = new String[1];
         ControllerRouter.route("register", game.get(), new JSONObject().put("isNeedUI", false), r -> registered[0] = r.code);
         EpayTests.await(() -> registered[0] != null);
