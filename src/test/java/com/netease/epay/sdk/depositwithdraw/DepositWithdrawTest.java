@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.netease.epay.sdk.EpayTests;
 import com.netease.epay.sdk.base.core.CoreData;
+import com.netease.epay.sdk.controller.ControllerJsonBuilder;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.depositwithdraw.ui.DWTransparentActivity;
@@ -25,12 +26,14 @@ import com.netease.epay.sdk.depositwithdraw.ui.WithdrawSuccActivity;
 import com.netease.epay.sdk.model.BizType;
 import com.netease.epay.sdk.pay.PayFlows;
 import com.netease.epay.sdk.wallet.R;
+import com.netease.epay.sdk.wallet.model.CBGAccountDetail;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -55,10 +58,10 @@ public class DepositWithdrawTest {
     }
 
     /** Routes dw and waits for the screen that the home request opens (null when it opens none). */
-    private DepositWithdrawActivity home(BizType biz) throws Exception {
+    private DepositWithdrawActivity home(BizType biz, JSONObject params) throws Exception {
         CoreData.biz = biz;
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        ControllerRouter.route("dw", game, new JSONObject(), r -> got[0] = r);
+        ControllerRouter.route("dw", game, params, r -> got[0] = r);
         DWTransparentActivity loader = PayFlows.next(game);
         EpayTests.await(() -> loader.isFinishing() || loader.getSupportFragmentManager().getFragments().size() > 1 || got[0] != null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,7 +82,7 @@ public class DepositWithdrawTest {
         PayServer.Account account = PayFlows.signedIn();
         debitCard(account);
         VerifyEndpoints.setShortPwd(account, "135790", "f1");
-        DepositWithdrawActivity page = home(BizType.BIZ_DEPOSIT);
+        DepositWithdrawActivity page = home(BizType.BIZ_DEPOSIT, new JSONObject());
         assertEquals("招商银行", ((TextView) page.findViewById(R.id.tv_bank_name)).getText().toString());
 
         ((EditText) page.findViewById(R.id.et_money)).setText("100.456");
@@ -107,8 +110,14 @@ public class DepositWithdrawTest {
         account.payPwd = "pay-pwd-1";
         account.balanceCents = 50000;
         PayServer.state().payAllowed = true;
-        DepositWithdrawActivity page = home(BizType.BIZ_WITHDRAW);
-        assertEquals(View.VISIBLE, page.findViewById(R.id.iv_bottom_tip).getVisibility());
+        CBGAccountDetail.CBGBalanceInfo cbg = new CBGAccountDetail.CBGBalanceInfo();
+        cbg.withdrawAmount = "500.00";
+        cbg.inspectAmount = "20.00";
+        cbg.walletNote = "审核中的金额暂不可提现";
+        DepositWithdrawActivity page = home(BizType.BIZ_WITHDRAW, ControllerJsonBuilder.getDepositWithdrawJson(true, cbg));
+        page.findViewById(R.id.iv_bottom_tip).performClick();
+        TextView explain = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(explain.getText().toString().contains("审核中：¥20.00"));
 
         page.findViewById(R.id.tvWithdrawAll).performClick();
         assertEquals("500.00", ((EditText) page.findViewById(R.id.et_money)).getText().toString());
