@@ -12,10 +12,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.netease.epay.sdk.EpayTests;
+import com.netease.epay.sdk.NetCallback;
 import com.netease.epay.sdk.base.core.BaseData;
 import com.netease.epay.sdk.base.error.ErrorConstant;
 import com.netease.epay.sdk.base.event.BaseEvent;
 import com.netease.epay.sdk.base.model.QueryIdentityInfo;
+import com.netease.epay.sdk.base.network.NewBaseResponse;
 import com.netease.epay.sdk.base.qconfig.ConfigQuery;
 import com.netease.epay.sdk.base_card.ui.AddCardDialogActivity;
 import com.netease.epay.sdk.base_card.ui.SyncOwnedCardsAuthDialogFragment;
@@ -24,6 +26,7 @@ import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.model.JsonBuilder;
 import com.netease.epay.sdk.pay.ui.PayingActivity;
 import com.netease.epay.sdk.pay.ui.card.CardPayActivity;
+import com.netease.epay.sdk.pay.ui.card.PayAddCard1Fragment;
 import com.netease.epay.sdk.pay.ui.card.PayAddCard3Fragment;
 import com.netease.epay.sdk.psw.SetPwdActivity;
 
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,6 +148,27 @@ public class CardPayTest {
         dialog(page, "promotergNotice").getDialog().findViewById(com.netease.epay.sdk.base0.R.id.btn_left).performClick();
         assertEquals("-7402", got[0].code);
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aRedirectCodeOfTheServerSendsTheUserBackToSignTheCard() throws Exception {
+        CardPayActivity page = pay("88.00", a -> { });
+        EpayTests.await(() -> BaseData.queryIdentityInfo != null);
+        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_card_no)).setText("6222021234567890");
+        page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_next).performClick();
+        EpayTests.await(() -> page.getCurrentFragment() instanceof PayAddCard3Fragment);
+        NetCallback<Object> answer = new NetCallback<Object>() {
+            @Override
+            public void success(FragmentActivity activity, Object data) {
+            }
+        };
+        answer.onRefused(page, new NewBaseResponse("060004", "短信验证码错误"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.getCurrentFragment() instanceof PayAddCard3Fragment);
+        answer.onRefused(page, new NewBaseResponse("016073", "请重新验证银行预留手机号"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PayAddCard1Fragment.class, page.getCurrentFragment().getClass());
+        assertEquals("请重新验证银行预留手机号", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
