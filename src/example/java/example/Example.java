@@ -1,20 +1,30 @@
 package example;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
 
 import app.sdkutil.HttpClient2;
 import com.netease.ntunisdk.kas.DaemonUtil;
+import com.netease.ntunisdk.modules.api.ModulesManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +40,7 @@ public class Example {
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         keepAlive(game);
         whitelist();
+        voice(game.get());
     }
 
     private void keepAlive(ActivityController<Activity> game) {
@@ -47,5 +58,51 @@ public class Example {
         stubs.WhitelistServer.serve(folder);
         System.out.println("fetchWhitelist(g37) -> " + HttpClient2.fetchWhitelist("g37", false));
         System.out.println("fetchWhitelist(g99) -> \"" + HttpClient2.fetchWhitelist("g99", false) + "\"");
+    }
+
+    /** Records two seconds, uploads the file, downloads it by its key and plays it back. */
+    private void voice(Activity game) {
+        List<JSONObject> replies = new ArrayList<>();
+        ModulesManager.getInst().init(game, (callType, source, json) -> {
+            System.out.println(source + " -> " + callType + ": " + json);
+            try {
+                replies.add(new JSONObject(json));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Function<String, JSONObject> await = methodId -> {
+            for (int i = 0; i < 500; i++) {
+                for (JSONObject reply : replies) {
+                    if (methodId.equals(reply.optString("methodId"))) {
+                        replies.clear();
+                        return reply.optJSONObject("result");
+                    }
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            throw new IllegalStateException("no " + methodId);
+        };
+        ModulesManager voice = ModulesManager.getInst();
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        voice.extendFunc("example", "ngvoice", "{\"methodId\":\"ntStartRecord\",\"voiceFileName\":\"hello.wav\","
+                + "\"enableDecibelCallback\":\"1\",\"decibelCallbackInterval\":\"1\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        voice.extendFunc("example", "ngvoice", "{\"methodId\":\"ntStopRecord\"}");
+        String recorded = await.apply("onRecordFinish").optString("voiceFilePath");
+        voice.extendFunc("example", "ngvoice", "{\"methodId\":\"ntUploadVoiceFile\",\"filePath\":\"" + recorded + "\"}");
+        String key = await.apply("onUploadFinish").optString("key");
+        voice.extendFunc("example", "ngvoice", "{\"methodId\":\"ntDownloadVoiceFile\",\"key\":\"" + key + "\",\"voiceFileName\":\"copy.wav\"}");
+        String copy = await.apply("onDownloadFinish").optString("voiceFilePath");
+        // the device's media player is told how long the file plays
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        voice.extendFunc("example", "ngvoice", "{\"methodId\":\"ntStartPlayback\",\"voiceFilePath\":\"" + copy + "\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await.apply("onPlaybackFinish");
     }
 }

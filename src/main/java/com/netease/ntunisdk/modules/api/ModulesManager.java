@@ -26,6 +26,8 @@ public class ModulesManager {
     static {
         MODULES.put("ccmini", "com.netease.ntunisdk.modules.ccmini.CcminiModule");
         MODULES.put("deviceInfo", "com.netease.ntunisdk.modules.deviceinfo.DeviceInfoModule");
+        MODULES.put("ngvoice", "com.netease.ntunisdk.modules.ngvoice.NgvoiceModule");
+        MODULES.put("permission", "com.netease.ntunisdk.modules.permission.PermissionModule");
     }
 
     private static final ModulesManager INST = new ModulesManager();
