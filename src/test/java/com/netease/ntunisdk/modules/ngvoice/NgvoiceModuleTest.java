@@ -104,7 +104,7 @@ public class NgvoiceModuleTest {
     private void passTime(long ms) throws Exception {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+            Thread.sleep(10);
         }
     }
 
