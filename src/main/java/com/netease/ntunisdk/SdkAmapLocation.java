@@ -831,7 +831,7 @@ public class SdkAmapLocation extends SdkBase implements AMapLocationListener, Lo
         //依次尝试各接口并返回结果
         returnLocation(location, methodId);
         // Each helper checks methodId itself, so only the matching one acts.
-        // performOtherExtendMethod takes any id outside sMethodSet.
+        // performOtherExtendMethod takes "weather" and any id outside sMethodSet.
         getNearby(location, methodId);
         getNearbyReqInfo(location, methodId);
         performOtherExtendMethod(location, methodId);
@@ -1017,6 +1017,8 @@ public class SdkAmapLocation extends SdkBase implements AMapLocationListener, Lo
     private void appendReqUrl(JSONObject alloc, String methodId) {
         try {
             String rawUrl = getReqUrl() + "/neighbor" + getNearbyQueryParam();
+            // As in ConnectServTask, the gameid opens the query when the paging part is empty.
+            rawUrl += (rawUrl.contains("?") ? '&' : '?') + "gameid=" + getMyInnerGameId(mCachedGameId);
             JSONObject locationObj = alloc.optJSONObject("location");
             String tag = getLocTag(locationObj);
             if (!TextUtils.isEmpty(tag)) {
@@ -1035,8 +1037,6 @@ public class SdkAmapLocation extends SdkBase implements AMapLocationListener, Lo
                 }
 
             }
-            String theRealGameId = getMyInnerGameId(mCachedGameId);
-            rawUrl += "&gameid=" + theRealGameId;
             // getReqInfo gets the same URL with its "/neighbor" segment swapped. getNearbyReqInfo
             // returns it unchanged.
             alloc.putOpt("reqUrl",
@@ -1218,7 +1218,7 @@ public class SdkAmapLocation extends SdkBase implements AMapLocationListener, Lo
 
     private void performOtherExtendMethod(AMapLocation aMapLocation, String methodId) {
         if (!TextUtils.isEmpty(methodId)
-                && !sMethodSet.contains(methodId)) {
+                && (!sMethodSet.contains(methodId) || METHOD_WEATHER.equals(methodId))) {
             UniSdkUtils.i(TAG, "performOtherExtendMethod: " + aMapLocation);
             JSONObject jsonObject = acquireBaseLocationObject(aMapLocation, false);
             appendWifiList(jsonObject, true);

@@ -479,9 +479,8 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
                             }
                             String maxCapacityString = new String(buffer, 0, endIndex);
                             Integer cpuCurrMinFreqKHz = Integer.parseInt(maxCapacityString);
-                            // Keeps the largest per-core minimum, not the smallest, so the lower
-                            // bound comes from the core whose minimum is highest.
-                            if (cpuCurrMinFreqKHz > cpuMinFreqKHz) {
+                            // Keeps the smallest per-core minimum as the lower bound.
+                            if (-1 == cpuMinFreqKHz || cpuCurrMinFreqKHz < cpuMinFreqKHz) {
                                 cpuMinFreqKHz = cpuCurrMinFreqKHz;
                             }
                         } catch (NumberFormatException e) {
