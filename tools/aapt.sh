@@ -55,3 +55,7 @@ if [ ! -e $T/stubs/keystore.jks ]; then
     keytool -exportcert -alias stubs -keystore $T/stubs/keystore.jks -storepass changeit -file $T/stubs/stubs.cer >/dev/null 2>&1
     keytool -importcert -alias stubs -file $T/stubs/stubs.cer -keystore $T/stubs/truststore.jks -storepass changeit -noprompt >/dev/null 2>&1
 fi
+
+# native stand-ins in stubs/native, built for this machine
+JDK=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+gcc -shared -fPIC -I"$JDK/include" -I"$JDK/include/linux" stubs/native/egl.c -o $T/stubs/libeglstub.so
