@@ -1,6 +1,11 @@
 package example;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -11,17 +16,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import app.sdkutil.HttpClient2;
+import com.amap.api.location.AMapLocation;
 import com.netease.androidcrashhandler.thirdparty.lifecycle.Lifecycle;
 import com.netease.androidcrashhandler.util.ScreenShotUtil;
 import com.netease.androidcrashhandler.zip.GameFrozeZip;
 import com.netease.androidcrashhandler.zip.ZipCore;
+import com.netease.ntunisdk.SdkAmapLocation;
+import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.kas.DaemonUtil;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +51,7 @@ public class Example {
         keepAlive(game);
         whitelist();
         crashReport(game);
+        locationAndRank(game.get());
     }
 
     private void keepAlive(ActivityController<Activity> game) {
@@ -75,6 +87,40 @@ public class Example {
                 System.out.println("  " + e.getName() + " (" + e.getSize() + " bytes)");
             }
             System.out.println("  info.json: " + new String(zf.getInputStream(zf.getEntry("info.json")).readAllBytes()));
+        }
+    }
+
+    private void locationAndRank(Activity game) throws Exception {
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.25);
+        fix.setLongitude(120.16);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        stubs.RankServer.serve(Collections.singletonMap(Build.MODEL, "{\"level\":\"high\",\"score\":88}"), null);
+
+        LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
+        SdkMgr sdk = new SdkMgr();
+        sdk.setExtendFuncListener(replies::add);
+        sdk.init(game);
+        for (String methodId : new String[]{"getLocation", "getDeviceRank"}) {
+            sdk.extendFunc("{\"methodId\":\"" + methodId + "\"}");
+            if ("getLocation".equals(methodId)) {
+                // The AMap service does not run under Robolectric: its client's answer (no fix, as
+                // with no network) is handed to the plug-in, which then takes the Android fix.
+                AMapLocation none = new AMapLocation("lbs");
+                none.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_CONNECTION);
+                Field plugin = SdkMgr.class.getDeclaredField("plugin");
+                plugin.setAccessible(true);
+                ((SdkAmapLocation) plugin.get(sdk)).onLocationChanged(none);
+            }
+            String reply = null;
+            for (long end = System.currentTimeMillis() + 15000; null == reply && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                reply = replies.poll(20, TimeUnit.MILLISECONDS);
+            }
+            System.out.println(methodId + " -> " + reply);
         }
     }
 }
