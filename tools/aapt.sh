@@ -48,6 +48,16 @@ android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
 PROPS
 
+# Native stand-ins (C in stubs/native), built with gcc for this machine's own arch into target/native,
+# which surefire puts on java.library.path
+JDK=${JDK:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+JNI="-shared -fPIC -I$JDK/include -I$JDK/include/linux"
+mkdir -p $T/native
+gcc $JNI -o $T/native/libccvoice.so stubs/native/ccvoice.c
+gcc $JNI -o $T/native/libOrbitSDK.so stubs/native/OrbitSDK.c
+gcc $JNI -o $T/native/libOrbitSDKAndroidSupport.so stubs/native/OrbitSDKAndroidSupport.c \
+    -L$T/native -lOrbitSDK -Wl,-rpath,'$ORIGIN'
+
 if [ ! -e $T/stubs/keystore.jks ]; then
     keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs \
         -ext "SAN=dns:domestic.sdk.example,dns:overseas.sdk.example,dns:rank.service.example,dns:rank.oversea.example,dns:localhost" \

@@ -414,6 +414,10 @@ public class DaemonUtil {
     private static void ensureIdleTimerInitialized(int seconds) {
         if (idleTimer == null) {
             Log.i(TAG, "ensureIdleTimerInitialized: creating IdleTimer with timeout=" + seconds + "s");
+            if (mainHandler == null) {
+                // setIdleTimeout may come before init
+                mainHandler = new Handler(Looper.getMainLooper());
+            }
             idleTimer = new IdleTimer(mainHandler);
             idleTimer.setTimeout(seconds);
             idleTimer.setOnTimeoutCallback(new Runnable() {

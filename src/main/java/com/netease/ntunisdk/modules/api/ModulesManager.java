@@ -39,8 +39,13 @@ public class ModulesManager {
         return INST;
     }
 
-    public void init(Context context) {
+    /** Modules belong to one app: a context of another app drops the modules made before. */
+    public synchronized void init(Context context) {
         LogModule.i(TAG, "init");
+        if (this.context != null && this.context.getApplicationContext() != context.getApplicationContext()) {
+            modules.clear();
+            listeners.clear();
+        }
         this.context = context;
     }
 
@@ -80,7 +85,7 @@ public class ModulesManager {
 
     /** A later reply of the module named from: to a listening module that called it, else to the game. */
     private void callback(String from, String callType, String source, String json) {
-        BaseModules caller = modules.get(callType);
+        BaseModules caller = callType == null ? null : modules.get(callType);
         Set<String> set = listeners.get(from);
         if (caller != null && set != null && set.contains(callType)) {
             caller.receiveOthersModulesMsg(from, json);

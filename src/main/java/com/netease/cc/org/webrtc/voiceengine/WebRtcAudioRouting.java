@@ -62,6 +62,7 @@ public class WebRtcAudioRouting {
     private PhoneStateListener phonelistener = null;
     private Handler mEventHandler;
     private AudioDeviceCallback audioDeviceCallback;
+    private ConnectivityManager.NetworkCallback networkCallback;
     private static final int OFF = 0;
     private static final int ON = 1;
     private AudioRoutingThread mThread;
@@ -279,7 +280,7 @@ public class WebRtcAudioRouting {
             if (WebRtcAudioUtils.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
                 try {
                     final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+                    connectivityManager.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(Network network) {
                             super.onAvailable(network);
@@ -481,11 +482,21 @@ public class WebRtcAudioRouting {
 
     public void dispose() {
         Logging.d(TAG, "AudioRouting dispose");
+        // Waits for init to finish registering, so that all it registered is undone below.
+        if (mThread != null)
+            mThread.joinThread();
         if(mBTAdapter != null) {
+            if (mBTHeadset != null)
+                mBTAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBTHeadset);
+            mBTHeadset = null;
             mBTAdapter = null;
         }
         if(mBTHeadsetListener != null) {
             mBTHeadsetListener = null;
+        }
+        if (audioDeviceCallback != null) {
+            audioManager.unregisterAudioDeviceCallback(audioDeviceCallback);
+            audioDeviceCallback = null;
         }
         if(fdTimer != null) {
             fdTimer.cancel();
@@ -517,12 +528,21 @@ public class WebRtcAudioRouting {
             // Detaches from background-state notifications so onBackgroundChange is no longer
             // routed here.
             WebRtcAudioInitializer.getInstance(context).setRouting(null);
+
+            try {
+                if (phonelistener != null)
+                    ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phonelistener, PhoneStateListener.LISTEN_NONE);
+                if (networkCallback != null)
+                    ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            } catch (Exception e) {
+                Logging.d(TAG, "unable to stop phone state or network listening " + e.getMessage());
+            }
+            phonelistener = null;
+            networkCallback = null;
         }
 
         ccHeadsetReceiver = null;
         mBTHeadsetReceiver = null;
-        if (mThread != null)
-            mThread.joinThread();
     }
 
     public void enableSco(boolean enable) {
@@ -570,7 +590,7 @@ public class WebRtcAudioRouting {
     }
 
     private class AudioRoutingThread extends Thread {
-        private Looper mLooper;
+        private volatile Looper mLooper;
 
         public void joinThread() {
             while (isAlive()) {
@@ -578,8 +598,10 @@ public class WebRtcAudioRouting {
                     // quit() discards messages still queued, so Bluetooth events posted with the
                     // 800 ms delay and not yet run are lost on dispose. The loop retries join()
                     // after an interrupt until the thread has ended.
-                    mLooper.quit();
-                    join();
+                    // mLooper is null until init is done; the loop waits for it.
+                    if (mLooper != null)
+                        mLooper.quit();
+                    join(10);
                 } catch (InterruptedException e) {
                 }
             }
