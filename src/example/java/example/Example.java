@@ -15,6 +15,8 @@ import java.time.Duration;
 
 import app.sdkutil.HttpClient2;
 import com.netease.ntunisdk.kas.DaemonUtil;
+import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.orbitsdk.OrbitSDKAndroidSupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,7 @@ public class Example {
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         keepAlive(game);
         whitelist();
+        voiceAndOrbit(game.get());
     }
 
     private void keepAlive(ActivityController<Activity> game) {
@@ -39,6 +42,19 @@ public class Example {
         System.out.println("in background, service started: "
                 + shadowOf(game.get().getApplication()).peekNextStartedService());
         game.start().resume();
+    }
+
+    private void voiceAndOrbit(Activity activity) throws Exception {
+        ModulesManager.getInst().init(activity, (callType, source, json) ->
+                System.out.println("callback " + callType + "/" + source + " <- " + json));
+        System.out.println("ccmini start -> " + ModulesManager.getInst().extendFunc("game", "ccmini", "{\"methodId\":\"start\"}"));
+        System.out.println("ccmini control -> " + ModulesManager.getInst().extendFunc("game", "ccmini",
+                "{\"methodId\":\"control\",\"jsonCmd\":\"{\\\"cmd\\\":\\\"status\\\"}\",\"context\":1}"));
+        Thread.sleep(1500); // the module polls the engine's messages after 1 s: a getMessage callback
+        System.out.println("ccmini close -> " + ModulesManager.getInst().extendFunc("game", "ccmini", "{\"methodId\":\"close\"}"));
+
+        OrbitSDKAndroidSupport.initOrbitJava(activity);
+        System.out.println("Orbit native side after initOrbitJava:\n" + stubs.Orbit.state());
     }
 
     private void whitelist() throws Exception {

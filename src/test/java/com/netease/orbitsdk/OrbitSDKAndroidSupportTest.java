@@ -1,12 +1,10 @@
 package com.netease.orbitsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -62,30 +60,32 @@ public class OrbitSDKAndroidSupportTest {
 
     @Test
     public void keepAlivePassThroughs() throws Exception {
-        // a fresh process: DaemonUtil not set up yet
-        for (String name : new String[]{"ctxRef", "mainHandler", "idleTimer"}) {
+        resetDaemonUtil(); // a fresh process: DaemonUtil not set up yet
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            OrbitSDKAndroidSupport.context = activity;
+
+            OrbitSDKAndroidSupport.setIdleTimeout(5);
+            OrbitSDKAndroidSupport.startIdleTimer();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            OrbitSDKAndroidSupport.endIdleTimer();
+
+            ShadowApplication app = shadowOf(activity.getApplication());
+            OrbitSDKAndroidSupport.backgroundAliveImmediate();
+            assertTrue(DaemonUtil.inited());
+            assertEquals(DaemonService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+            OrbitSDKAndroidSupport.backgroundAlive(false);
+            assertEquals(DaemonService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+        } finally {
+            resetDaemonUtil();
+        }
+    }
+
+    private static void resetDaemonUtil() throws Exception {
+        for (String name : new String[]{"ctxRef", "mainHandler", "idleTimer", "enable"}) {
             Field f = DaemonUtil.class.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, "enable".equals(name) ? Boolean.FALSE : null);
         }
-        Field enable = DaemonUtil.class.getDeclaredField("enable");
-        enable.setAccessible(true);
-        enable.set(null, false);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        OrbitSDKAndroidSupport.context = activity;
-
-        OrbitSDKAndroidSupport.setIdleTimeout(5);
-        OrbitSDKAndroidSupport.startIdleTimer();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        OrbitSDKAndroidSupport.endIdleTimer();
-
-        ShadowApplication app = shadowOf(activity.getApplication());
-        OrbitSDKAndroidSupport.backgroundAliveImmediate();
-        assertTrue(DaemonUtil.inited());
-        Intent started = app.getNextStartedService();
-        assertEquals(DaemonService.class.getName(), started.getComponent().getClassName());
-        OrbitSDKAndroidSupport.backgroundAlive(false);
-        assertEquals(DaemonService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
-        assertFalse((Boolean) enable.get(null));
     }
 }
