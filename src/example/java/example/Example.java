@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,9 +54,19 @@ import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.psw.R;
 import com.netease.epay.sdk.psw.SetPwdActivity;
+import com.netease.epay.sdk.EpayTests;
+import com.netease.epay.sdk.base.core.BaseData;
+import com.netease.epay.sdk.base.core.SdkConfig;
+import com.netease.epay.sdk.controller.ControllerRouter;
+import com.netease.epay.sdk.wallet.ui.AccountDetailActivity;
+import com.netease.epay.sdk.wallet.ui.WalletTransparentActivity;
 import com.netease.ntunisdk.kas.DaemonUtil;
 import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.orbitsdk.OrbitSDKAndroidSupport;
+
+import org.json.JSONObject;
+
+import stubs.epay.PayServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +88,7 @@ public class Example {
         locationAndRank(game.get());
         voiceAndOrbit(game.get());
         epayRegisterAndConfirmId(game.get());
+        wallet(game);
     }
 
     private void keepAlive(ActivityController<Activity> game) {
@@ -248,5 +260,25 @@ public class Example {
             }
             System.out.println(methodId + " -> " + reply);
         }
+    }
+
+    /** The game opens the payment wallet (route "wallet", channel 0) and hears when it closes. */
+    private void wallet(ActivityController<Activity> game) throws Exception {
+        SdkConfig.serverUrl = PayServer.start();
+        String[] registered = new String[1];
+        ControllerRouter.route("register", game.get(), new JSONObject().put("isNeedUI", false), r -> registered[0] = r.code);
+        EpayTests.await(() -> registered[0] != null);
+        System.out.println("register -> " + registered[0]);
+        PayServer.state().sessions.get(BaseData.getBus().sessionId).account.balanceCents = 8800;
+        ControllerRouter.route("wallet", game.get(), new JSONObject().put("channel", 0),
+                r -> System.out.println("wallet -> " + r.code));
+        Activity loader = Robolectric.buildActivity(WalletTransparentActivity.class,
+                shadowOf(game.get()).getNextStartedActivity()).setup().get();
+        EpayTests.await(loader::isFinishing);
+        ActivityController<AccountDetailActivity> wallet = Robolectric.buildActivity(AccountDetailActivity.class,
+                shadowOf(loader).getNextStartedActivity()).setup();
+        System.out.println("wallet balance: " + ((TextView) wallet.get().findViewById(
+                com.netease.epay.sdk.wallet.R.id.tvBalanceAmount)).getText());
+        wallet.pause().stop().destroy();
     }
 }

@@ -16,6 +16,8 @@ public class BaseData {
     public static WebTurboConfig h5cWebTurboConfig;
     public static AbsWebTurbo h5cWebTurbo;
     public static String subBizType;
+    public static String onlineCustomerServiceUrl;
+    public static String helpMainUrl;
     public static FrontConfig frontConfigMap;
     public static DemoteCfgData sCfgData;
     /** The server's RSA public key (Base64 X.509), given at registration. */
@@ -24,6 +26,13 @@ public class BaseData {
 
     public static class FrontConfig {
         public String CONFIRM_ID_KEY;
+    }
+
+    /** Whether the account's real name is verified, as the server last said. */
+    public static boolean realNameVerified;
+
+    public static boolean isRealName() {
+        return realNameVerified;
     }
 
     public static CustomerDataBus getBus() {
