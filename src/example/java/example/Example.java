@@ -264,12 +264,11 @@ public class Example {
 
     /** The game opens the payment wallet (route "wallet", channel 0) and hears when it closes. */
     private void wallet(ActivityController<Activity> game) throws Exception {
-        SdkConfig.serverUrl = PayServer.start();
-        String[] registered = new String[1];
-        ControllerRouter.route("register", game.get(), new JSONObject().put("isNeedUI", false), r -> registered[0] = r.code);
+        ControllerResult[] registered = new ControllerResult[1];
+        ControllerRouter.route("register", game.get(), new JSONObject().put("isNeedUI", false), r -> registered[0] = r);
         EpayTests.await(() -> registered[0] != null);
-        System.out.println("register -> " + registered[0]);
-        PayServer.state().sessions.get(BaseData.getBus().sessionId).account.balanceCents = 8800;
+        System.out.println("register -> " + registered[0].code);
+        PayServer.state().sessions.get(((CustomerDataBus) registered[0].obj).sessionId).account.balanceCents = 8800;
         ControllerRouter.route("wallet", game.get(), new JSONObject().put("channel", 0),
                 r -> System.out.println("wallet -> " + r.code));
         Activity loader = Robolectric.buildActivity(WalletTransparentActivity.class,
