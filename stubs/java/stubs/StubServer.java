@@ -28,13 +28,18 @@ import javax.net.ssl.SSLContext;
 public final class StubServer {
     private static final String KEYSTORE = "target/stubs/keystore.jks";
     private static final char[] PASSWORD = "changeit".toCharArray();
-    private static HttpsServer https;
 
     private StubServer() {
     }
 
-    public static synchronized HttpsServer https() throws Exception {
-        if (https == null) {
+    public static HttpsServer https() throws Exception {
+        // kept in the system properties: each Robolectric sandbox loads this class anew, and all
+        // of them share the one port
+        synchronized (System.class) {
+            HttpsServer https = (HttpsServer) System.getProperties().get(HttpsServer.class);
+            if (https != null) {
+                return https;
+            }
             KeyStore ks = KeyStore.getInstance("JKS");
             try (InputStream in = new FileInputStream(KEYSTORE)) {
                 ks.load(in, PASSWORD);
@@ -46,8 +51,9 @@ public final class StubServer {
             https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ctx));
             https.start();
+            System.getProperties().put(HttpsServer.class, https);
+            return https;
         }
-        return https;
     }
 
     public static HttpServer http() throws IOException {

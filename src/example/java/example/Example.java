@@ -1,8 +1,16 @@
 package example;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,13 +18,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
 
 import android.view.View;
 import android.widget.EditText;
@@ -24,10 +40,13 @@ import android.widget.EditText;
 import org.json.JSONObject;
 
 import app.sdkutil.HttpClient2;
+import com.amap.api.location.AMapLocation;
 import com.netease.androidcrashhandler.thirdparty.lifecycle.Lifecycle;
 import com.netease.androidcrashhandler.util.ScreenShotUtil;
 import com.netease.androidcrashhandler.zip.GameFrozeZip;
 import com.netease.androidcrashhandler.zip.ZipCore;
+import com.netease.ntunisdk.SdkAmapLocation;
+import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.epay.sdk.acid.ui.ConfirmIDActivity;
 import com.netease.epay.sdk.acid.ui.PrepareActivity;
 import com.netease.epay.sdk.base.model.CustomerDataBus;
@@ -42,6 +61,8 @@ import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.wallet.ui.AccountDetailActivity;
 import com.netease.epay.sdk.wallet.ui.WalletTransparentActivity;
 import com.netease.ntunisdk.kas.DaemonUtil;
+import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.orbitsdk.OrbitSDKAndroidSupport;
 
 import org.json.JSONObject;
 
@@ -63,6 +84,9 @@ public class Example {
         keepAlive(game);
         whitelist();
         crashReport(game);
+        voice(game.get());
+        locationAndRank(game.get());
+        voiceAndOrbit(game.get());
         epayRegisterAndConfirmId(game.get());
         epayPay(game.get());
         wallet(game);
@@ -75,6 +99,19 @@ public class Example {
         System.out.println("in background, service started: "
                 + shadowOf(game.get().getApplication()).peekNextStartedService());
         game.restart().resume();
+    }
+
+    private void voiceAndOrbit(Activity activity) throws Exception {
+        ModulesManager.getInst().init(activity, (callType, source, json) ->
+                System.out.println("callback " + callType + "/" + source + " <- " + json));
+        System.out.println("ccmini start -> " + ModulesManager.getInst().extendFunc("game", "ccmini", "{\"methodId\":\"start\"}"));
+        System.out.println("ccmini control -> " + ModulesManager.getInst().extendFunc("game", "ccmini",
+                "{\"methodId\":\"control\",\"jsonCmd\":\"{\\\"cmd\\\":\\\"status\\\"}\",\"context\":1}"));
+        Thread.sleep(1500); // the module polls the engine's messages after 1 s: a getMessage callback
+        System.out.println("ccmini close -> " + ModulesManager.getInst().extendFunc("game", "ccmini", "{\"methodId\":\"close\"}"));
+
+        OrbitSDKAndroidSupport.initOrbitJava(activity);
+        System.out.println("Orbit native side after initOrbitJava:\n" + stubs.Orbit.state());
     }
 
     /** The payment module: route register, then confirmID, where the user sets a short password and confirms name, ID and phone. */
@@ -177,15 +214,93 @@ public class Example {
         }
     }
 
+    /** Records two seconds, uploads the file, downloads it by its key and plays it back. */
+    private void voice(Activity game) {
+        List<JSONObject> replies = new ArrayList<>();
+        ModulesManager.getInst().init(game, (callType, source, json) -> {
+            System.out.println(source + " -> " + callType + ": " + json);
+            try {
+                replies.add(new JSONObject(json));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Function<String, JSONObject> await = methodId -> {
+            for (int i = 0; i < 500; i++) {
+                for (JSONObject reply : replies) {
+                    if (methodId.equals(reply.optString("methodId"))) {
+                        replies.clear();
+                        return reply.optJSONObject("result");
+                    }
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            throw new IllegalStateException("no " + methodId);
+        };
+        ModulesManager voice = ModulesManager.getInst();
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        voice.extendFunc("example", "ngvoice", "{\"methodId\":\"ntStartRecord\",\"voiceFileName\":\"hello.wav\","
+                + "\"enableDecibelCallback\":\"1\",\"decibelCallbackInterval\":\"1\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        voice.extendFunc("example", "ngvoice", "{\"methodId\":\"ntStopRecord\"}");
+        String recorded = await.apply("onRecordFinish").optString("voiceFilePath");
+        voice.extendFunc("example", "ngvoice", "{\"methodId\":\"ntUploadVoiceFile\",\"filePath\":\"" + recorded + "\"}");
+        String key = await.apply("onUploadFinish").optString("key");
+        voice.extendFunc("example", "ngvoice", "{\"methodId\":\"ntDownloadVoiceFile\",\"key\":\"" + key + "\",\"voiceFileName\":\"copy.wav\"}");
+        String copy = await.apply("onDownloadFinish").optString("voiceFilePath");
+        // the device's media player is told how long the file plays
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        voice.extendFunc("example", "ngvoice", "{\"methodId\":\"ntStartPlayback\",\"voiceFilePath\":\"" + copy + "\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await.apply("onPlaybackFinish");
+    }
+
+    private void locationAndRank(Activity game) throws Exception {
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.25);
+        fix.setLongitude(120.16);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        stubs.RankServer.serve(Collections.singletonMap(Build.MODEL, "{\"level\":\"high\",\"score\":88}"), null);
+
+        LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
+        SdkMgr sdk = new SdkMgr();
+        sdk.setExtendFuncListener(replies::add);
+        sdk.init(game);
+        for (String methodId : new String[]{"getLocation", "getDeviceRank"}) {
+            sdk.extendFunc("{\"methodId\":\"" + methodId + "\"}");
+            if ("getLocation".equals(methodId)) {
+                // The AMap service does not run under Robolectric: its client's answer (no fix, as
+                // with no network) is handed to the plug-in, which then takes the Android fix.
+                AMapLocation none = new AMapLocation("lbs");
+                none.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_CONNECTION);
+                Field plugin = SdkMgr.class.getDeclaredField("plugin");
+                plugin.setAccessible(true);
+                ((SdkAmapLocation) plugin.get(sdk)).onLocationChanged(none);
+            }
+            String reply = null;
+            for (long end = System.currentTimeMillis() + 15000; null == reply && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                reply = replies.poll(20, TimeUnit.MILLISECONDS);
+            }
+            System.out.println(methodId + " -> " + reply);
+        }
+    }
+
     /** The game opens the payment wallet (route "wallet", channel 0) and hears when it closes. */
     private void wallet(ActivityController<Activity> game) throws Exception {
-        SdkConfig.serverUrl = PayServer.start();
-        BaseData.getBus().sessionId = null;
-        String[] registered = new String[1];
-        ControllerRouter.route("register", game.get(), new JSONObject().put("isNeedUI", false), r -> registered[0] = r.code);
+        ControllerResult[] registered = new ControllerResult[1];
+        ControllerRouter.route("register", game.get(), new JSONObject().put("isNeedUI", false), r -> registered[0] = r);
         EpayTests.await(() -> registered[0] != null);
-        System.out.println("register -> " + registered[0]);
-        PayServer.state().sessions.get(BaseData.getBus().sessionId).account.balanceCents = 8800;
+        System.out.println("register -> " + registered[0].code);
+        PayServer.state().sessions.get(((CustomerDataBus) registered[0].obj).sessionId).account.balanceCents = 8800;
         ControllerRouter.route("wallet", game.get(), new JSONObject().put("channel", 0),
                 r -> System.out.println("wallet -> " + r.code));
         Activity loader = Robolectric.buildActivity(WalletTransparentActivity.class,

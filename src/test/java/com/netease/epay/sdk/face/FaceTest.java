@@ -94,7 +94,8 @@ public class FaceTest {
         assertEquals("FC0102", result.code());
 
         guide = guide(new JSONObject().put("bizType", "promote_limit").put("isSupportChangeWay", true));
-        ((ViewGroup) guide.findViewById(R.id.atb)).getChildAt(3).performClick();
+        ViewGroup bar = guide.findViewById(R.id.atb);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
         assertEquals("FC2603", result.code());
 
         guide = guide(ControllerJsonBuilder.getFaceJson("promote_limit", null));
