@@ -44,8 +44,8 @@ public class ActivityTitleBar extends LinearLayout {
         addView(back);
         addView(close);
         addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        addView(done);
         addView(subtitle);
+        addView(done);
     }
 
     public void setTitle(String text) {
