@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.netease.epay.sdk.Constants;
 import com.netease.epay.sdk.EpayTests;
+import com.netease.epay.sdk.base_pay.PayData;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.pay.ui.CCBPayResultActivity;
@@ -27,19 +28,22 @@ import java.lang.reflect.Method;
 public class H5OnLineBankTest {
     private final ControllerResult[] got = new ControllerResult[1];
 
-    private H5OnLineBankPayActivity route(String bankId) throws Exception {
+    private H5OnLineBankPayActivity route(JSONObject params) throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        ControllerRouter.route("h5onlinebank", game, new JSONObject().put("bankId", bankId), r -> got[0] = r);
+        ControllerRouter.route("h5onlinebank", game, params, r -> got[0] = r);
         return PayFlows.next(game);
     }
 
     @Test
     public void bankPageShowsAndItsResultEndsTheFlow() throws Exception {
         PayFlows.signedIn();
-        H5OnLineBankPayActivity page = route("ICBC");
+        PayData.mainOrderId = null;
+        H5OnLineBankPayActivity page = route(new JSONObject().put("bankId", "ICBC").put("isChantEwalletPay", true));
         EpayTests.await(() -> page.getCurrentFragment() != null);
         WebView web = page.getCurrentFragment().getView().findViewById(R.id.web_pay_webview);
         assertEquals("https://ebank.example/pay?bank=ICBC", shadowOf(web).getLastLoadedUrl());
+        assertEquals(PayData.mainOrderId, page.getCurrentFragment().getArguments().getString("WebActivity_main_orderId"));
+        assertTrue(PayData.mainOrderId.startsWith("M"));
 
         Object bridge = shadowOf(web).getJavascriptInterface(WebPayFullFragment.JS_NAME);
         Method send = bridge.getClass().getMethod("send", String.class, String.class);
@@ -53,7 +57,7 @@ public class H5OnLineBankTest {
     @Test
     public void unknownBankOrNoControllerEndWithTheirCodes() throws Exception {
         PayFlows.signedIn();
-        route("NOBANK");
+        route(new JSONObject().put("bankId", "NOBANK"));
         EpayTests.await(() -> got[0] != null);
         assertEquals("FC1004", got[0].code);
 
