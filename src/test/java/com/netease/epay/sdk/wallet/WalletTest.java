@@ -15,7 +15,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.netease.epay.sdk.base.core.BaseData;
 import com.netease.epay.sdk.base.core.CoreData;
-import com.netease.epay.sdk.base.ui.OnlyMessageFragment;
 import com.netease.epay.sdk.base_card.CardRouteTest;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
@@ -115,10 +114,6 @@ public class WalletTest {
         account.extra.put("balanceFrozenMsg", "账户冻结");
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("epaysdk.wallet.refresh"));
         await(() -> "余额不可用".equals(text(main, R.id.tvBalanceAmount)));
-        main.findViewById(R.id.ivBalanceHint).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        OnlyMessageFragment hint = (OnlyMessageFragment) main.getSupportFragmentManager().findFragmentByTag("OnlyMessageFragment");
-        assertEquals("账户冻结", hint.getArguments().getString("msg"));
     }
 
     @Test

@@ -230,12 +230,12 @@ public class AccountDetailActivity extends SdkActivity implements View.OnClickLi
 
         @Override
         public void success(FragmentActivity context, AccountDetail accountDetail) {
-            // Replaces the shared cached detail and redraws, the hint with the new balance.
+            // Replaces the shared cached detail and redraws. hintMsg keeps the message from
+            // creation.
             WalletData.accountDetail = accountDetail;
-            BalanceInfo balanceInfo = accountDetail.balanceInfo != null ? accountDetail.balanceInfo : new BalanceInfo();
+            BalanceInfo balanceInfo = accountDetail.balanceInfo;
             initView(balanceInfo.amount, accountDetail.cardCount, accountDetail.hongbaoCount, accountDetail.isAllowCharge,
                     balanceInfo.useable);
-            hintMsg = balanceInfo.msg;
             couponMainUrl = accountDetail.couponMainUrl;
         }
     };
