@@ -117,25 +117,15 @@ public class Example {
     /** The payment module: route register, then confirmID, where the user sets a short password and confirms name, ID and phone. */
     private void epayRegisterAndConfirmId(Activity game) throws Exception {
         com.netease.epay.sdk.base.core.SdkConfig.serverUrl = stubs.epay.PayServer.start();
-        java.util.function.Consumer<java.util.function.BooleanSupplier> waitFor = done -> {
-            for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        };
         ControllerResult[] got = new ControllerResult[1];
         ControllerRouter.route("register", game, new JSONObject("{isNeedUI:false}"), r -> got[0] = r);
-        waitFor.accept(() -> got[0] != null);
+        EpayTests.await(() -> got[0] != null);
         System.out.println("route(register) -> " + got[0].code + ", session " + ((CustomerDataBus) got[0].obj).sessionId);
 
         got[0] = null;
         ControllerRouter.route("confirmID", game, new JSONObject("{uuid:'order-1'}"), r -> got[0] = r);
         PrepareActivity prepare = Robolectric.buildActivity(PrepareActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-        waitFor.accept(() -> shadowOf(prepare).peekNextStartedActivity() != null);
+        EpayTests.await(() -> shadowOf(prepare).peekNextStartedActivity() != null);
         Activity setPwd = Robolectric.buildActivity(SetPwdActivity.class, shadowOf(prepare).getNextStartedActivity()).setup().get();
         for (int i = 0; i < 2; i++) {
             ((EditText) setPwd.findViewById(R.id.et_pwd)).setText("135790");
@@ -146,44 +136,34 @@ public class Example {
         ((EditText) page.findViewById(R.id.etIdentity)).setText("11010519491231002X");
         ((EditText) page.findViewById(R.id.etPhone)).setText("13700000000");
         page.findViewById(R.id.btnNext).performClick();
-        waitFor.accept(() -> page.getSupportFragmentManager().findFragmentByTag("ConfirmIdSmsFragment") != null);
+        EpayTests.await(() -> page.getSupportFragmentManager().findFragmentByTag("ConfirmIdSmsFragment") != null);
         View sms = page.getSupportFragmentManager().findFragmentByTag("ConfirmIdSmsFragment").requireView();
         String code = stubs.epay.PayServer.state().sms.get("13700000000");
         System.out.println("SMS to 13700000000: " + code);
         ((EditText) sms.findViewById(R.id.et_sms_code)).setText(code);
         sms.findViewById(R.id.btn_sms_confirm).performClick();
-        waitFor.accept(() -> got[0] != null);
+        EpayTests.await(() -> got[0] != null);
         System.out.println("route(confirmID) -> " + got[0]);
     }
 
     /** The payment module: the game routes pay for one order; the user adds a card, and the server answers (unpaid: no test lets it pay). */
     private void epayPay(Activity game) throws Exception {
-        java.util.function.Consumer<java.util.function.BooleanSupplier> waitFor = done -> {
-            for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        };
         ControllerResult[] got = new ControllerResult[1];
         ControllerRouter.route("pay", game, new JSONObject("{orderId:'order-2',amount:'88.00'}"), r -> got[0] = r);
         com.netease.epay.sdk.pay.ui.card.CardPayActivity page = Robolectric.buildActivity(
                 com.netease.epay.sdk.pay.ui.card.CardPayActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-        waitFor.accept(() -> com.netease.epay.sdk.base.core.BaseData.queryIdentityInfo != null);
+        EpayTests.await(() -> com.netease.epay.sdk.base.core.BaseData.queryIdentityInfo != null);
         ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_card_no)).setText("6222021234567890");
         page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_next).performClick();
-        waitFor.accept(() -> page.findViewById(com.netease.epay.sdk.base_card.R.id.et_phone) != null);
+        EpayTests.await(() -> page.findViewById(com.netease.epay.sdk.base_card.R.id.et_phone) != null);
         ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_phone)).setText("13700000000");
         page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_send_sms).performClick();
-        waitFor.accept(() -> stubs.epay.PayServer.state().sms.get("13700000000") != null);
+        EpayTests.await(() -> stubs.epay.PayServer.state().sms.get("13700000000") != null);
         ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_input_sms)).setText(stubs.epay.PayServer.state().sms.get("13700000000"));
         page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_done).performClick();
-        waitFor.accept(page::isFinishing);
+        EpayTests.await(page::isFinishing);
         Robolectric.buildActivity(com.netease.epay.sdk.pay.ui.PayingActivity.class, shadowOf(page).getNextStartedActivity()).setup();
-        waitFor.accept(() -> got[0] != null);
+        EpayTests.await(() -> got[0] != null);
         System.out.println("route(pay) -> " + got[0]);
     }
 
