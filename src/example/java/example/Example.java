@@ -7,11 +7,37 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.amap.api.location.AMapLocation;
+import com.netease.androidcrashhandler.thirdparty.lifecycle.Lifecycle;
+import com.netease.androidcrashhandler.util.ScreenShotUtil;
+import com.netease.androidcrashhandler.zip.GameFrozeZip;
+import com.netease.androidcrashhandler.zip.ZipCore;
+import com.netease.epay.sdk.EpayTests;
+import com.netease.epay.sdk.acid.ui.ConfirmIDActivity;
+import com.netease.epay.sdk.acid.ui.PrepareActivity;
+import com.netease.epay.sdk.base.core.BaseData;
+import com.netease.epay.sdk.base.core.SdkConfig;
+import com.netease.epay.sdk.base.model.CustomerDataBus;
+import com.netease.epay.sdk.controller.ControllerResult;
+import com.netease.epay.sdk.controller.ControllerRouter;
+import com.netease.epay.sdk.pay.ui.PayingActivity;
+import com.netease.epay.sdk.pay.ui.card.CardPayActivity;
+import com.netease.epay.sdk.psw.R;
+import com.netease.epay.sdk.psw.SetPwdActivity;
+import com.netease.epay.sdk.wallet.ui.AccountDetailActivity;
+import com.netease.epay.sdk.wallet.ui.WalletTransparentActivity;
+import com.netease.ntunisdk.SdkAmapLocation;
+import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.kas.DaemonUtil;
+import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.orbitsdk.OrbitSDKAndroidSupport;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,47 +51,19 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Function;
-
-import android.view.View;
-import android.widget.EditText;
-
-import org.json.JSONObject;
 
 import app.sdkutil.HttpClient2;
-import com.amap.api.location.AMapLocation;
-import com.netease.androidcrashhandler.thirdparty.lifecycle.Lifecycle;
-import com.netease.androidcrashhandler.util.ScreenShotUtil;
-import com.netease.androidcrashhandler.zip.GameFrozeZip;
-import com.netease.androidcrashhandler.zip.ZipCore;
-import com.netease.ntunisdk.SdkAmapLocation;
-import com.netease.ntunisdk.base.SdkMgr;
-import com.netease.epay.sdk.acid.ui.ConfirmIDActivity;
-import com.netease.epay.sdk.acid.ui.PrepareActivity;
-import com.netease.epay.sdk.base.model.CustomerDataBus;
-import com.netease.epay.sdk.controller.ControllerResult;
-import com.netease.epay.sdk.controller.ControllerRouter;
-import com.netease.epay.sdk.psw.R;
-import com.netease.epay.sdk.psw.SetPwdActivity;
-import com.netease.epay.sdk.EpayTests;
-import com.netease.epay.sdk.base.core.BaseData;
-import com.netease.epay.sdk.base.core.SdkConfig;
-import com.netease.epay.sdk.controller.ControllerRouter;
-import com.netease.epay.sdk.wallet.ui.AccountDetailActivity;
-import com.netease.epay.sdk.wallet.ui.WalletTransparentActivity;
-import com.netease.ntunisdk.kas.DaemonUtil;
-import com.netease.ntunisdk.modules.api.ModulesManager;
-import com.netease.orbitsdk.OrbitSDKAndroidSupport;
-
-import org.json.JSONObject;
-
+import stubs.Orbit;
+import stubs.RankServer;
+import stubs.WhitelistServer;
 import stubs.epay.PayServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -86,7 +84,7 @@ public class Example {
         crashReport(game);
         voice(game.get());
         locationAndRank(game.get());
-        voiceAndOrbit(game.get());
+        voiceChatAndOrbit(game.get());
         epayRegisterAndConfirmId(game.get());
         epayPay(game.get());
         wallet(game);
@@ -101,76 +99,10 @@ public class Example {
         game.restart().resume();
     }
 
-    private void voiceAndOrbit(Activity activity) throws Exception {
-        ModulesManager.getInst().init(activity, (callType, source, json) ->
-                System.out.println("callback " + callType + "/" + source + " <- " + json));
-        System.out.println("ccmini start -> " + ModulesManager.getInst().extendFunc("game", "ccmini", "{\"methodId\":\"start\"}"));
-        System.out.println("ccmini control -> " + ModulesManager.getInst().extendFunc("game", "ccmini",
-                "{\"methodId\":\"control\",\"jsonCmd\":\"{\\\"cmd\\\":\\\"status\\\"}\",\"context\":1}"));
-        Thread.sleep(1500); // the module polls the engine's messages after 1 s: a getMessage callback
-        System.out.println("ccmini close -> " + ModulesManager.getInst().extendFunc("game", "ccmini", "{\"methodId\":\"close\"}"));
-
-        OrbitSDKAndroidSupport.initOrbitJava(activity);
-        System.out.println("Orbit native side after initOrbitJava:\n" + stubs.Orbit.state());
-    }
-
-    /** The payment module: route register, then confirmID, where the user sets a short password and confirms name, ID and phone. */
-    private void epayRegisterAndConfirmId(Activity game) throws Exception {
-        com.netease.epay.sdk.base.core.SdkConfig.serverUrl = stubs.epay.PayServer.start();
-        ControllerResult[] got = new ControllerResult[1];
-        ControllerRouter.route("register", game, new JSONObject("{isNeedUI:false}"), r -> got[0] = r);
-        EpayTests.await(() -> got[0] != null);
-        System.out.println("route(register) -> " + got[0].code + ", session " + ((CustomerDataBus) got[0].obj).sessionId);
-
-        got[0] = null;
-        ControllerRouter.route("confirmID", game, new JSONObject("{uuid:'order-1'}"), r -> got[0] = r);
-        PrepareActivity prepare = Robolectric.buildActivity(PrepareActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-        EpayTests.await(() -> shadowOf(prepare).peekNextStartedActivity() != null);
-        Activity setPwd = Robolectric.buildActivity(SetPwdActivity.class, shadowOf(prepare).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 2; i++) {
-            ((EditText) setPwd.findViewById(R.id.et_pwd)).setText("135790");
-            setPwd.findViewById(R.id.btn_pwd_next).performClick();
-        }
-        ConfirmIDActivity page = Robolectric.buildActivity(ConfirmIDActivity.class, shadowOf(prepare).getNextStartedActivity()).setup().get();
-        ((EditText) page.findViewById(R.id.etName)).setText("王五");
-        ((EditText) page.findViewById(R.id.etIdentity)).setText("11010519491231002X");
-        ((EditText) page.findViewById(R.id.etPhone)).setText("13700000000");
-        page.findViewById(R.id.btnNext).performClick();
-        EpayTests.await(() -> page.getSupportFragmentManager().findFragmentByTag("ConfirmIdSmsFragment") != null);
-        View sms = page.getSupportFragmentManager().findFragmentByTag("ConfirmIdSmsFragment").requireView();
-        String code = stubs.epay.PayServer.state().sms.get("13700000000");
-        System.out.println("SMS to 13700000000: " + code);
-        ((EditText) sms.findViewById(R.id.et_sms_code)).setText(code);
-        sms.findViewById(R.id.btn_sms_confirm).performClick();
-        EpayTests.await(() -> got[0] != null);
-        System.out.println("route(confirmID) -> " + got[0]);
-    }
-
-    /** The payment module: the game routes pay for one order; the user adds a card, and the server answers (unpaid: no test lets it pay). */
-    private void epayPay(Activity game) throws Exception {
-        ControllerResult[] got = new ControllerResult[1];
-        ControllerRouter.route("pay", game, new JSONObject("{orderId:'order-2',amount:'88.00'}"), r -> got[0] = r);
-        com.netease.epay.sdk.pay.ui.card.CardPayActivity page = Robolectric.buildActivity(
-                com.netease.epay.sdk.pay.ui.card.CardPayActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-        EpayTests.await(() -> com.netease.epay.sdk.base.core.BaseData.queryIdentityInfo != null);
-        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_card_no)).setText("6222021234567890");
-        page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_next).performClick();
-        EpayTests.await(() -> page.findViewById(com.netease.epay.sdk.base_card.R.id.et_phone) != null);
-        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_phone)).setText("13700000000");
-        page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_send_sms).performClick();
-        EpayTests.await(() -> stubs.epay.PayServer.state().sms.get("13700000000") != null);
-        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_input_sms)).setText(stubs.epay.PayServer.state().sms.get("13700000000"));
-        page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_done).performClick();
-        EpayTests.await(page::isFinishing);
-        Robolectric.buildActivity(com.netease.epay.sdk.pay.ui.PayingActivity.class, shadowOf(page).getNextStartedActivity()).setup();
-        EpayTests.await(() -> got[0] != null);
-        System.out.println("route(pay) -> " + got[0]);
-    }
-
     private void whitelist() throws Exception {
         File folder = Files.createTempDirectory("whitelist").toFile();
         Files.write(new File(folder, "g37_unisec.json").toPath(), "{\"uids\":[\"1001\",\"1002\"]}".getBytes());
-        stubs.WhitelistServer.serve(folder);
+        WhitelistServer.serve(folder);
         System.out.println("fetchWhitelist(g37) -> " + HttpClient2.fetchWhitelist("g37", false));
         System.out.println("fetchWhitelist(g99) -> \"" + HttpClient2.fetchWhitelist("g99", false) + "\"");
     }
@@ -248,7 +180,7 @@ public class Example {
         fix.setAccuracy(20);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        stubs.RankServer.serve(Collections.singletonMap(Build.MODEL, "{\"level\":\"high\",\"score\":88}"), null);
+        RankServer.serve(Collections.singletonMap(Build.MODEL, "{\"level\":\"high\",\"score\":88}"), null);
 
         LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
         SdkMgr sdk = new SdkMgr();
@@ -272,6 +204,72 @@ public class Example {
             }
             System.out.println(methodId + " -> " + reply);
         }
+    }
+
+    /** Voice chat (ccmini) through the modules manager, then the native side that Orbit's init fills. */
+    private void voiceChatAndOrbit(Activity activity) throws Exception {
+        ModulesManager.getInst().init(activity, (callType, source, json) ->
+                System.out.println("callback " + callType + "/" + source + " <- " + json));
+        System.out.println("ccmini start -> " + ModulesManager.getInst().extendFunc("game", "ccmini", "{\"methodId\":\"start\"}"));
+        System.out.println("ccmini control -> " + ModulesManager.getInst().extendFunc("game", "ccmini",
+                "{\"methodId\":\"control\",\"jsonCmd\":\"{\\\"cmd\\\":\\\"status\\\"}\",\"context\":1}"));
+        Thread.sleep(1500); // the module polls the engine's messages after 1 s: a getMessage callback
+        System.out.println("ccmini close -> " + ModulesManager.getInst().extendFunc("game", "ccmini", "{\"methodId\":\"close\"}"));
+
+        OrbitSDKAndroidSupport.initOrbitJava(activity);
+        System.out.println("Orbit native side after initOrbitJava:\n" + Orbit.state());
+    }
+
+    /** The payment module: route register, then confirmID, where the user sets a short password and confirms name, ID and phone. */
+    private void epayRegisterAndConfirmId(Activity game) throws Exception {
+        SdkConfig.serverUrl = PayServer.start();
+        ControllerResult[] got = new ControllerResult[1];
+        ControllerRouter.route("register", game, new JSONObject("{isNeedUI:false}"), r -> got[0] = r);
+        EpayTests.await(() -> got[0] != null);
+        System.out.println("route(register) -> " + got[0].code + ", session " + ((CustomerDataBus) got[0].obj).sessionId);
+
+        got[0] = null;
+        ControllerRouter.route("confirmID", game, new JSONObject("{uuid:'order-1'}"), r -> got[0] = r);
+        PrepareActivity prepare = Robolectric.buildActivity(PrepareActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        EpayTests.await(() -> shadowOf(prepare).peekNextStartedActivity() != null);
+        Activity setPwd = Robolectric.buildActivity(SetPwdActivity.class, shadowOf(prepare).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 2; i++) {
+            ((EditText) setPwd.findViewById(R.id.et_pwd)).setText("135790");
+            setPwd.findViewById(R.id.btn_pwd_next).performClick();
+        }
+        ConfirmIDActivity page = Robolectric.buildActivity(ConfirmIDActivity.class, shadowOf(prepare).getNextStartedActivity()).setup().get();
+        ((EditText) page.findViewById(R.id.etName)).setText("王五");
+        ((EditText) page.findViewById(R.id.etIdentity)).setText("11010519491231002X");
+        ((EditText) page.findViewById(R.id.etPhone)).setText("13700000000");
+        page.findViewById(R.id.btnNext).performClick();
+        EpayTests.await(() -> page.getSupportFragmentManager().findFragmentByTag("ConfirmIdSmsFragment") != null);
+        View sms = page.getSupportFragmentManager().findFragmentByTag("ConfirmIdSmsFragment").requireView();
+        String code = PayServer.state().sms.get("13700000000");
+        System.out.println("SMS to 13700000000: " + code);
+        ((EditText) sms.findViewById(R.id.et_sms_code)).setText(code);
+        sms.findViewById(R.id.btn_sms_confirm).performClick();
+        EpayTests.await(() -> got[0] != null);
+        System.out.println("route(confirmID) -> " + got[0]);
+    }
+
+    /** The payment module: the game routes pay for one order; the user adds a card, and the server answers (unpaid: no test lets it pay). */
+    private void epayPay(Activity game) throws Exception {
+        ControllerResult[] got = new ControllerResult[1];
+        ControllerRouter.route("pay", game, new JSONObject("{orderId:'order-2',amount:'88.00'}"), r -> got[0] = r);
+        CardPayActivity page = Robolectric.buildActivity(CardPayActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        EpayTests.await(() -> BaseData.queryIdentityInfo != null);
+        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_card_no)).setText("6222021234567890");
+        page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_next).performClick();
+        EpayTests.await(() -> page.findViewById(com.netease.epay.sdk.base_card.R.id.et_phone) != null);
+        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_phone)).setText("13700000000");
+        page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_send_sms).performClick();
+        EpayTests.await(() -> PayServer.state().sms.get("13700000000") != null);
+        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_input_sms)).setText(PayServer.state().sms.get("13700000000"));
+        page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_done).performClick();
+        EpayTests.await(page::isFinishing);
+        Robolectric.buildActivity(PayingActivity.class, shadowOf(page).getNextStartedActivity()).setup();
+        EpayTests.await(() -> got[0] != null);
+        System.out.println("route(pay) -> " + got[0]);
     }
 
     /** The game opens the payment wallet (route "wallet", channel 0) and hears when it closes. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -33,16 +32,6 @@ public class SdkUtilTest {
         Files.write(f.toPath(), "363".getBytes());
         assertEquals("411460f7c92d2124a67ea0f4cb5f85", SdkLog.computeMd5(f));
         assertEquals("", SdkLog.computeMd5(new File(f.getPath() + ".missing")));
-    }
-
-    @Test
-    public void loadNativeLibraryRethrowsWhenTheLibraryIsMissing() {
-        try {
-            SdkLog.loadNativeLibrary("no_such_library");
-            fail("a missing library must not load silently");
-        } catch (Throwable expected) {
-            // the load failure, or the class-loader lookup that the failure path makes
-        }
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.netease.orbitsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
@@ -66,15 +70,24 @@ public class OrbitSDKAndroidSupportTest {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             OrbitSDKAndroidSupport.context = activity;
 
-            OrbitSDKAndroidSupport.setIdleTimeout(5);
-            OrbitSDKAndroidSupport.startIdleTimer();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            OrbitSDKAndroidSupport.endIdleTimer();
-
             ShadowApplication app = shadowOf(activity.getApplication());
             OrbitSDKAndroidSupport.backgroundAliveImmediate();
             assertTrue(DaemonUtil.inited());
-            assertEquals(DaemonService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+            Intent started = app.getNextStartedService();
+            assertEquals(DaemonService.class.getName(), started.getComponent().getClassName());
+            ServiceController<DaemonService> service =
+                    Robolectric.buildService(DaemonService.class, started).create().startCommand(0, 1);
+
+            OrbitSDKAndroidSupport.setIdleTimeout(1);
+            OrbitSDKAndroidSupport.startIdleTimer();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNotNull("the service stops when idle", app.getNextStoppedService());
+            OrbitSDKAndroidSupport.startIdleTimer();
+            OrbitSDKAndroidSupport.endIdleTimer();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNull("an ended timer stops nothing", app.getNextStoppedService());
+            service.destroy();
+
             OrbitSDKAndroidSupport.backgroundAlive(false);
             assertEquals(DaemonService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
         } finally {

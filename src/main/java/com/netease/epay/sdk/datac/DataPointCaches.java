@@ -1,5 +1,7 @@
 package com.netease.epay.sdk.datac;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,15 +10,11 @@ import java.util.List;
  * steps show how a flow got where it is.
  */
 public class DataPointCaches {
-    private static final int MAX = 200;
     private static final List<String> POINTS = new ArrayList<>();
     private static final List<String> CONTROLLER_STEPS = new ArrayList<>();
 
     public static synchronized void add(String kind, String... values) {
-        if (POINTS.size() == MAX) {
-            POINTS.remove(0);
-        }
-        POINTS.add(kind + ":" + String.join("|", values));
+        POINTS.add(kind + ":" + TextUtils.join("|", values));
     }
 
     public static synchronized List<String> getPoints() {
@@ -24,9 +22,6 @@ public class DataPointCaches {
     }
 
     public static synchronized void addControllerStep(String step) {
-        if (CONTROLLER_STEPS.size() == MAX) {
-            CONTROLLER_STEPS.remove(0);
-        }
         CONTROLLER_STEPS.add(step);
     }
 

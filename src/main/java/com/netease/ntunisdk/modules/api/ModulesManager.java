@@ -6,6 +6,7 @@ import com.netease.ntunisdk.modules.base.BaseModules;
 import com.netease.ntunisdk.modules.base.call.IModulesCall;
 import com.netease.ntunisdk.modules.base.utils.LogModule;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -70,8 +71,13 @@ public class ModulesManager {
         return m.extendFunc(callType, module, json, params);
     }
 
-    public void registerModuleListener(String listener, String module) {
-        listeners.computeIfAbsent(module, k -> ConcurrentHashMap.newKeySet()).add(listener);
+    public synchronized void registerModuleListener(String listener, String module) {
+        Set<String> set = listeners.get(module);
+        if (set == null) {
+            set = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+            listeners.put(module, set);
+        }
+        set.add(listener);
     }
 
     /** A call from the module named caller to the named module. */

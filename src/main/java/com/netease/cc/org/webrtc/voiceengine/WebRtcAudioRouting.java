@@ -596,9 +596,8 @@ public class WebRtcAudioRouting {
             while (isAlive()) {
                 try {
                     // quit() discards messages still queued, so Bluetooth events posted with the
-                    // 800 ms delay and not yet run are lost on dispose. The loop retries join()
-                    // after an interrupt until the thread has ended.
-                    // mLooper is null until init is done; the loop waits for it.
+                    // 800 ms delay and not yet run are lost on dispose. The loop polls every
+                    // 10 ms until the thread has ended; mLooper is null until init is done.
                     if (mLooper != null)
                         mLooper.quit();
                     join(10);
