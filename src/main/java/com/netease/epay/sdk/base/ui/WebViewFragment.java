@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -23,7 +22,6 @@ import com.netease.epay.sdk.base0.R;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * A web page in the SDK: a title bar (fixed title, or the page's own as the second title; back;
@@ -50,8 +48,6 @@ public class WebViewFragment extends Fragment {
         b.putString("helpAddress", helpAddress);
         b.putString("url", url);
         b.putString("postFormData", postFormData);
-        b.putSerializable("headers", headers);
-        b.putString("cookie", cookie);
         f.setArguments(b);
         return f;
     }
@@ -110,23 +106,13 @@ public class WebViewFragment extends Fragment {
     private void load(Bundle args) {
         String url = args.getString("url");
         String postFormData = args.getString("postFormData");
-        String cookie = args.getString("cookie");
-        if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(cookie)) {
-            CookieManager.getInstance().setCookie(url, cookie);
-        }
         if (TextUtils.isEmpty(url)) {
             webView.loadDataWithBaseURL(null, postFormData, "text/html", "utf-8", null);
         } else if (!TextUtils.isEmpty(postFormData)) {
             webView.postUrl(url, postFormData.getBytes(StandardCharsets.UTF_8));
         } else {
-            @SuppressWarnings("unchecked")
-            Map<String, String> headers = (Map<String, String>) args.getSerializable("headers");
-            webView.loadUrl(url, headers != null ? headers : new HashMap<>());
+            webView.loadUrl(url);
         }
-    }
-
-    public WebView getWebView() {
-        return webView;
     }
 
     private void writeResult(String codeKey, String code, String descKey, String desc) {
