@@ -14,10 +14,14 @@ import androidx.fragment.app.DialogFragment;
 
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
+import com.netease.epay.sdk.datac.DataPointCaches;
 import com.netease.epay.sdk.h5c.ui.H5CWebViewActivity;
 import com.netease.epay.sdk.h5c.ui.H5CWebViewFragment;
 import com.netease.epay.sdk.h5c.ui.H5cPageConfig;
 import com.netease.epay.sdk.pay.PayFlows;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,6 +39,27 @@ public class H5CTest {
         H5CWebViewActivity page = PayFlows.next(game);
         shadowOf(Looper.getMainLooper()).idle();
         return page;
+    }
+
+    private static H5CWebViewActivity forResult(H5CWebViewActivity first, H5cPageConfig config) {
+        H5CWebViewActivity.launch("h5c", first, "https://pages.example/h5c/second", config);
+        ShadowActivity.IntentForResult started = shadowOf(first).getNextStartedActivityForResult();
+        assertEquals(4097, started.requestCode);
+        H5CWebViewActivity page = org.robolectric.Robolectric.buildActivity(H5CWebViewActivity.class, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    /** Calls the page's bridge as its script would (Robolectric's WebView runs no script). */
+    private static Object bridge(H5CWebViewActivity page, String call, String... args) throws Exception {
+        Object bridge = shadowOf(web(page)).getJavascriptInterface(H5CWebViewFragment.JS_NAME);
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        Method method = bridge.getClass().getMethod(call, types);
+        method.setAccessible(true);
+        Object back = method.invoke(bridge, (Object[]) args);
+        shadowOf(Looper.getMainLooper()).idle();
+        return back;
     }
 
     private static WebView web(H5CWebViewActivity page) {
@@ -61,11 +86,7 @@ public class H5CTest {
         config.pageInitDta = "{\"backInterceptorModalData\":{\"title\":\"确定离开？\",\"content\":\"订单尚未完成\","
                 + "\"buttons\":[{\"text\":\"再看看\",\"operateWay\":\"redirect_inner\",\"operateContent\":\"https://pages.example/h5c/stay\"},"
                 + "{\"text\":\"离开\",\"operateWay\":\"back\",\"operateContent\":\"left\"}]}}";
-        H5CWebViewActivity.launch("h5c", first, "https://pages.example/h5c/second", config);
-        ShadowActivity.IntentForResult started = shadowOf(first).getNextStartedActivityForResult();
-        assertEquals(4097, started.requestCode);
-        H5CWebViewActivity second = org.robolectric.Robolectric.buildActivity(H5CWebViewActivity.class, started.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        H5CWebViewActivity second = forResult(first, config);
 
         second.back(null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,6 +102,38 @@ public class H5CTest {
         assertEquals(null, got[0]);
         first.back(null);
         assertEquals("FC0000", got[0].code);
+    }
+
+    @Test
+    public void pageBridgeReturnsItsMergedResultAndEndsTheFlowWithItsCode() throws Exception {
+        H5CWebViewActivity first = first("https://pages.example/h5c/home");
+        H5cPageConfig config = new H5cPageConfig();
+        config.jsCallbackId = "cb1";
+        config.pageInitDta = "{\"orderId\":\"o1\"}";
+        H5CWebViewActivity second = forResult(first, config);
+        assertEquals("{\"orderId\":\"o1\"}", bridge(second, "getPageInitData"));
+        bridge(second, "trackData", "{\"category\":\"h5c\",\"eventId\":\"payClick\"}");
+        assertTrue(DataPointCaches.getPoints().stream().anyMatch(p -> p.contains("payClick")));
+        bridge(second, "mergePageResult", "{\"paid\":true}");
+        bridge(second, "mergePageResult", "{\"orderId\":\"o1\"}");
+        bridge(second, "close");
+        assertTrue(second.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(second).getResultCode());
+        assertEquals("{\"paid\":true,\"orderId\":\"o1\"}", shadowOf(second).getResultIntent().getStringExtra("data"));
+
+        H5CWebViewActivity third = forResult(first, config);
+        bridge(third, "mergePageResult", "{\"paid\":true}");
+        bridge(third, "mergeNativePageResult", "{\"operateContent\":\"left\"}");
+        bridge(third, "close");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(third).getResultCode());
+        assertEquals("{\"operateContent\":\"left\"}", shadowOf(third).getResultIntent().getStringExtra("data"));
+        assertEquals(null, got[0]);
+
+        bridge(first, "endFlow", "000000", "支付成功", "{\"orderId\":\"o1\"}");
+        assertEquals("000000", got[0].code);
+        assertEquals("o1", got[0].otherParams.getString("orderId"));
+        assertTrue(first.isFinishing());
+        assertEquals(null, ControllerRouter.getController("h5c"));
     }
 
     private static void clickDialog(H5CWebViewActivity page, int button) {

@@ -7,20 +7,32 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.netease.epay.sdk.base.ui.FullSdkFragment;
+import com.netease.epay.sdk.base.util.LogUtil;
+import com.netease.epay.sdk.base.util.SdkGson;
+import com.netease.epay.sdk.controller.ControllerResult;
+import com.netease.epay.sdk.h5c.Constants;
+import com.netease.epay.sdk.h5c.H5CController;
 import com.netease.epay.sdk.h5c.R;
+import com.netease.epay.sdk.h5c.model.HubbleDataModel;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The web page of an h5c container page. Links open in the same view; back goes back in the
- * page's history first. A url with requestFsTransparent shows over the page below.
+ * page's history first. A url with requestFsTransparent shows over the page below. The page
+ * reaches its container through the JS object "epayH5c" ({@link Bridge}).
  */
 public class H5CWebViewFragment extends FullSdkFragment {
     public static final String TAG = "H5CWebViewFragment";
+    public static final String JS_NAME = "epayH5c";
     private WebView webView;
     private TextView tvTitle;
 
@@ -56,6 +68,7 @@ public class H5CWebViewFragment extends FullSdkFragment {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
+        webView.addJavascriptInterface(new Bridge(), JS_NAME);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
@@ -89,5 +102,68 @@ public class H5CWebViewFragment extends FullSdkFragment {
             return true;
         }
         return false;
+    }
+
+    private interface PageCall {
+        void run(H5CWebViewActivity page);
+    }
+
+    private void onPage(PageCall call) {
+        if (getActivity() instanceof H5CWebViewActivity) {
+            H5CWebViewActivity page = (H5CWebViewActivity) getActivity();
+            page.runOnUiThread(() -> call.run(page));
+        }
+    }
+
+    private static JSONObject toJson(String json) {
+        try {
+            return TextUtils.isEmpty(json) ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            LogUtil.e("bad h5c bridge data: " + json);
+            return null;
+        }
+    }
+
+    /** What the page's script may call, as window.epayH5c; JSON comes as strings. */
+    class Bridge {
+        @JavascriptInterface
+        public String getPageInitData() {
+            return getActivity() instanceof H5CWebViewActivity ? ((H5CWebViewActivity) getActivity()).getPageInitData() : null;
+        }
+
+        /** Merges into the result that a page started for a result returns (RESULT_OK) when it closes. */
+        @JavascriptInterface
+        public void mergePageResult(String json) {
+            onPage(page -> page.mergePageResult(toJson(json)));
+        }
+
+        /** Merges into the native result, which the page returns (RESULT_CANCELED) instead when it closes. */
+        @JavascriptInterface
+        public void mergeNativePageResult(String json) {
+            onPage(page -> page.mergeNativePageResult(toJson(json)));
+        }
+
+        @JavascriptInterface
+        public void trackData(String json) {
+            onPage(page -> {
+                try {
+                    page.trackData(SdkGson.getGson().fromJson(json, HubbleDataModel.class));
+                } catch (RuntimeException e) {
+                    LogUtil.e("bad h5c track data: " + json);
+                }
+            });
+        }
+
+        /** Closes this page with its result. */
+        @JavascriptInterface
+        public void close() {
+            onPage(page -> page.finish(Constants.ActivityFinishReason.NORMAL));
+        }
+
+        /** Ends the h5c flow with the code (and the JSON as otherParams) to the game, and closes this page. */
+        @JavascriptInterface
+        public void endFlow(String code, String msg, String json) {
+            onPage(page -> H5CController.dealResult(new ControllerResult(code, msg, toJson(json), page)));
+        }
     }
 }
