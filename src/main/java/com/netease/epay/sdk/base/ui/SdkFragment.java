@@ -2,15 +2,18 @@ package com.netease.epay.sdk.base.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.netease.epay.sdk.base.util.LogicUtil;
+import com.netease.epay.sdk.base.util.UiUtil;
 
 /**
  * Base of the SDK's dialogs: no title, not cancelled by a touch outside.
@@ -30,6 +33,20 @@ public class SdkFragment extends DialogFragment {
         dialog.setOnKeyListener((d, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK
                 && event.getAction() == KeyEvent.ACTION_UP && onDialogBackPressed());
         return dialog;
+    }
+
+    /** A dialog marked {@link IFullScreenDialogFragment} fills the window, without a frame; the others are wide enough for their text. */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            boolean full = this instanceof IFullScreenDialogFragment;
+            getDialog().getWindow().setLayout(full ? ViewGroup.LayoutParams.MATCH_PARENT : UiUtil.dp2px(getContext(), 300),
+                    full ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
+            if (full) {
+                getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            }
+        }
     }
 
     /** The back key on the dialog; true when handled. The dialog is not cancelled by it otherwise. */
