@@ -10,6 +10,7 @@ import com.netease.epay.sdk.base.event.BaseEvent;
 import com.netease.epay.sdk.base.ui.WebViewActivity;
 import com.netease.epay.sdk.base.util.FrameworkActivityManager;
 import com.netease.epay.sdk.base.util.LogicUtil;
+import com.netease.epay.sdk.base_card.model.SupportAddBank;
 import com.netease.epay.sdk.base_pay.PayData;
 import com.netease.epay.sdk.controller.BaseController;
 import com.netease.epay.sdk.controller.ControllerCallback;
@@ -48,6 +49,7 @@ public class PayController extends BaseController {
         getBus().orderId = orderId;
         BaseData.payType = params.optString("payType", null);
         BaseData.orderAmount = LogicUtil.getBigDecimalFromString(amount);
+        SupportAddBank.payCard = null;
         Intent intent = new Intent(context, CardPayActivity.class);
         if (!(context instanceof android.app.Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -69,8 +69,12 @@ public class CardPayTest {
 
     /** Card number, then the bank's phone and its SMS code. */
     private void addCard(CardPayActivity page) {
+        addCard(page, "6222021234567890");
+    }
+
+    private void addCard(CardPayActivity page, String cardNo) {
         EpayTests.await(() -> BaseData.queryIdentityInfo != null);
-        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_card_no)).setText("6222021234567890");
+        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_card_no)).setText(cardNo);
         page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_next).performClick();
         EpayTests.await(() -> page.getCurrentFragment() instanceof PayAddCard3Fragment);
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,6 +118,24 @@ public class CardPayTest {
         EpayTests.await(() -> got[0] != null);
         assertEquals("070001", got[0].code);
         assertEquals(1, account.cards.size());
+    }
+
+    @Test
+    public void theNextPaymentTakesACardOfAnotherBank() throws Exception {
+        CardPayActivity page = pay("88.00", a -> VerifyEndpoints.setShortPwd(a, "246810", "f"));
+        addCard(page, "6217001234567890");
+        EpayTests.await(page::isFinishing);
+        next(page, PayingActivity.class);
+        EpayTests.await(() -> got[0] != null);
+        got[0] = null;
+
+        page = pay("66.00", a -> VerifyEndpoints.setShortPwd(a, "246810", "f"));
+        addCard(page, "6228481234567890");
+        EpayTests.await(page::isFinishing);
+        next(page, PayingActivity.class);
+        EpayTests.await(() -> got[0] != null);
+        assertEquals("070001", got[0].code);
+        assertEquals("ABC", account.cards.get(0).get("bankId"));
     }
 
     @Test
