@@ -181,7 +181,7 @@ public final class PayEndpoints {
         }
         card(a, quickPayId);
         BigDecimal amount = new BigDecimal(req.body.optString("amount", "0"));
-        if (amount.compareTo(FACE_LIMIT) > 0 && a.extra.get("faceVerified") == null) {
+        if (amount.compareTo(FACE_LIMIT) > 0 && !req.session.id.equals(a.extra.get("verifiedSession"))) {
             throw new Refusal("-7402", "本次支付金额超过单笔限额，刷脸验证后可继续支付");
         }
         if (!PayServer.state().payAllowed) {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -23,6 +25,8 @@ import com.netease.epay.sdk.base_card.ui.AddCardDialogActivity;
 import com.netease.epay.sdk.base_card.ui.SyncOwnedCardsAuthDialogFragment;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
+import com.netease.epay.sdk.face.ui.FaceBeginWebankActivity;
+import com.netease.epay.sdk.face.ui.FaceTransparentActivity;
 import com.netease.epay.sdk.model.JsonBuilder;
 import com.netease.epay.sdk.pay.ui.PayingActivity;
 import com.netease.epay.sdk.pay.ui.card.CardPayActivity;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -170,6 +175,21 @@ public class CardPayTest {
         dialog(page, "promotergNotice").getDialog().findViewById(com.netease.epay.sdk.base0.R.id.btn_left).performClick();
         assertEquals("-7402", got[0].code);
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void overTheLimitPaysAfterAPassedFaceCheck() throws Exception {
+        CardPayActivity page = overTheLimit();
+        account.realName = "张三";
+        account.identityNo = "11010119900307711X";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
+        dialog(page, "promotergNotice").getDialog().findViewById(com.netease.epay.sdk.base0.R.id.btn_right).performClick();
+        next(page, FaceTransparentActivity.class);
+        next(page, FaceBeginWebankActivity.class).findViewById(com.netease.epay.sdk.face.R.id.btnNext).performClick();
+        next(page, PayingActivity.class);
+        EpayTests.await(() -> got[0] != null);
+        assertEquals("000000", got[0].code);
     }
 
     @Test
