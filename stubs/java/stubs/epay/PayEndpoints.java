@@ -43,6 +43,23 @@ public final class PayEndpoints {
             String page = BANK_PAGES.get(req.body.optString("bankId"));
             return new JSONObject().put("h5EbankUrl", page != null ? page : "");
         });
+        // A bank's one-key add-card page: the bank binds a card of it at once; the page carries its quickPayId.
+        PayServer.on("query_one_key_add_card_url.htm", req -> {
+            Account a = req.account();
+            String bankId = req.body.optString("bankId");
+            String bin = WalletEndpoints.BINS.entrySet().stream().filter(e -> e.getValue()[0].equals(bankId)).map(Map.Entry::getKey)
+                    .findFirst().orElseThrow(() -> new Refusal("060001", "暂不支持该银行卡，请更换"));
+            JSONObject bank = WalletEndpoints.bin(bin, null, null);
+            Map<String, Object> card = new HashMap<>();
+            card.put("quickPayId", "qp" + PayServer.randomHex(6));
+            for (String key : new String[]{"bankId", "bankName", "cardType", "bankStyleColor"}) {
+                card.put(key, bank.get(key));
+            }
+            synchronized (a) {
+                a.cards.add(card);
+            }
+            return new JSONObject().put("h5EbankUrl", "https://ebank.example/onekey?bank=" + bankId + "&quickPayId=" + card.get("quickPayId"));
+        });
         PayServer.on("query_combination_epay_order.htm", req -> {
             req.account();
             return new JSONObject().put("mainOrderId", "M" + PayServer.randomHex(8));

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,6 +32,7 @@ import com.netease.epay.sdk.face.ui.FaceBeginWebankActivity;
 import com.netease.epay.sdk.face.ui.FaceTransparentActivity;
 import com.netease.epay.sdk.model.JsonBuilder;
 import com.netease.epay.sdk.pay.ui.PayingActivity;
+import com.netease.epay.sdk.pay.ui.WebPayFullFragment;
 import com.netease.epay.sdk.pay.ui.card.CardPayActivity;
 import com.netease.epay.sdk.pay.ui.card.PayAddCard1Fragment;
 import com.netease.epay.sdk.pay.ui.card.PayAddCard3Fragment;
@@ -42,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -213,9 +218,8 @@ public class CardPayTest {
         assertEquals("请重新验证银行预留手机号", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void leavingTheCardPageOffersTheRetentionDialogWhoseExitEndsThePayment() throws Exception {
-        CardPayActivity page = pay("88.00", a -> { });
+    /** Back on the card page, once the retention text is in: the retention dialog. */
+    private static DialogFragment retentionDialog(CardPayActivity page) throws Exception {
         java.lang.reflect.Field retention = CardPayActivity.class.getDeclaredField("retentionInfos");
         retention.setAccessible(true);
         EpayTests.await(() -> {
@@ -228,10 +232,37 @@ public class CardPayTest {
         page.back(null);
         AddCardDialogActivity retain = next(page, AddCardDialogActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment d = (DialogFragment) retain.getSupportFragmentManager().getFragments().get(0);
-        d.getDialog().findViewById(com.netease.epay.sdk.base_card.R.id.btn_exit).performClick();
+        return (DialogFragment) retain.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    @Test
+    public void leavingTheCardPageOffersTheRetentionDialogWhoseExitEndsThePayment() throws Exception {
+        CardPayActivity page = pay("88.00", a -> { });
+        retentionDialog(page).getDialog().findViewById(com.netease.epay.sdk.base_card.R.id.btn_exit).performClick();
         assertEquals("FC0000", got[0].code);
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void oneKeyAddCardFromTheRetentionDialogBindsAtTheBankPageThenPays() throws Exception {
+        CardPayActivity page = pay("88.00", a -> VerifyEndpoints.setShortPwd(a, "246810", "f"));
+        PayServer.state().payAllowed = true;
+        retentionDialog(page).getDialog().findViewById(com.netease.epay.sdk.base_card.R.id.btn_one_key).performClick();
+        ListView banks = page.findViewById(com.netease.epay.sdk.base_card.R.id.lv_banks);
+        EpayTests.await(() -> banks.getAdapter() != null);
+        banks.getAdapter().getView(2, null, banks).performClick();
+        EpayTests.await(() -> page.getCurrentFragment() instanceof WebPayFullFragment);
+        WebView web = page.getCurrentFragment().getView().findViewById(R.id.web_pay_webview);
+        String quickPayId = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("quickPayId");
+        Object bridge = shadowOf(web).getJavascriptInterface(WebPayFullFragment.JS_NAME);
+        Method send = bridge.getClass().getMethod("send", String.class, String.class);
+        send.setAccessible(true);
+        send.invoke(bridge, "oneKeyAddCardResult", "{\"quickPayId\":\"" + quickPayId + "\"}");
+        EpayTests.await(page::isFinishing);
+        next(page, PayingActivity.class);
+        EpayTests.await(() -> got[0] != null);
+        assertEquals("000000", got[0].code);
+        assertEquals("ABC", account.cards.get(0).get("bankId"));
     }
 
     @Test

@@ -104,9 +104,7 @@ public class AddCardFragment extends Fragment {
                         adapter.setOnItemClickListener(new CardBankListAdapter.OnItemClickListener() {
                             @Override
                             public void onItemClick(SupportAddBank item) {
-                                bankStyleId = item.bankStyleId;
-                                tvTip.setText("请输入" + item.bankName + "的卡号");
-                                lvBanks.setVisibility(View.GONE);
+                                oneKeyBankPicked(item);
                             }
 
                             @Override
@@ -117,5 +115,12 @@ public class AddCardFragment extends Fragment {
                         lvBanks.setVisibility(View.VISIBLE);
                     }
                 });
+    }
+
+    /** A bank of the one-key list is picked: a card of that bank is asked for. */
+    protected void oneKeyBankPicked(SupportAddBank item) {
+        bankStyleId = item.bankStyleId;
+        tvTip.setText("请输入" + item.bankName + "的卡号");
+        lvBanks.setVisibility(View.GONE);
     }
 }

@@ -38,4 +38,10 @@ public class PayAddCardFragment extends AddCardFragment {
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
     }
+
+    /** In a payment the picked bank's one-key page binds the card. */
+    @Override
+    protected void oneKeyBankPicked(SupportAddBank item) {
+        ((CardPayActivity) getActivity()).jumpToOneClickAddCardDetail(item);
+    }
 }
