@@ -21,11 +21,9 @@ import com.netease.epay.sdk.NetCallback;
 import com.netease.epay.sdk.base.core.BaseData;
 import com.netease.epay.sdk.base.error.ErrorConstant;
 import com.netease.epay.sdk.base.event.BaseEvent;
-import com.netease.epay.sdk.base.model.QueryIdentityInfo;
 import com.netease.epay.sdk.base.network.NewBaseResponse;
 import com.netease.epay.sdk.base.qconfig.ConfigQuery;
 import com.netease.epay.sdk.base_card.ui.AddCardDialogActivity;
-import com.netease.epay.sdk.base_card.ui.SyncOwnedCardsAuthDialogFragment;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.face.ui.FaceBeginWebankActivity;
@@ -284,11 +282,7 @@ public class CardPayTest {
         List<Map<String, Object>> cards = new ArrayList<>();
         cards.add(held);
         PayEndpoints.SAME_IDENTITY_CARDS.put(account.identityNo, cards);
-        EpayTests.await(() -> BaseData.queryIdentityInfo != null);
-
-        QueryIdentityInfo identity = BaseData.queryIdentityInfo;
-        SyncOwnedCardsAuthDialogFragment.getInstance(identity).show(page.getSupportFragmentManager(), "auth");
-        DialogFragment auth = dialog(page, "auth");
+        DialogFragment auth = dialog(page, "syncOwnedCardsAuth");
         auth.getDialog().findViewById(com.netease.epay.sdk.base_card.R.id.btn_next).performClick();
         DialogFragment confirm = dialog(page, "syncOwnedCardsConfirm");
         EpayTests.await(() -> PayServer.state().sms.get("13700137000") != null);

@@ -467,6 +467,10 @@ public class CardPayActivity extends FragmentLayoutActivity implements RedirectH
             public void success(FragmentActivity activity, QueryIdentityInfo response) {
                 // store identity info
                 BaseData.queryIdentityInfo = response;
+                // An identified user may first add a card that a bank holds under the identity.
+                if (response.identified && getCurrentFragment() instanceof AddCardFragment) {
+                    SyncOwnedCardsAuthDialogFragment.getInstance(response).show(getSupportFragmentManager(), "syncOwnedCardsAuth");
+                }
             }
 
             @Override
