@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -16,15 +21,16 @@ import com.netease.epay.sdk.NetCallback;
 import com.netease.epay.sdk.base.core.BaseData;
 import com.netease.epay.sdk.base.error.ErrorConstant;
 import com.netease.epay.sdk.base.event.BaseEvent;
-import com.netease.epay.sdk.base.model.QueryIdentityInfo;
 import com.netease.epay.sdk.base.network.NewBaseResponse;
 import com.netease.epay.sdk.base.qconfig.ConfigQuery;
 import com.netease.epay.sdk.base_card.ui.AddCardDialogActivity;
-import com.netease.epay.sdk.base_card.ui.SyncOwnedCardsAuthDialogFragment;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
+import com.netease.epay.sdk.face.ui.FaceBeginWebankActivity;
+import com.netease.epay.sdk.face.ui.FaceTransparentActivity;
 import com.netease.epay.sdk.model.JsonBuilder;
 import com.netease.epay.sdk.pay.ui.PayingActivity;
+import com.netease.epay.sdk.pay.ui.WebPayFullFragment;
 import com.netease.epay.sdk.pay.ui.card.CardPayActivity;
 import com.netease.epay.sdk.pay.ui.card.PayAddCard1Fragment;
 import com.netease.epay.sdk.pay.ui.card.PayAddCard3Fragment;
@@ -35,8 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,8 +77,12 @@ public class CardPayTest {
 
     /** Card number, then the bank's phone and its SMS code. */
     private void addCard(CardPayActivity page) {
+        addCard(page, "6222021234567890");
+    }
+
+    private void addCard(CardPayActivity page, String cardNo) {
         EpayTests.await(() -> BaseData.queryIdentityInfo != null);
-        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_card_no)).setText("6222021234567890");
+        ((EditText) page.findViewById(com.netease.epay.sdk.base_card.R.id.et_card_no)).setText(cardNo);
         page.findViewById(com.netease.epay.sdk.base_card.R.id.btn_next).performClick();
         EpayTests.await(() -> page.getCurrentFragment() instanceof PayAddCard3Fragment);
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,6 +129,24 @@ public class CardPayTest {
     }
 
     @Test
+    public void theNextPaymentTakesACardOfAnotherBank() throws Exception {
+        CardPayActivity page = pay("88.00", a -> VerifyEndpoints.setShortPwd(a, "246810", "f"));
+        addCard(page, "6217001234567890");
+        EpayTests.await(page::isFinishing);
+        next(page, PayingActivity.class);
+        EpayTests.await(() -> got[0] != null);
+        got[0] = null;
+
+        page = pay("66.00", a -> VerifyEndpoints.setShortPwd(a, "246810", "f"));
+        addCard(page, "6228481234567890");
+        EpayTests.await(page::isFinishing);
+        next(page, PayingActivity.class);
+        EpayTests.await(() -> got[0] != null);
+        assertEquals("070001", got[0].code);
+        assertEquals("ABC", account.cards.get(0).get("bankId"));
+    }
+
+    @Test
     public void oneKeyPayWithALetPaymentEndsPaid() throws Exception {
         CardPayActivity page = pay("88.00", a -> VerifyEndpoints.setShortPwd(a, "246810", "f"));
         PayServer.state().payAllowed = true;
@@ -151,6 +181,21 @@ public class CardPayTest {
     }
 
     @Test
+    public void overTheLimitPaysAfterAPassedFaceCheck() throws Exception {
+        CardPayActivity page = overTheLimit();
+        account.realName = "张三";
+        account.identityNo = "11010119900307711X";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
+        dialog(page, "promotergNotice").getDialog().findViewById(com.netease.epay.sdk.base0.R.id.btn_right).performClick();
+        next(page, FaceTransparentActivity.class);
+        next(page, FaceBeginWebankActivity.class).findViewById(com.netease.epay.sdk.face.R.id.btnNext).performClick();
+        next(page, PayingActivity.class);
+        EpayTests.await(() -> got[0] != null);
+        assertEquals("000000", got[0].code);
+    }
+
+    @Test
     public void aRedirectCodeOfTheServerSendsTheUserBackToSignTheCard() throws Exception {
         CardPayActivity page = pay("88.00", a -> { });
         EpayTests.await(() -> BaseData.queryIdentityInfo != null);
@@ -171,9 +216,8 @@ public class CardPayTest {
         assertEquals("请重新验证银行预留手机号", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void leavingTheCardPageOffersTheRetentionDialogWhoseExitEndsThePayment() throws Exception {
-        CardPayActivity page = pay("88.00", a -> { });
+    /** Back on the card page, once the retention text is in: the retention dialog. */
+    private static DialogFragment retentionDialog(CardPayActivity page) throws Exception {
         java.lang.reflect.Field retention = CardPayActivity.class.getDeclaredField("retentionInfos");
         retention.setAccessible(true);
         EpayTests.await(() -> {
@@ -186,10 +230,37 @@ public class CardPayTest {
         page.back(null);
         AddCardDialogActivity retain = next(page, AddCardDialogActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment d = (DialogFragment) retain.getSupportFragmentManager().getFragments().get(0);
-        d.getDialog().findViewById(com.netease.epay.sdk.base_card.R.id.btn_exit).performClick();
+        return (DialogFragment) retain.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    @Test
+    public void leavingTheCardPageOffersTheRetentionDialogWhoseExitEndsThePayment() throws Exception {
+        CardPayActivity page = pay("88.00", a -> { });
+        retentionDialog(page).getDialog().findViewById(com.netease.epay.sdk.base_card.R.id.btn_exit).performClick();
         assertEquals("FC0000", got[0].code);
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void oneKeyAddCardFromTheRetentionDialogBindsAtTheBankPageThenPays() throws Exception {
+        CardPayActivity page = pay("88.00", a -> VerifyEndpoints.setShortPwd(a, "246810", "f"));
+        PayServer.state().payAllowed = true;
+        retentionDialog(page).getDialog().findViewById(com.netease.epay.sdk.base_card.R.id.btn_one_key).performClick();
+        ListView banks = page.findViewById(com.netease.epay.sdk.base_card.R.id.lv_banks);
+        EpayTests.await(() -> banks.getAdapter() != null);
+        banks.getAdapter().getView(2, null, banks).performClick();
+        EpayTests.await(() -> page.getCurrentFragment() instanceof WebPayFullFragment);
+        WebView web = page.getCurrentFragment().getView().findViewById(R.id.web_pay_webview);
+        String quickPayId = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("quickPayId");
+        Object bridge = shadowOf(web).getJavascriptInterface(WebPayFullFragment.JS_NAME);
+        Method send = bridge.getClass().getMethod("send", String.class, String.class);
+        send.setAccessible(true);
+        send.invoke(bridge, "oneKeyAddCardResult", "{\"quickPayId\":\"" + quickPayId + "\"}");
+        EpayTests.await(page::isFinishing);
+        next(page, PayingActivity.class);
+        EpayTests.await(() -> got[0] != null);
+        assertEquals("000000", got[0].code);
+        assertEquals("ABC", account.cards.get(0).get("bankId"));
     }
 
     @Test
@@ -211,11 +282,7 @@ public class CardPayTest {
         List<Map<String, Object>> cards = new ArrayList<>();
         cards.add(held);
         PayEndpoints.SAME_IDENTITY_CARDS.put(account.identityNo, cards);
-        EpayTests.await(() -> BaseData.queryIdentityInfo != null);
-
-        QueryIdentityInfo identity = BaseData.queryIdentityInfo;
-        SyncOwnedCardsAuthDialogFragment.getInstance(identity).show(page.getSupportFragmentManager(), "auth");
-        DialogFragment auth = dialog(page, "auth");
+        DialogFragment auth = dialog(page, "syncOwnedCardsAuth");
         auth.getDialog().findViewById(com.netease.epay.sdk.base_card.R.id.btn_next).performClick();
         DialogFragment confirm = dialog(page, "syncOwnedCardsConfirm");
         EpayTests.await(() -> PayServer.state().sms.get("13700137000") != null);
