@@ -28,10 +28,6 @@ public class InputItemLayout extends LinearLayout {
         content.setText(text);
     }
 
-    public String getContent() {
-        return content.getText().toString();
-    }
-
     /** In modify mode the content can be typed over. */
     public void setModifyMode(boolean modify) {
         content.setFocusable(modify);
