@@ -3,6 +3,7 @@ package com.netease.epay.sdk.psw;
 import android.content.Context;
 
 import com.netease.epay.sdk.base.event.BaseEvent;
+import com.netease.epay.sdk.base.util.FrameworkActivityManager;
 import com.netease.epay.sdk.controller.BaseController;
 import com.netease.epay.sdk.controller.ControllerCallback;
 import com.netease.epay.sdk.controller.ControllerJsonBuilder;
@@ -16,6 +17,9 @@ import org.json.JSONObject;
  */
 public class ModifyPwdController extends BaseController {
 
+    /** The page that started the flow; a kept page (pay settings) stays, and nobody is answered. */
+    private Context starter;
+
     public ModifyPwdController(JSONObject params, ControllerCallback callback) {
         super(params, callback);
     }
@@ -23,6 +27,7 @@ public class ModifyPwdController extends BaseController {
     @Override
     public void start(Context context) {
         super.start(context);
+        starter = context;
         ControllerRouter.route("verifyPwd", context, ControllerJsonBuilder.getVerifyPwdJson(1, 2, null), result -> {
             if (result.isSuccess) {
                 ResetPwdController.setNewPwd(context, this);
@@ -35,7 +40,7 @@ public class ModifyPwdController extends BaseController {
     @Override
     public void deal(BaseEvent event) {
         super.deal(event);
-        if (callback == null) {
+        if (callback == null && !FrameworkActivityManager.getInstance().isTempKeep(starter)) {
             exitSDK(event);
         } else {
             exitByCallBack(new ControllerResult(event.code, event.msg));

@@ -1,13 +1,18 @@
 package com.netease.epay.sdk.wallet;
 
 import static com.netease.epay.sdk.EpayTests.await;
+import static com.netease.epay.sdk.VerifyTestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -19,6 +24,8 @@ import com.netease.epay.sdk.base_card.CardRouteTest;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.model.BizType;
+import com.netease.epay.sdk.psw.SetPwdActivity;
+import com.netease.epay.sdk.psw.VerifyPwdActivity;
 import com.netease.epay.sdk.wallet.ui.AccountDetailActivity;
 import com.netease.epay.sdk.wallet.ui.CBGAccountDetailActivity;
 import com.netease.epay.sdk.wallet.ui.MarketAccountDetailActivity;
@@ -38,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 
 import stubs.epay.PayServer;
+import stubs.epay.VerifyEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
@@ -114,6 +122,27 @@ public class WalletTest {
         account.extra.put("balanceFrozenMsg", "账户冻结");
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("epaysdk.wallet.refresh"));
         await(() -> "余额不可用".equals(text(main, R.id.tvBalanceAmount)));
+    }
+
+    @Test
+    public void changingThePasswordFromPaySettingsKeepsTheWalletOpen() throws Exception {
+        VerifyEndpoints.setShortPwd(account, "123456", "f1");
+        AccountDetailActivity main = Robolectric.buildActivity(AccountDetailActivity.class, openWallet(0)).setup().get();
+        main.findViewById(R.id.rl_paymanage).performClick();
+        WalletPayManagerActivity settings = Robolectric.buildActivity(WalletPayManagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        await(() -> settings.findViewById(R.id.tv_modify_pwd).getVisibility() == View.VISIBLE);
+        settings.findViewById(R.id.tv_modify_pwd).performClick();
+        ((EditText) next(VerifyPwdActivity.class).findViewById(R.id.et_verify_pwd)).setText("123456");
+        SetPwdActivity setPwd = next(SetPwdActivity.class);
+        for (int i = 0; i < 2; i++) {
+            ((EditText) setPwd.findViewById(R.id.et_pwd)).setText("222222");
+            setPwd.findViewById(R.id.btn_pwd_next).performClick();
+        }
+        await(() -> VerifyEndpoints.shortPwdMatches(account, "222222"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(setPwd.isFinishing());
+        assertFalse(settings.isFinishing() || main.isFinishing());
+        assertNull(result[0]);
     }
 
     @Test

@@ -39,6 +39,10 @@ public class FrameworkActivityManager {
         keep.remove(activity);
     }
 
+    public synchronized boolean isTempKeep(Object page) {
+        return keep.contains(page);
+    }
+
     public synchronized Activity currentActivity() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
     }
