@@ -73,6 +73,9 @@ public final class VerifyEndpoints {
                 throw new PayServer.Refusal("060051", "刷脸结果无效");
             }
             markVerified(r);
+            if ("modifyMobile".equals(r.body.optString("scene"))) {
+                WalletEndpoints.flow(r).put("oldVerified", "true");
+            }
             return new JSONObject();
         });
         PayServer.on("close_fingerprint_pay.htm", r -> {

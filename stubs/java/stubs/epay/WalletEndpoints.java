@@ -130,8 +130,8 @@ final class WalletEndpoints {
                     .put("isCanSetFingerprintPay", true).putOpt("selfHelpUrl", a.extra.get("selfHelpUrl"));
         });
 
-        // changing the secure phone: prove the account (an SMS code to the bound phone), then
-        // the new phone by its own code
+        // changing the secure phone: prove the account (an SMS code to the bound phone, or a face
+        // check that names this flow), then the new phone by its own code
         PayServer.on("query_biz_precheck.htm", r -> {
             Account a = r.account();
             if (a.phone == null) {

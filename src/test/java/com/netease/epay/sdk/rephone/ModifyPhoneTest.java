@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import com.netease.epay.sdk.base.event.BaseEvent;
 import com.netease.epay.sdk.base_card.CardRouteTest;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
+import com.netease.epay.sdk.face.ui.FaceBeginWebankActivity;
+import com.netease.epay.sdk.face.ui.FaceTransparentActivity;
 import com.netease.epay.sdk.rephone.ui.BindNewPhoneActivity;
 import com.netease.epay.sdk.rephone.ui.ChangePhoneActivity;
 import com.netease.epay.sdk.rephone.ui.ChangePhoneEntranceActivity;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.epay.PayServer;
@@ -92,6 +97,25 @@ public class ModifyPhoneTest {
         assertEquals("139****9000", result[0].obj);
         assertEquals("13900139000", account.phone);
         assertTrue(choose.isFinishing() && old.isFinishing());
+    }
+
+    @Test
+    public void aPassedFaceCheckLetsTheNewPhoneBind() throws Exception {
+        account.realName = "张三";
+        account.identityNo = "11010519491231002X";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
+        ChangePhoneActivity choose = choose();
+        choose.findViewById(R.id.epaysdk_line_2).performClick();
+        next(next(choose, FaceTransparentActivity.class), FaceBeginWebankActivity.class).findViewById(R.id.btnNext).performClick();
+
+        BindNewPhoneActivity bind = next(choose, BindNewPhoneActivity.class);
+        ((EditText) bind.findViewById(R.id.epaysdk_etPhone)).setText("13900139000");
+        bind.findViewById(R.id.epaysdk_btnOk).performClick();
+        enterSms(next(bind, VerifyPhoneActivity.class), "13900139000");
+        await(() -> result[0] != null);
+        assertEquals("139****9000", result[0].obj);
+        assertEquals("13900139000", account.phone);
     }
 
     @Test

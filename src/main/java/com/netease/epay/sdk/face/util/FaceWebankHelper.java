@@ -80,6 +80,11 @@ public class FaceWebankHelper {
             JSONObject json = new JsonBuilder().build();
             LogicUtil.jsonPut(json, "orderNo", order.orderNo);
             LogicUtil.jsonPut(json, "sign", sign);
+            BaseFaceController controller = (BaseFaceController) ControllerRouter.getController("face");
+            if (controller != null) {
+                LogicUtil.jsonPut(json, "scene", controller.scene);
+                LogicUtil.jsonPut(json, "uuid", controller.uuid);
+            }
             HttpClient.startRequest("face_webank_result.htm", json, false, activity, new NetCallback<Object>() {
                 @Override
                 public void success(FragmentActivity act, Object data) {

@@ -13,10 +13,14 @@ public class BaseFaceController extends BaseController {
     protected final String bizType;
     public String suggestChannel;
     public String h5FaceUrl;
+    /** The business that asked (scene) and its flow at the server (uuid), which the result carries. */
+    public final String scene, uuid;
 
     public BaseFaceController(JSONObject params, ControllerCallback callback) {
         super(params, callback);
         bizType = params.optString("bizType", null);
+        scene = params.optString("scene", null);
+        uuid = params.optString("uuid", null);
     }
 
     public String getBizType() {
