@@ -83,6 +83,15 @@ public class CardHomeTest {
     }
 
     @Test
+    public void cardHomeShowsEveryRecommendedBank() {
+        ListView banks = openHome().findViewById(R.id.lv_banks);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1 + 4, banks.getChildCount());
+        // the last bank's row is whole
+        assertEquals(banks.getHeight(), banks.getChildAt(4).getBottom());
+    }
+
+    @Test
     public void cardDetailUnbindsAfterConfirmingAndTellsTheWallet() {
         Map<String, Object> stored = new HashMap<>();
         stored.put("quickPayId", "qp1");
