@@ -133,6 +133,8 @@ public final class PayServer {
             KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
             gen.initialize(2048);
             keyPair = gen.generateKeyPair();
+            config.put("epaysdk_static_urls", Map.of("helpMainUrl", "https://pay.sdk.example/help.htm",
+                    "onlineCustomerServiceUrl", "https://pay.sdk.example/service.htm", "queryCardGuideUrl", "https://pay.sdk.example/card_guide.htm"));
         }
 
         public String publicKey() {

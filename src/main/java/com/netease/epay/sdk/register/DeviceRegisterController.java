@@ -8,11 +8,13 @@ import android.text.TextUtils;
 import com.netease.epay.sdk.Constants;
 import com.netease.epay.sdk.base.event.BaseEvent;
 import com.netease.epay.sdk.base.network.NewBaseResponse;
+import com.netease.epay.sdk.base.qconfig.ConfigQuery;
 import com.netease.epay.sdk.base.util.AppUtils;
 import com.netease.epay.sdk.base.util.LogUtil;
 import com.netease.epay.sdk.controller.BaseController;
 import com.netease.epay.sdk.controller.ControllerCallback;
 import com.netease.epay.sdk.controller.ControllerResult;
+import com.netease.epay.sdk.model.JsonBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,6 +108,7 @@ public class DeviceRegisterController extends BaseController {
                 request.innerToken(epayToken);
             }
             request.execute();
+            ConfigQuery.getInstance().sync(activity, new JsonBuilder().addNoSession().build(), null);
         }
     }
 }

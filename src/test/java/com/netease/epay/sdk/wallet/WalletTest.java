@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import stubs.epay.PayServer;
 import stubs.epay.VerifyEndpoints;
@@ -143,6 +144,21 @@ public class WalletTest {
         assertTrue(setPwd.isFinishing());
         assertFalse(settings.isFinishing() || main.isFinishing());
         assertNull(result[0]);
+    }
+
+    @Test
+    public void theConfigOfRegisterWithoutUiShowsAndOpensHelpAndService() throws Exception {
+        Map<?, ?> urls = (Map<?, ?>) PayServer.state().config.get("epaysdk_static_urls");
+        BaseData.helpMainUrl = null;
+        ControllerRouter.route("register", Robolectric.buildActivity(FragmentActivity.class).setup().get(), new JSONObject().put("isNeedUI", false), r -> { });
+        await(() -> urls.get("helpMainUrl").equals(BaseData.helpMainUrl));
+        CBGAccountDetailActivity cbg = Robolectric.buildActivity(CBGAccountDetailActivity.class, openWallet(1)).setup().get();
+        assertEquals(View.VISIBLE, cbg.findViewById(R.id.tvHelpCenter).getVisibility());
+        assertEquals(View.VISIBLE, cbg.findViewById(R.id.tvOnlineService).getVisibility());
+        cbg.findViewById(R.id.tvHelpCenter).performClick();
+        assertEquals(urls.get("helpMainUrl"), shadowOf(cbg).getNextStartedActivity().getStringExtra("url"));
+        cbg.findViewById(R.id.tvOnlineService).performClick();
+        assertEquals(urls.get("onlineCustomerServiceUrl"), shadowOf(cbg).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test

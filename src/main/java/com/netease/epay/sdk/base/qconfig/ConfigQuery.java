@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
 import com.netease.epay.sdk.NetCallback;
+import com.netease.epay.sdk.base.core.BaseData;
 import com.netease.epay.sdk.base.network.HttpClient;
 
 import org.json.JSONObject;
@@ -15,7 +16,8 @@ import java.util.Map;
 
 /**
  * The config that the payment server gives ({@code query_sdk_config.htm}); a key that it has not
- * given answers with the caller's default.
+ * given answers with the caller's default. Its page addresses (help, customer service, the card
+ * number guide) go to {@link BaseData}.
  */
 public class ConfigQuery {
     private static final ConfigQuery INSTANCE = new ConfigQuery();
@@ -41,6 +43,11 @@ public class ConfigQuery {
                         configs.putAll(data.configs);
                     }
                 }
+                StaticUrlsConfig urls = new StaticUrlsConfig();
+                queryCfg("epaysdk_static_urls", urls);
+                BaseData.queryCardGuideUrl = urls.queryUrl("queryCardGuideUrl", null);
+                BaseData.helpMainUrl = urls.queryUrl("helpMainUrl", null);
+                BaseData.onlineCustomerServiceUrl = urls.queryUrl("onlineCustomerServiceUrl", null);
                 if (callBack != null) {
                     callBack.success(data);
                 }
