@@ -87,8 +87,7 @@ final class RegisterEndpoints {
         if (!pwd.matches("\\d{6}") || factor.isEmpty()) {
             throw new PayServer.Refusal("020005", "短密码须为6位数字");
         }
-        a.shortPwdFactor = factor;
-        a.shortPwdHash = PayServer.sha("SHA-256", pwd + factor);
+        VerifyEndpoints.setShortPwd(a, pwd, factor);
         return new JSONObject();
     }
 

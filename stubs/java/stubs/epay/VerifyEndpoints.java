@@ -30,7 +30,6 @@ public final class VerifyEndpoints {
         PayServer.on("validate_pwd.htm", VerifyEndpoints::validatePwd);
         PayServer.on("reset_short_pay_pwd.htm", VerifyEndpoints::resetPwd);
         PayServer.on("close_risk.htm", VerifyEndpoints::closeRisk);
-        PayServer.on("get_account_info.htm", r -> new JSONObject().putOpt("mobile", mask(r.account().phone)));
         PayServer.on("send_validate_code.htm", VerifyEndpoints::sendCode);
         PayServer.on("security_validate.htm", VerifyEndpoints::securityValidate);
         PayServer.on("query_fingerprint.htm", r -> new JSONObject().put("fingerprintPermissionDto",
@@ -92,10 +91,6 @@ public final class VerifyEndpoints {
             throw new PayServer.Refusal("060030", "指纹信息无效");
         }
         return plain.substring(0, plain.length() - r.session.id.length());
-    }
-
-    static String mask(String phone) {
-        return phone == null ? null : phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4);
     }
 
     /** An SMS, or a call that speaks the code (the VVC types), to the safe phone. */
