@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.netease.epay.sdk.EpayTests.await;
+import static com.netease.epay.sdk.EpayTests.signIn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,8 +13,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.netease.epay.sdk.base.core.BaseData;
-import com.netease.epay.sdk.EpayTests;
 import com.netease.epay.sdk.base_card.ui.AddCard1Fragment;
 import com.netease.epay.sdk.base_card.ui.AddCardActivity;
 import com.netease.epay.sdk.controller.ControllerJsonBuilder;
@@ -33,14 +32,6 @@ import stubs.epay.PayServer;
 public class CardRouteTest {
     private PayServer.Account account;
     private final ControllerResult[] result = new ControllerResult[1];
-
-    /** A fresh stand-in with one signed-in account. */
-    public static PayServer.Account signIn() throws Exception {
-        EpayTests.startServer();
-        PayServer.Account account = new PayServer.Account();
-        BaseData.getBus().sessionId = PayServer.state().newSession("device1", account).id;
-        return account;
-    }
 
     /** Adds a card through the page that a started "card" route opens over the caller. */
     public static void addCard(Activity caller, String cardNo, String phone) {

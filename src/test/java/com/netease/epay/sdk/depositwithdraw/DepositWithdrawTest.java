@@ -24,7 +24,6 @@ import com.netease.epay.sdk.depositwithdraw.ui.DWTransparentActivity;
 import com.netease.epay.sdk.depositwithdraw.ui.DepositWithdrawActivity;
 import com.netease.epay.sdk.depositwithdraw.ui.WithdrawSuccActivity;
 import com.netease.epay.sdk.model.BizType;
-import com.netease.epay.sdk.pay.PayFlows;
 import com.netease.epay.sdk.wallet.R;
 import com.netease.epay.sdk.wallet.model.CBGAccountDetail;
 
@@ -62,7 +61,7 @@ public class DepositWithdrawTest {
         CoreData.biz = biz;
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         ControllerRouter.route("dw", game, params, r -> got[0] = r);
-        DWTransparentActivity loader = PayFlows.next(game);
+        DWTransparentActivity loader = EpayTests.next(DWTransparentActivity.class);
         EpayTests.await(() -> loader.isFinishing() || loader.getSupportFragmentManager().getFragments().size() > 1 || got[0] != null);
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(loader).getNextStartedActivity();
@@ -79,7 +78,7 @@ public class DepositWithdrawTest {
 
     @Test
     public void depositWithShortPasswordIsUnpaidUntilLetThenMovesTheBalance() throws Exception {
-        PayServer.Account account = PayFlows.signedIn();
+        PayServer.Account account = EpayTests.signIn();
         debitCard(account);
         VerifyEndpoints.setShortPwd(account, "135790", "f1");
         DepositWithdrawActivity page = home(BizType.BIZ_DEPOSIT, new JSONObject());
@@ -104,7 +103,7 @@ public class DepositWithdrawTest {
 
     @Test
     public void withdrawAllWithFullCardNumberAndPayPasswordShowsTheFees() throws Exception {
-        PayServer.Account account = PayFlows.signedIn();
+        PayServer.Account account = EpayTests.signIn();
         debitCard(account).put("needFullCardNo", true);
         account.realName = "张三";
         account.payPwd = "pay-pwd-1";
@@ -142,11 +141,11 @@ public class DepositWithdrawTest {
 
     @Test
     public void noDebitCardAsksToAddOneAndCancelEndsWithTheCode() throws Exception {
-        PayFlows.signedIn();
+        EpayTests.signIn();
         CoreData.biz = BizType.BIZ_DEPOSIT;
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         ControllerRouter.route("dw", game, new JSONObject(), r -> got[0] = r);
-        DWTransparentActivity loader = PayFlows.next(game);
+        DWTransparentActivity loader = EpayTests.next(DWTransparentActivity.class);
         EpayTests.await(() -> loader.getSupportFragmentManager().findFragmentByTag("TwoButtonMessageFragment") != null);
         DialogFragment ask = dialog(loader, "TwoButtonMessageFragment");
         ask.getDialog().findViewById(com.netease.epay.sdk.base0.R.id.btn_left).performClick();

@@ -14,7 +14,6 @@ import com.netease.epay.sdk.EpayTests;
 import com.netease.epay.sdk.depositwithdraw.ui.DepositPhoneOilCardActivity;
 import com.netease.epay.sdk.depositwithdraw.ui.DepositPhoneOilCardSuccActivity;
 import com.netease.epay.sdk.depositwithdraw.ui.DepositWithdrawActivity;
-import com.netease.epay.sdk.pay.PayFlows;
 import com.netease.epay.sdk.wallet.R;
 
 import org.junit.Test;
@@ -37,7 +36,7 @@ public class RechargeCardTest {
 
     @Test
     public void cardTypeFaceValueNumberAndPasswordDepositOnceLet() throws Exception {
-        PayServer.Account account = PayFlows.signedIn();
+        PayServer.Account account = EpayTests.signIn();
         DepositPhoneOilCardActivity page = Robolectric.buildActivity(DepositPhoneOilCardActivity.class).setup().get();
         TextView agreement = page.findViewById(R.id.tv_agreement);
         EpayTests.await(() -> "《充值卡转让及使用协议》".equals(agreement.getText().toString()));

@@ -1,9 +1,9 @@
 package com.netease.epay.sdk.face;
 
-import static com.netease.epay.sdk.VerifyTestSupport.await;
-import static com.netease.epay.sdk.VerifyTestSupport.game;
-import static com.netease.epay.sdk.VerifyTestSupport.next;
-import static com.netease.epay.sdk.VerifyTestSupport.signIn;
+import static com.netease.epay.sdk.EpayTests.await;
+import static com.netease.epay.sdk.EpayTests.game;
+import static com.netease.epay.sdk.EpayTests.next;
+import static com.netease.epay.sdk.EpayTests.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,7 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.netease.epay.sdk.VerifyTestSupport;
+import com.netease.epay.sdk.EpayTests;
 import com.netease.epay.sdk.base.ui.WebViewActivity;
 import com.netease.epay.sdk.controller.ControllerJsonBuilder;
 import com.netease.epay.sdk.controller.ControllerRouter;
@@ -36,7 +36,7 @@ import stubs.face.FaceCheck;
 @RunWith(RobolectricTestRunner.class)
 public class FaceTest {
     private PayServer.Account account;
-    private final VerifyTestSupport.Result result = new VerifyTestSupport.Result();
+    private final EpayTests.Result result = new EpayTests.Result();
 
     @Before
     public void setUp() throws Exception {

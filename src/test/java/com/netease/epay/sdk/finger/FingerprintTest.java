@@ -1,9 +1,9 @@
 package com.netease.epay.sdk.finger;
 
-import static com.netease.epay.sdk.VerifyTestSupport.await;
-import static com.netease.epay.sdk.VerifyTestSupport.game;
-import static com.netease.epay.sdk.VerifyTestSupport.next;
-import static com.netease.epay.sdk.VerifyTestSupport.signIn;
+import static com.netease.epay.sdk.EpayTests.await;
+import static com.netease.epay.sdk.EpayTests.game;
+import static com.netease.epay.sdk.EpayTests.next;
+import static com.netease.epay.sdk.EpayTests.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +13,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.netease.epay.sdk.VerifyTestSupport;
+import com.netease.epay.sdk.EpayTests;
 import com.netease.epay.sdk.base.ui.OnlyMessageFragment;
 import com.netease.epay.sdk.controller.ControllerJsonBuilder;
 import com.netease.epay.sdk.controller.ControllerRouter;
@@ -35,7 +35,7 @@ import stubs.epay.VerifyEndpoints;
 public class FingerprintTest {
     private PayServer.Account account;
     private ShadowFingerprintManager sensor;
-    private final VerifyTestSupport.Result result = new VerifyTestSupport.Result();
+    private final EpayTests.Result result = new EpayTests.Result();
 
     @Before
     public void setUp() throws Exception {

@@ -12,13 +12,13 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.netease.epay.sdk.EpayTests;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.datac.DataPointCaches;
 import com.netease.epay.sdk.h5c.ui.H5CWebViewActivity;
 import com.netease.epay.sdk.h5c.ui.H5CWebViewFragment;
 import com.netease.epay.sdk.h5c.ui.H5cPageConfig;
-import com.netease.epay.sdk.pay.PayFlows;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -36,7 +36,7 @@ public class H5CTest {
     private H5CWebViewActivity first(String url) throws Exception {
         Activity game = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
         ControllerRouter.route("h5c", game, new JSONObject().put("url", url), r -> got[0] = r);
-        H5CWebViewActivity page = PayFlows.next(game);
+        H5CWebViewActivity page = EpayTests.next(H5CWebViewActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return page;
     }

@@ -62,17 +62,12 @@ public class CardPayTest {
 
     /** Routes pay for the amount, the account as setup leaves it. */
     private CardPayActivity pay(String amount, Consumer<PayServer.Account> setup) throws Exception {
-        account = PayFlows.signedIn();
+        account = EpayTests.signIn();
         setup.accept(account);
         BaseData.queryIdentityInfo = null;
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         ControllerRouter.route("pay", game, new JSONObject().put("orderId", "o-" + amount).put("amount", amount), r -> got[0] = r);
-        return PayFlows.next(game);
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        EpayTests.await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+        return EpayTests.next(CardPayActivity.class);
     }
 
     /** Card number, then the bank's phone and its SMS code. */
@@ -115,14 +110,14 @@ public class CardPayTest {
     public void newCardSetsTheShortPasswordAskedForThenPaysUnpaid() throws Exception {
         CardPayActivity page = pay("88.00", a -> { });
         addCard(page);
-        SetPwdActivity setPwd = next(page, SetPwdActivity.class);
+        SetPwdActivity setPwd = EpayTests.next(SetPwdActivity.class);
         for (int i = 0; i < 2; i++) {
             ((EditText) setPwd.findViewById(com.netease.epay.sdk.psw.R.id.et_pwd)).setText("246810");
             setPwd.findViewById(com.netease.epay.sdk.psw.R.id.btn_pwd_next).performClick();
         }
         EpayTests.await(page::isFinishing);
         assertTrue(VerifyEndpoints.shortPwdMatches(account, "246810"));
-        next(page, PayingActivity.class);
+        EpayTests.next(PayingActivity.class);
         EpayTests.await(() -> got[0] != null);
         assertEquals("070001", got[0].code);
         assertEquals(1, account.cards.size());
@@ -133,14 +128,14 @@ public class CardPayTest {
         CardPayActivity page = pay("88.00", a -> VerifyEndpoints.setShortPwd(a, "246810", "f"));
         addCard(page, "6217001234567890");
         EpayTests.await(page::isFinishing);
-        next(page, PayingActivity.class);
+        EpayTests.next(PayingActivity.class);
         EpayTests.await(() -> got[0] != null);
         got[0] = null;
 
         page = pay("66.00", a -> VerifyEndpoints.setShortPwd(a, "246810", "f"));
         addCard(page, "6228481234567890");
         EpayTests.await(page::isFinishing);
-        next(page, PayingActivity.class);
+        EpayTests.next(PayingActivity.class);
         EpayTests.await(() -> got[0] != null);
         assertEquals("070001", got[0].code);
         assertEquals("ABC", account.cards.get(0).get("bankId"));
@@ -153,7 +148,7 @@ public class CardPayTest {
         oneKeyAddCardPayOpen(page);
         addCard(page);
         EpayTests.await(page::isFinishing);
-        next(page, PayingActivity.class);
+        EpayTests.next(PayingActivity.class);
         EpayTests.await(() -> got[0] != null);
         assertEquals("000000", got[0].code);
     }
@@ -188,9 +183,9 @@ public class CardPayTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
         dialog(page, "promotergNotice").getDialog().findViewById(com.netease.epay.sdk.base0.R.id.btn_right).performClick();
-        next(page, FaceTransparentActivity.class);
-        next(page, FaceBeginWebankActivity.class).findViewById(com.netease.epay.sdk.face.R.id.btnNext).performClick();
-        next(page, PayingActivity.class);
+        EpayTests.next(FaceTransparentActivity.class);
+        EpayTests.next(FaceBeginWebankActivity.class).findViewById(com.netease.epay.sdk.face.R.id.btnNext).performClick();
+        EpayTests.next(PayingActivity.class);
         EpayTests.await(() -> got[0] != null);
         assertEquals("000000", got[0].code);
     }
@@ -228,7 +223,7 @@ public class CardPayTest {
             }
         });
         page.back(null);
-        AddCardDialogActivity retain = next(page, AddCardDialogActivity.class);
+        AddCardDialogActivity retain = EpayTests.next(AddCardDialogActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) retain.getSupportFragmentManager().getFragments().get(0);
     }
@@ -257,7 +252,7 @@ public class CardPayTest {
         send.setAccessible(true);
         send.invoke(bridge, "oneKeyAddCardResult", "{\"quickPayId\":\"" + quickPayId + "\"}");
         EpayTests.await(page::isFinishing);
-        next(page, PayingActivity.class);
+        EpayTests.next(PayingActivity.class);
         EpayTests.await(() -> got[0] != null);
         assertEquals("000000", got[0].code);
         assertEquals("ABC", account.cards.get(0).get("bankId"));
@@ -291,7 +286,7 @@ public class CardPayTest {
         confirm.getDialog().findViewById(com.netease.epay.sdk.base_card.R.id.btn_next).performClick();
         EpayTests.await(page::isFinishing);
         assertEquals("8899", account.cards.get(0).get("cardNoTail"));
-        next(page, PayingActivity.class);
+        EpayTests.next(PayingActivity.class);
         EpayTests.await(() -> got[0] != null);
         assertEquals("000000", got[0].code);
     }

@@ -31,12 +31,12 @@ public class H5OnLineBankTest {
     private H5OnLineBankPayActivity route(JSONObject params) throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         ControllerRouter.route("h5onlinebank", game, params, r -> got[0] = r);
-        return PayFlows.next(game);
+        return EpayTests.next(H5OnLineBankPayActivity.class);
     }
 
     @Test
     public void bankPageShowsAndItsResultEndsTheFlow() throws Exception {
-        PayFlows.signedIn();
+        EpayTests.signIn();
         PayData.mainOrderId = null;
         H5OnLineBankPayActivity page = route(new JSONObject().put("bankId", "ICBC").put("isChantEwalletPay", true));
         EpayTests.await(() -> page.getCurrentFragment() != null);
@@ -56,7 +56,7 @@ public class H5OnLineBankTest {
 
     @Test
     public void unknownBankOrNoControllerEndWithTheirCodes() throws Exception {
-        PayFlows.signedIn();
+        EpayTests.signIn();
         route(new JSONObject().put("bankId", "NOBANK"));
         EpayTests.await(() -> got[0] != null);
         assertEquals("FC1004", got[0].code);

@@ -1,9 +1,9 @@
 package com.netease.epay.sdk.psw;
 
-import static com.netease.epay.sdk.VerifyTestSupport.await;
-import static com.netease.epay.sdk.VerifyTestSupport.game;
-import static com.netease.epay.sdk.VerifyTestSupport.next;
-import static com.netease.epay.sdk.VerifyTestSupport.signIn;
+import static com.netease.epay.sdk.EpayTests.await;
+import static com.netease.epay.sdk.EpayTests.game;
+import static com.netease.epay.sdk.EpayTests.next;
+import static com.netease.epay.sdk.EpayTests.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +12,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
-import com.netease.epay.sdk.VerifyTestSupport;
+import com.netease.epay.sdk.EpayTests;
 import com.netease.epay.sdk.controller.ControllerJsonBuilder;
 import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.sms.VerifySmsActivity;
@@ -29,7 +29,7 @@ import stubs.epay.VerifyEndpoints;
 @RunWith(RobolectricTestRunner.class)
 public class PwdRoutesTest {
     private PayServer.Account account;
-    private final VerifyTestSupport.Result result = new VerifyTestSupport.Result();
+    private final EpayTests.Result result = new EpayTests.Result();
 
     @Before
     public void setUp() throws Exception {
@@ -98,6 +98,7 @@ public class PwdRoutesTest {
 
     @Test
     public void resetPwdOfAForgottenPasswordChecksAnSmsCodeFirst() throws Exception {
+        account.phone = "13800001111";
         ControllerRouter.route("resetPwd", game(), ControllerJsonBuilder.getResetPwdJson(false, 1), result::set);
         VerifySmsActivity smsPage = next(VerifySmsActivity.class);
         await(() -> PayServer.state().sms.containsKey(account.phone));

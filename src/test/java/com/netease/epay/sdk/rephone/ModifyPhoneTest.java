@@ -1,6 +1,8 @@
 package com.netease.epay.sdk.rephone;
 
 import static com.netease.epay.sdk.EpayTests.await;
+import static com.netease.epay.sdk.EpayTests.next;
+import static com.netease.epay.sdk.EpayTests.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +47,7 @@ public class ModifyPhoneTest {
 
     @Before
     public void setUp() throws Exception {
-        account = CardRouteTest.signIn();
+        account = signIn();
         account.phone = "13800138000";
         account.shortPwdHash = "set";
     }
@@ -62,11 +64,6 @@ public class ModifyPhoneTest {
         return Robolectric.buildActivity(ChangePhoneActivity.class, shadowOf(entrance).getNextStartedActivity()).setup().get();
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> page) {
-        await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(page, shadowOf(from).getNextStartedActivity()).setup().get();
-    }
-
     private static void enterSms(VerifyPhoneActivity page, String phone) {
         await(() -> PayServer.state().sms.containsKey(phone));
         ((EditText) page.findViewById(R.id.et_input_sms)).setText(PayServer.state().sms.get(phone));
@@ -81,16 +78,16 @@ public class ModifyPhoneTest {
         shadowOf(choose).getNextStartedActivity();
         // the pay password passes
         ControllerRouter.getController("verifyPwd").deal(new BaseEvent("000000", null));
-        VerifyPhoneActivity old = next(choose, VerifyPhoneActivity.class);
+        VerifyPhoneActivity old = next(VerifyPhoneActivity.class);
         assertTrue(((TextView) old.findViewById(R.id.epaysdk_tvPhoneNumber)).getText().toString().contains("138****8000"));
         old.findViewById(R.id.btn_done).performClick();
         assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
         enterSms(old, "13800138000");
 
-        BindNewPhoneActivity bind = next(old, BindNewPhoneActivity.class);
+        BindNewPhoneActivity bind = next(BindNewPhoneActivity.class);
         ((EditText) bind.findViewById(R.id.epaysdk_etPhone)).setText("13900139000");
         bind.findViewById(R.id.epaysdk_btnOk).performClick();
-        enterSms(next(bind, VerifyPhoneActivity.class), "13900139000");
+        enterSms(next(VerifyPhoneActivity.class), "13900139000");
 
         await(() -> result[0] != null);
         assertEquals("000000", result[0].code);
@@ -107,12 +104,13 @@ public class ModifyPhoneTest {
         Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
         ChangePhoneActivity choose = choose();
         choose.findViewById(R.id.epaysdk_line_2).performClick();
-        next(next(choose, FaceTransparentActivity.class), FaceBeginWebankActivity.class).findViewById(R.id.btnNext).performClick();
+        next(FaceTransparentActivity.class);
+        next(FaceBeginWebankActivity.class).findViewById(R.id.btnNext).performClick();
 
-        BindNewPhoneActivity bind = next(choose, BindNewPhoneActivity.class);
+        BindNewPhoneActivity bind = next(BindNewPhoneActivity.class);
         ((EditText) bind.findViewById(R.id.epaysdk_etPhone)).setText("13900139000");
         bind.findViewById(R.id.epaysdk_btnOk).performClick();
-        enterSms(next(bind, VerifyPhoneActivity.class), "13900139000");
+        enterSms(next(VerifyPhoneActivity.class), "13900139000");
         await(() -> result[0] != null);
         assertEquals("139****9000", result[0].obj);
         assertEquals("13900139000", account.phone);

@@ -1,9 +1,9 @@
 package com.netease.epay.sdk.risk;
 
-import static com.netease.epay.sdk.VerifyTestSupport.await;
-import static com.netease.epay.sdk.VerifyTestSupport.game;
-import static com.netease.epay.sdk.VerifyTestSupport.next;
-import static com.netease.epay.sdk.VerifyTestSupport.signIn;
+import static com.netease.epay.sdk.EpayTests.await;
+import static com.netease.epay.sdk.EpayTests.game;
+import static com.netease.epay.sdk.EpayTests.next;
+import static com.netease.epay.sdk.EpayTests.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +15,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.widget.EditText;
 
-import com.netease.epay.sdk.VerifyTestSupport;
+import com.netease.epay.sdk.EpayTests;
 import com.netease.epay.sdk.base.ui.WebViewActivity;
 import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.risk.ui.RiskActivity;
@@ -37,7 +37,7 @@ import stubs.epay.VerifyEndpoints;
 public class RiskTest {
     private PayServer.Account account;
     private RiskActivity page;
-    private final VerifyTestSupport.Result result = new VerifyTestSupport.Result();
+    private final EpayTests.Result result = new EpayTests.Result();
 
     @Before
     public void setUp() throws Exception {

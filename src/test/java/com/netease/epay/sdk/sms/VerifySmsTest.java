@@ -1,9 +1,9 @@
 package com.netease.epay.sdk.sms;
 
-import static com.netease.epay.sdk.VerifyTestSupport.await;
-import static com.netease.epay.sdk.VerifyTestSupport.game;
-import static com.netease.epay.sdk.VerifyTestSupport.next;
-import static com.netease.epay.sdk.VerifyTestSupport.signIn;
+import static com.netease.epay.sdk.EpayTests.await;
+import static com.netease.epay.sdk.EpayTests.game;
+import static com.netease.epay.sdk.EpayTests.next;
+import static com.netease.epay.sdk.EpayTests.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 
-import com.netease.epay.sdk.VerifyTestSupport;
+import com.netease.epay.sdk.EpayTests;
 import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.psw.R;
 
@@ -28,11 +28,12 @@ import stubs.epay.PayServer;
 public class VerifySmsTest {
     private PayServer.Account account;
     private VerifySmsActivity page;
-    private final VerifyTestSupport.Result result = new VerifyTestSupport.Result();
+    private final EpayTests.Result result = new EpayTests.Result();
 
     @Before
     public void setUp() throws Exception {
         account = signIn();
+        account.phone = "13800001111";
     }
 
     private View smsPage() throws InterruptedException {

@@ -1,6 +1,7 @@
 package com.netease.epay.sdk.wallet;
 
 import static com.netease.epay.sdk.EpayTests.await;
+import static com.netease.epay.sdk.EpayTests.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,7 @@ public class CardHomeTest {
 
     @Before
     public void setUp() throws Exception {
-        account = CardRouteTest.signIn();
+        account = signIn();
     }
 
     private WalletBankCardHomeActivity openHome() {

@@ -1,6 +1,7 @@
 package com.netease.epay.sdk.wallet;
 
 import static com.netease.epay.sdk.EpayTests.await;
+import static com.netease.epay.sdk.EpayTests.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 import com.netease.epay.sdk.base.core.CoreData;
 import com.netease.epay.sdk.base.event.BaseEvent;
 import com.netease.epay.sdk.base.ui.TwoButtonMessageFragment;
-import com.netease.epay.sdk.base_card.CardRouteTest;
 import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.model.BizType;
 import com.netease.epay.sdk.wallet.ui.WalletPayManagerActivity;
@@ -37,7 +37,7 @@ public class PayManagerTest {
 
     @Test
     public void paySettingsReachTheirControllersAndTheNewPhoneShows() throws Exception {
-        PayServer.Account account = CardRouteTest.signIn();
+        PayServer.Account account = signIn();
         account.phone = "13800138000";
         account.extra.put("selfHelpUrl", "https://help.example/self");
         account.extra.put("fingerKey", "device key");

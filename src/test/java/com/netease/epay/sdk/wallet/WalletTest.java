@@ -1,7 +1,8 @@
 package com.netease.epay.sdk.wallet;
 
 import static com.netease.epay.sdk.EpayTests.await;
-import static com.netease.epay.sdk.VerifyTestSupport.next;
+import static com.netease.epay.sdk.EpayTests.next;
+import static com.netease.epay.sdk.EpayTests.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.netease.epay.sdk.base.core.BaseData;
 import com.netease.epay.sdk.base.core.CoreData;
-import com.netease.epay.sdk.base_card.CardRouteTest;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.model.BizType;
@@ -55,7 +55,7 @@ public class WalletTest {
 
     @Before
     public void setUp() throws Exception {
-        account = CardRouteTest.signIn();
+        account = signIn();
         account.balanceCents = 123456;
         account.realName = "张三";
         account.extra.put("hongbaoCount", 2);
