@@ -2,6 +2,7 @@ package com.netease.epay.sdk.depositwithdraw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.netease.epay.sdk.EpayTests;
 import com.netease.epay.sdk.base.core.CoreData;
+import com.netease.epay.sdk.base_card.CardRouteTest;
 import com.netease.epay.sdk.controller.ControllerJsonBuilder;
 import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
@@ -24,6 +26,8 @@ import com.netease.epay.sdk.depositwithdraw.ui.DWTransparentActivity;
 import com.netease.epay.sdk.depositwithdraw.ui.DepositWithdrawActivity;
 import com.netease.epay.sdk.depositwithdraw.ui.WithdrawSuccActivity;
 import com.netease.epay.sdk.model.BizType;
+import com.netease.epay.sdk.psw.SetPwdActivity;
+import com.netease.epay.sdk.sms.VerifySmsActivity;
 import com.netease.epay.sdk.wallet.R;
 import com.netease.epay.sdk.wallet.model.CBGAccountDetail;
 
@@ -151,5 +155,50 @@ public class DepositWithdrawTest {
         ask.getDialog().findViewById(com.netease.epay.sdk.base0.R.id.btn_left).performClick();
         assertEquals("080003", got[0].code);
         assertTrue(loader.isFinishing());
+    }
+
+    @Test
+    public void forgottenPasswordResetsItAndReloadsTheHome() throws Exception {
+        PayServer.Account account = EpayTests.signIn();
+        debitCard(account);
+        account.phone = "13800001111";
+        VerifyEndpoints.setShortPwd(account, "135790", "f1");
+        DepositWithdrawActivity page = home(BizType.BIZ_DEPOSIT, new JSONObject());
+        ((EditText) page.findViewById(R.id.et_money)).setText("10");
+        page.findViewById(R.id.btn_deposit_withdraw_next).performClick();
+        dialog(page, "fragment_pay_shorty").getView().findViewById(R.id.tvForgetPwd).performClick();
+        VerifySmsActivity sms = EpayTests.next(VerifySmsActivity.class);
+        EpayTests.await(() -> PayServer.state().sms.containsKey(account.phone));
+        View code = sms.getSupportFragmentManager().findFragmentByTag("VerifySmsFragment").getView();
+        ((EditText) code.findViewById(R.id.et_sms_code)).setText(PayServer.state().sms.get(account.phone));
+        code.findViewById(R.id.btn_sms_confirm).performClick();
+        SetPwdActivity setPwd = EpayTests.next(SetPwdActivity.class);
+        for (int i = 0; i < 2; i++) {
+            ((EditText) setPwd.findViewById(R.id.et_pwd)).setText("246802");
+            setPwd.findViewById(R.id.btn_pwd_next).performClick();
+        }
+        EpayTests.await(page::isFinishing);
+        assertTrue(VerifyEndpoints.shortPwdMatches(account, "246802"));
+        DWTransparentActivity loader = EpayTests.next(DWTransparentActivity.class);
+        EpayTests.await(loader::isFinishing);
+        DepositWithdrawActivity again = EpayTests.next(DepositWithdrawActivity.class);
+        assertEquals("招商银行", ((TextView) again.findViewById(R.id.tv_bank_name)).getText().toString());
+        assertNull(got[0]);
+    }
+
+    @Test
+    public void noDebitCardAddsOneUnderTheUpgradeBizThenEndsWithTheCode() throws Exception {
+        EpayTests.signIn();
+        CoreData.biz = BizType.BIZ_DEPOSIT;
+        ControllerRouter.route("dw", EpayTests.game(), new JSONObject(), r -> got[0] = r);
+        DWTransparentActivity loader = EpayTests.next(DWTransparentActivity.class);
+        EpayTests.await(() -> loader.getSupportFragmentManager().findFragmentByTag("TwoButtonMessageFragment") != null);
+        DialogFragment ask = dialog(loader, "TwoButtonMessageFragment");
+        ask.getDialog().findViewById(com.netease.epay.sdk.base0.R.id.btn_right).performClick();
+        assertEquals(BizType.BIZ_UPGRADE_IDENTITY, CoreData.biz);
+        CardRouteTest.addCard(loader, "6222021234567890", "13800138000");
+        EpayTests.await(() -> got[0] != null);
+        assertEquals("080003", got[0].code);
+        assertEquals(BizType.BIZ_DEPOSIT, CoreData.biz);
     }
 }
