@@ -85,7 +85,7 @@ public class H5CController extends BaseController {
         }
     }
 
-    /** Ends the running h5c flow with the result, then closes the page that gave it. */
+    /** Ends the running h5c flow with the result and closes its pages; with no flow running, only the page that gave it. */
     public static void dealResult(ControllerResult result) {
         H5CController controller = (H5CController) ControllerRouter.getController(ROUTE);
         if (controller != null) {
@@ -93,6 +93,9 @@ public class H5CController extends BaseController {
         }
         if (result.activity != null) {
             result.activity.finish();
+        }
+        if (controller != null) {
+            FrameworkActivityManager.getInstance().finishActivities(H5CWebViewActivity.class);
         }
     }
 

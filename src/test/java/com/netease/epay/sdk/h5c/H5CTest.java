@@ -18,7 +18,6 @@ import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.datac.DataPointCaches;
 import com.netease.epay.sdk.h5c.ui.H5CWebViewActivity;
 import com.netease.epay.sdk.h5c.ui.H5CWebViewFragment;
-import com.netease.epay.sdk.h5c.ui.H5cPageConfig;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -41,13 +40,21 @@ public class H5CTest {
         return page;
     }
 
-    private static H5CWebViewActivity forResult(H5CWebViewActivity first, H5cPageConfig config) {
-        H5CWebViewActivity.launch("h5c", first, "https://pages.example/h5c/second", config);
-        ShadowActivity.IntentForResult started = shadowOf(first).getNextStartedActivityForResult();
-        assertEquals(4097, started.requestCode);
+    /** Page 1's script opens page 2 through the bridge, with the page config as JSON. */
+    private static H5CWebViewActivity open(H5CWebViewActivity opener, String config) throws Exception {
+        bridge(opener, "openPage", "https://pages.example/h5c/second", config);
+        ShadowActivity.IntentForResult started = shadowOf(opener).peekNextStartedActivityForResult();
         H5CWebViewActivity page = org.robolectric.Robolectric.buildActivity(H5CWebViewActivity.class, started.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return page;
+    }
+
+    /** Android hands a closed page's result to the page that started it for one. */
+    private static String returnResult(H5CWebViewActivity opener, H5CWebViewActivity page) {
+        ShadowActivity.IntentForResult started = shadowOf(opener).getNextStartedActivityForResult();
+        assertEquals(4097, started.requestCode);
+        shadowOf(opener).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        return shadowOf(web(opener)).getLastEvaluatedJavascript();
     }
 
     /** Calls the page's bridge as its script would (Robolectric's WebView runs no script). */
@@ -81,12 +88,10 @@ public class H5CTest {
     @Test
     public void backInterceptDialogButtonsRedirectOrReturnTheResultToTheCaller() throws Exception {
         H5CWebViewActivity first = first("https://pages.example/h5c/home");
-        H5cPageConfig config = new H5cPageConfig();
-        config.jsCallbackId = "cb1";
-        config.pageInitDta = "{\"backInterceptorModalData\":{\"title\":\"确定离开？\",\"content\":\"订单尚未完成\","
+        H5CWebViewActivity second = open(first, "{\"jsCallbackId\":\"cb1\",\"pageInitData\":{\"backInterceptorModalData\":"
+                + "{\"title\":\"确定离开？\",\"content\":\"订单尚未完成\","
                 + "\"buttons\":[{\"text\":\"再看看\",\"operateWay\":\"redirect_inner\",\"operateContent\":\"https://pages.example/h5c/stay\"},"
-                + "{\"text\":\"离开\",\"operateWay\":\"back\",\"operateContent\":\"left\"}]}}";
-        H5CWebViewActivity second = forResult(first, config);
+                + "{\"text\":\"离开\",\"operateWay\":\"back\",\"operateContent\":\"left\"}]}}}");
 
         second.back(null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -105,12 +110,10 @@ public class H5CTest {
     }
 
     @Test
-    public void pageBridgeReturnsItsMergedResultAndEndsTheFlowWithItsCode() throws Exception {
+    public void pageOpensTheNextPageAndItsScriptHearsTheResult() throws Exception {
         H5CWebViewActivity first = first("https://pages.example/h5c/home");
-        H5cPageConfig config = new H5cPageConfig();
-        config.jsCallbackId = "cb1";
-        config.pageInitDta = "{\"orderId\":\"o1\"}";
-        H5CWebViewActivity second = forResult(first, config);
+        String config = "{\"jsCallbackId\":\"cb1\",\"pageInitData\":{\"orderId\":\"o1\"}}";
+        H5CWebViewActivity second = open(first, config);
         assertEquals("{\"orderId\":\"o1\"}", bridge(second, "getPageInitData"));
         bridge(second, "trackData", "{\"category\":\"h5c\",\"eventId\":\"payClick\"}");
         assertTrue(DataPointCaches.getPoints().stream().anyMatch(p -> p.contains("payClick")));
@@ -118,20 +121,30 @@ public class H5CTest {
         bridge(second, "mergePageResult", "{\"orderId\":\"o1\"}");
         bridge(second, "close");
         assertTrue(second.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(second).getResultCode());
-        assertEquals("{\"paid\":true,\"orderId\":\"o1\"}", shadowOf(second).getResultIntent().getStringExtra("data"));
+        assertEquals("window[\"cb1\"] && window[\"cb1\"](-1, {\"paid\":true,\"orderId\":\"o1\"})", returnResult(first, second));
 
-        H5CWebViewActivity third = forResult(first, config);
+        H5CWebViewActivity third = open(first, config);
         bridge(third, "mergePageResult", "{\"paid\":true}");
         bridge(third, "mergeNativePageResult", "{\"operateContent\":\"left\"}");
-        bridge(third, "close");
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(third).getResultCode());
-        assertEquals("{\"operateContent\":\"left\"}", shadowOf(third).getResultIntent().getStringExtra("data"));
-        assertEquals(null, got[0]);
+        third.back(null);
+        assertTrue(third.isFinishing());
+        assertEquals("window[\"cb1\"] && window[\"cb1\"](0, {\"operateContent\":\"left\"})", returnResult(first, third));
 
-        bridge(first, "endFlow", "000000", "支付成功", "{\"orderId\":\"o1\"}");
+        bridge(first, "openPage", "https://pages.example/h5c/plain", "{\"showTitle\":true}");
+        assertEquals(-1, shadowOf(first).getNextStartedActivityForResult().requestCode);
+        assertEquals(null, got[0]);
+        first.back(null);
+        assertEquals("FC0000", got[0].code);
+    }
+
+    @Test
+    public void endFlowFromTheNextPageGivesTheGameItsCodeAndClosesEveryPage() throws Exception {
+        H5CWebViewActivity first = first("https://pages.example/h5c/home");
+        H5CWebViewActivity second = open(first, "{\"jsCallbackId\":\"cb1\"}");
+        bridge(second, "endFlow", "000000", "支付成功", "{\"orderId\":\"o1\"}");
         assertEquals("000000", got[0].code);
         assertEquals("o1", got[0].otherParams.getString("orderId"));
+        assertTrue(second.isFinishing());
         assertTrue(first.isFinishing());
         assertEquals(null, ControllerRouter.getController("h5c"));
     }

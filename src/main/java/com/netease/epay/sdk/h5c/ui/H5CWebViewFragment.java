@@ -1,5 +1,6 @@
 package com.netease.epay.sdk.h5c.ui;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,13 +29,16 @@ import org.json.JSONObject;
 /**
  * The web page of an h5c container page. Links open in the same view; back goes back in the
  * page's history first. A url with requestFsTransparent shows over the page below. The page
- * reaches its container through the JS object "epayH5c" ({@link Bridge}).
+ * reaches its container through the JS object "epayH5c" ({@link Bridge}). A page it opens for a
+ * result hands that result to the script's window[jsCallbackId](resultCode, data).
  */
 public class H5CWebViewFragment extends FullSdkFragment {
     public static final String TAG = "H5CWebViewFragment";
     public static final String JS_NAME = "epayH5c";
     private WebView webView;
     private TextView tvTitle;
+    /** The jsCallbackId of the page this one opened last, which waits for its result. */
+    private String resultCallbackId;
 
     public static H5CWebViewFragment newInstance(String url, H5cPageConfig pageConfig) {
         H5CWebViewFragment fragment = new H5CWebViewFragment();
@@ -96,6 +100,17 @@ public class H5CWebViewFragment extends FullSdkFragment {
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (webView != null && !TextUtils.isEmpty(resultCallbackId)) {
+            String id = JSONObject.quote(resultCallbackId);
+            String result = data == null ? null : data.getStringExtra("data");
+            webView.evaluateJavascript("window[" + id + "] && window[" + id + "](" + resultCode + ", " + result + ")", null);
+            resultCallbackId = null;
+        }
+    }
+
+    @Override
     public boolean backKeyAction() {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
@@ -131,6 +146,25 @@ public class H5CWebViewFragment extends FullSdkFragment {
             return getActivity() instanceof H5CWebViewActivity ? ((H5CWebViewActivity) getActivity()).getPageInitData() : null;
         }
 
+        /**
+         * Opens the next page of this flow. The config (JSON) may hold showTitle, jsCallbackId (the
+         * page then returns its result to this script under that id) and pageInitData.
+         */
+        @JavascriptInterface
+        public void openPage(String url, String config) {
+            JSONObject json = toJson(config);
+            H5cPageConfig pageConfig = new H5cPageConfig();
+            if (json != null) {
+                pageConfig.showTitle = json.optBoolean("showTitle");
+                pageConfig.jsCallbackId = json.optString("jsCallbackId", null);
+                pageConfig.pageInitDta = json.optString("pageInitData", null);
+            }
+            onPage(page -> {
+                resultCallbackId = pageConfig.jsCallbackId;
+                H5CWebViewActivity.launch(page.getH5cControllerId(), page, url, pageConfig);
+            });
+        }
+
         /** Merges into the result that a page started for a result returns (RESULT_OK) when it closes. */
         @JavascriptInterface
         public void mergePageResult(String json) {
@@ -160,7 +194,7 @@ public class H5CWebViewFragment extends FullSdkFragment {
             onPage(page -> page.finish(Constants.ActivityFinishReason.NORMAL));
         }
 
-        /** Ends the h5c flow with the code (and the JSON as otherParams) to the game, and closes this page. */
+        /** Ends the h5c flow with the code (and the JSON as otherParams) to the game, and closes its pages. */
         @JavascriptInterface
         public void endFlow(String code, String msg, String json) {
             onPage(page -> H5CController.dealResult(new ControllerResult(code, msg, toJson(json), page)));
