@@ -117,6 +117,11 @@ public class ControllerRouter {
      * callback (that of the oldest controller that has one) gets the code.
      */
     public static void exit(String code, String msg) {
+        exit(code, msg, null);
+    }
+
+    /** The same, with what the game needs to go on as otherParams. */
+    public static void exit(String code, String msg, JSONObject otherParams) {
         List<BaseController> controllers;
         synchronized (RUNNING) {
             controllers = new ArrayList<>(RUNNING.values());
@@ -125,7 +130,7 @@ public class ControllerRouter {
         FrameworkActivityManager.getInstance().finishAll();
         for (BaseController c : controllers) {
             if (c.callback != null) {
-                c.callback.dealResult(new ControllerResult(code, msg));
+                c.callback.dealResult(new ControllerResult(code, msg, otherParams, null));
                 return;
             }
         }

@@ -118,8 +118,11 @@ public class CardHomeTest {
         WalletBankCardDetailActivity.startActivity(list, card);
         WalletBankCardDetailActivity detail = Robolectric.buildActivity(WalletBankCardDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         assertEquals("信用卡", ((TextView) detail.findViewById(R.id.tv_bank_type)).getText().toString());
-        // repayment is offered in the payment company's own apps only
-        assertEquals(View.GONE, detail.findViewById(R.id.rl_credit_repayment).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.rl_credit_repayment).getVisibility());
+        card.isSupportRepay = false;
+        WalletBankCardDetailActivity.startActivity(list, card);
+        Intent noRepay = shadowOf(list).getNextStartedActivity();
+        assertEquals(View.GONE, Robolectric.buildActivity(WalletBankCardDetailActivity.class, noRepay).setup().get().findViewById(R.id.rl_credit_repayment).getVisibility());
 
         detail.findViewById(R.id.tv_cancel_card).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

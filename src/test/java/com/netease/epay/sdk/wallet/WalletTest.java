@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -30,6 +31,7 @@ import com.netease.epay.sdk.wallet.ui.AccountDetailActivity;
 import com.netease.epay.sdk.wallet.ui.CBGAccountDetailActivity;
 import com.netease.epay.sdk.wallet.ui.MarketAccountDetailActivity;
 import com.netease.epay.sdk.wallet.ui.RedPaperActivity;
+import com.netease.epay.sdk.wallet.ui.WalletBankCardDetailActivity;
 import com.netease.epay.sdk.wallet.ui.WalletBankCardHomeActivity;
 import com.netease.epay.sdk.wallet.ui.WalletPayManagerActivity;
 import com.netease.epay.sdk.wallet.ui.WalletTransparentActivity;
@@ -174,5 +176,29 @@ public class WalletTest {
         CBGAccountDetailActivity again = Robolectric.buildActivity(CBGAccountDetailActivity.class, openWallet(1)).setup().get();
         assertEquals("****", text(again, R.id.tvCanWithdrawAmount));
         assertFalse(again.findViewById(R.id.btnWithdraw).isEnabled());
+    }
+
+    @Test
+    public void aCreditCardThatSupportsRepaymentHandsTheGameItsRepaymentPage() throws Exception {
+        account.cards.clear();
+        Map<String, Object> credit = new HashMap<>();
+        credit.put("quickPayId", "qp1");
+        credit.put("bankName", "招商银行");
+        credit.put("cardType", "CREDIT");
+        credit.put("isSupportRepay", true);
+        account.cards.add(credit);
+        ControllerRouter.exit("FC0000", "flows that earlier tests left running");
+        AccountDetailActivity main = Robolectric.buildActivity(AccountDetailActivity.class, openWallet(0)).setup().get();
+        main.findViewById(R.id.rl_item_bankcard).performClick();
+        WalletBankCardHomeActivity home = Robolectric.buildActivity(WalletBankCardHomeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView cards = home.findViewById(R.id.lv_wallet_bank_card_list);
+        await(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0);
+        cards.performItemClick(null, 0, 0);
+        WalletBankCardDetailActivity detail = Robolectric.buildActivity(WalletBankCardDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        detail.findViewById(R.id.rl_credit_repayment).performClick();
+        await(() -> result[0] != null);
+        assertEquals("FC1906", result[0].code);
+        assertEquals("触发信用卡还款", result[0].msg);
+        assertEquals("https://repay.example/credit?quickPayId=qp1", result[0].otherParams.getString("serviceDirectUrl"));
     }
 }

@@ -1,6 +1,7 @@
 package com.netease.epay.sdk.base.core;
 
 import com.netease.epay.sdk.Constants;
+import com.netease.epay.sdk.controller.ControllerRouter;
 
 import org.json.JSONObject;
 
@@ -9,9 +10,9 @@ import org.json.JSONObject;
  */
 public class SdkExitKeeper {
 
-    /** extra: what the game needs to go on (e.g. the URL that it opens). */
+    /** extra: what the game needs to go on (e.g. the URL that it opens); its result carries it as otherParams. */
     public static void callExitFailed(String code, String msg, JSONObject extra) {
-        callExitFailed(code, extra != null ? msg + " " + extra : msg);
+        ControllerRouter.exit(code, msg, extra);
     }
 
     public static void callExitFailed(String code, String msg) {

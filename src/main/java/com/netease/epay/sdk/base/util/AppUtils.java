@@ -13,9 +13,9 @@ public class AppUtils {
         return context != null && EPAY_APP.equals(context.getPackageName());
     }
 
-    /** The payment company's SDK demo app. */
+    /** The payment company's SDK, which this project is: whatever app embeds it. */
     public static boolean isEpaySDK(Context context) {
-        return context != null && (EPAY_APP + ".sdk").equals(context.getPackageName());
+        return context != null;
     }
 
     /** Apps that take the light device fingerprint: none but the payment app's lite build. */
