@@ -33,6 +33,11 @@ public abstract class SdkActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         if (isTransparentStatusBar()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            // the bar stays see-through over the page's background, its content below the bar
+            findViewById(android.R.id.content).setOnApplyWindowInsetsListener((v, insets) -> {
+                v.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
+                return insets;
+            });
         }
         FrameworkActivityManager.getInstance().push(this);
         onCreateSdkActivity(savedInstanceState);
