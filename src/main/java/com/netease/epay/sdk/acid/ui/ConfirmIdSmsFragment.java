@@ -73,7 +73,7 @@ public class ConfirmIdSmsFragment extends SdkFragment {
             HttpClient.startRequest("send_phone_auth_code.htm", json, false, getActivity(), new NetCallback<Object>() {
                 @Override
                 public void success(FragmentActivity act, Object o) {
-                    ToastUtil.show(act, getString(R.string.epaysdk_sms_resent));
+                    ToastUtil.show(act, act.getString(R.string.epaysdk_sms_resent));
                 }
             });
         });
