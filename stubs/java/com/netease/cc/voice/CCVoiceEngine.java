@@ -53,12 +53,14 @@ public class CCVoiceEngine {
             return ERR_STATE;
         }
         lastEvents.clear();
+        messages.clear(); // a fresh engine: what a closed one queued is not carried over
         CCVoiceEngine.autoStart = autoStart;
         sco = false;
         routingEnabled = true;
         instance = lastInstance;
-        routing.init();
+        // first, before the routing's thread can queue its events
         post("started", "autoStart", autoStart);
+        routing.init();
         return 0;
     }
 

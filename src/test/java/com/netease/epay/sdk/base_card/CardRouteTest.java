@@ -41,7 +41,8 @@ public class CardRouteTest {
         await(() -> page.getCurrentFragment() instanceof AddCard1Fragment);
         ((EditText) page.findViewById(R.id.et_phone)).setText(phone);
         page.findViewById(R.id.btn_send_sms).performClick();
-        await(() -> PayServer.state().sms.containsKey(phone));
+        // the page's answer, not only the server's record, so that no answer is left in flight
+        await(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) page.findViewById(R.id.et_input_sms)).setText(PayServer.state().sms.get(phone));
         page.findViewById(R.id.btn_done).performClick();
     }

@@ -90,6 +90,8 @@ public class FaceTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         FaceBeginWebankActivity guide = guide(ControllerJsonBuilder.getFaceJson("promote_limit", null));
         guide.findViewById(R.id.btnNext).performClick();
+        // the camera is asked for (taken off the started activities, so that the next start is the page's)
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         guide.onRequestPermissionsResult(12, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("FC0102", result.code());
 
