@@ -92,14 +92,19 @@ public class CardHomeTest {
         assertEquals(banks.getHeight(), banks.getChildAt(4).getBottom());
     }
 
-    @Test
-    public void cardDetailUnbindsAfterConfirmingAndTellsTheWallet() {
+    /** The account's credit card qp1, which supports repayment. */
+    static void storeCreditCard(PayServer.Account account) {
         Map<String, Object> stored = new HashMap<>();
         stored.put("quickPayId", "qp1");
         stored.put("bankName", "招商银行");
         stored.put("cardType", "CREDIT");
         stored.put("isSupportRepay", true);
         account.cards.add(stored);
+    }
+
+    @Test
+    public void cardDetailUnbindsAfterConfirmingAndTellsTheWallet() {
+        storeCreditCard(account);
         Card card = new Card();
         card.quickPayId = "qp1";
         card.bankName = "招商银行";

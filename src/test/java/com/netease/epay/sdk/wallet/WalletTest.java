@@ -181,12 +181,7 @@ public class WalletTest {
     @Test
     public void aCreditCardThatSupportsRepaymentHandsTheGameItsRepaymentPage() throws Exception {
         account.cards.clear();
-        Map<String, Object> credit = new HashMap<>();
-        credit.put("quickPayId", "qp1");
-        credit.put("bankName", "招商银行");
-        credit.put("cardType", "CREDIT");
-        credit.put("isSupportRepay", true);
-        account.cards.add(credit);
+        CardHomeTest.storeCreditCard(account);
         ControllerRouter.exit("FC0000", "flows that earlier tests left running");
         AccountDetailActivity main = Robolectric.buildActivity(AccountDetailActivity.class, openWallet(0)).setup().get();
         main.findViewById(R.id.rl_item_bankcard).performClick();
