@@ -86,6 +86,8 @@ public abstract class HttpClient2 {
         String result = "";
         if (response.isSuccessful()) {
             result = response.body().string();
+        } else {
+            response.close();
         }
         Logger.info("mgsin response is" + result);
         return result;

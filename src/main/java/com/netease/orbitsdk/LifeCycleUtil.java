@@ -38,6 +38,7 @@ public class LifeCycleUtil {
             // Starts at 1 on the assumption that registration happens while one activity is
             // already visible.
             private short layerCnt = 1; // 页面层级
+            private boolean firstStart = true;
 
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
@@ -46,13 +47,15 @@ public class LifeCycleUtil {
 
             @Override
             public void onActivityStarted(Activity activity) {
-                // Within 1s of registration the count is reset before being incremented
-                if (System.currentTimeMillis() - ts < 1000) {
+                // Within 1s of registration the count is reset before the first start is counted
+                if (firstStart && System.currentTimeMillis() - ts < 1000) {
                     layerCnt = 0; // 时序错误，接口调用时，已经调用过onActivityStarted，
                 }
+                firstStart = false;
 
-                // With the reset, a start inside the window yields 1, not 2. This keeps a single
-                // later stop able to report background.
+                // With the reset, that first start yields 1, not 2. This keeps a single later
+                // stop able to report background, while a second activity started within the
+                // window still counts.
                 layerCnt++;
                 isBackground = layerCnt <= 0;
                 Log.i(OrbitSDKAndroidSupport.TAG, "onActivityStarted, to:" + layerCnt + ", background:" + isBackground);

@@ -59,8 +59,15 @@ public class OrbitSDKAndroidSupportTest {
 
         game.pause().stop();
         assertTrue(Orbit.state().contains("background=1\n"));
-        game.start().resume();
+        game.restart().resume();
         assertTrue(Orbit.state().contains("background=0\n"));
+
+        // within a second the game opens its main screen, and the first one stops under it
+        ActivityController<Activity> main = Robolectric.buildActivity(Activity.class).setup();
+        game.pause().stop();
+        assertTrue(Orbit.state().contains("background=0\n"));
+        main.pause().stop();
+        assertTrue(Orbit.state().contains("background=1\n"));
     }
 
     @Test

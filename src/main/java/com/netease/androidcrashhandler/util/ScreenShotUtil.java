@@ -151,6 +151,7 @@ public class ScreenShotUtil {
         byte[] result = null;
         ByteArrayOutputStream stream = null;
         boolean pixelCopySuccess = false;
+        boolean tasksFinished = false;
 
         try {
             stream = new ByteArrayOutputStream();
@@ -166,7 +167,8 @@ public class ScreenShotUtil {
             processFloatingWindows(activity, finalBitmap, latch);
 
             // Wait for completion
-            pixelCopySuccess = latch.await(CAPTURE_TIMEOUT_MS, TimeUnit.MILLISECONDS) && copySuccess.get();
+            tasksFinished = latch.await(CAPTURE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            pixelCopySuccess = tasksFinished && copySuccess.get();
 
             if (pixelCopySuccess) {
                 result = processBitmapsAndCompress(pixelCopyBitmap, finalBitmap);
@@ -180,8 +182,9 @@ public class ScreenShotUtil {
         } catch (Exception e) {
             LogUtils.e("trace", "[ScreenShotUtil] Screenshot capture failed: " + e.getMessage());
         } finally {
-            // Keep bitmaps for reuse if screenshot failed
-            if (!pixelCopySuccess) {
+            // Keep bitmaps for reuse if screenshot failed, unless a timed-out copy or draw may
+            // still write to them
+            if (!pixelCopySuccess && tasksFinished) {
                 saveReusableBitmap(pixelCopyBitmap, BITMAP_TYPE_SURFACE);
                 saveReusableBitmap(finalBitmap, BITMAP_TYPE_VIEW);
             }

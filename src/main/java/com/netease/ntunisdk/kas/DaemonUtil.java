@@ -41,6 +41,8 @@ public class DaemonUtil {
     public static final int NOTICE_ID = Math.abs(TAG.hashCode());
     private static Handler mainHandler;
     private static Runnable startRunnable;
+    /** The idle timer's pending retry while the service is not ready; endIdleTimer cancels it. */
+    private static Runnable idleTimerRetry;
 
     /**
      * Starts at 1, not 0. One Activity is counted as started before callbacks exist, so that
@@ -494,7 +496,7 @@ public class DaemonUtil {
 
         // There is only one retry: after 700 ms (200 + 500) on the first lifecycle, 1500 ms (1000
         // + 500) later. If the service is still not ready, the timer stays idle.
-        mainHandler.postDelayed(new Runnable() {
+        mainHandler.postDelayed(idleTimerRetry = new Runnable() {
             @Override
             public void run() {
                 if (serviceReady) {
@@ -517,6 +519,8 @@ public class DaemonUtil {
             return;
         }
 
+        // A retry still waiting for the service would start the timer after it was ended.
+        mainHandler.removeCallbacks(idleTimerRetry);
         if (idleTimer.getState() == IdleTimer.State.RUNNING) {
             Log.i(TAG, "endIdleTimer: idleTimer running, terminate immediately");
             idleTimer.end();

@@ -289,6 +289,8 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
             // and the exception is caught, leaving "".
             try (BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024)) {
                 line = input.readLine().trim();
+            } finally {
+                p.destroy();
             }
         } catch (Exception ex) {
             UniSdkUtils.e("getSystemProperty", ex.getMessage());

@@ -78,6 +78,20 @@ public class ScreenShotUtilTest {
         green.getLocationOnScreen(at);
         int centre = shot.getPixel((at[0] + green.getWidth() / 2) * 450 / 800, (at[1] + green.getHeight() / 2) * 450 / 800);
         assertTrue(Color.green(centre) > 200 && Color.red(centre) < 60 && Color.blue(centre) < 60);
+
+        // From a worker thread the dialog is drawn by a task on the main thread, which does not
+        // run it before the capture gives up.
+        byte[][] late = {new byte[0]};
+        Thread worker = new Thread(() -> late[0] = ScreenShotUtil.getInstance().takeScreenshot());
+        worker.start();
+        worker.join();
+        assertNull(late[0]);
+        // The screen turns, so the next capture makes bitmaps of the new size.
+        View root = game.getWindow().getDecorView();
+        root.layout(0, 0, root.getHeight(), root.getWidth());
+        ScreenShotUtil.getInstance().takeScreenshot();
+        // The first capture's draw runs at last, on a bitmap that is still its own.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

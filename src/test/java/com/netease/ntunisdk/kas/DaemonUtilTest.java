@@ -130,7 +130,7 @@ public class DaemonUtilTest {
         assertTrue(DaemonUtil.init(game.get(), DaemonUtil.MODE_IMMEDIATE));
         DaemonUtil.setIdleTimeout(2);
         DaemonUtil.startIdleTimer();
-        runStartedService();
+        ServiceController<DaemonService> sc = runStartedService();
         idle(700);
         idle(1000);
         assertNull("not yet idle", app.getNextStoppedService());
@@ -142,6 +142,14 @@ public class DaemonUtilTest {
         DaemonUtil.endIdleTimer();
         idle(3000);
         assertNull("ended timer does nothing", app.getNextStoppedService());
+
+        sc.destroy();
+        DaemonUtil.startIdleTimer();
+        DaemonUtil.endIdleTimer();
+        DaemonUtil.start(game.get());
+        runStartedService();
+        idle(4000);
+        assertNull("a timer ended before the service was ready does nothing", app.getNextStoppedService());
     }
 
     @Test

@@ -29,6 +29,8 @@ public class CcminiModule extends BaseModules {
     private static final int REQUEST_PERMISSION_CODE = 999111;
     private String callType;
     private String source;
+    private String permissionCallType;
+    private String permissionSource;
     private Timer timer;
     private static final int NGMODULE_SUCCESS = 0; // 接口调用成功
     private static final int NGMODULE_METHODID_NOT_EXIST = 1; //接口methodId不存在
@@ -118,7 +120,7 @@ public class CcminiModule extends BaseModules {
             String methodId = jsonObject.optString("methodId");
 
             if ("start".equalsIgnoreCase(methodId)) {
-                // Saved for the notification and permission callbacks that arrive later.
+                // Saved for the notifications that arrive later.
                 this.callType = callType;
                 this.source = source;
                 boolean autoStart = jsonObject.optBoolean("autoStart", true);
@@ -159,7 +161,9 @@ public class CcminiModule extends BaseModules {
                     controlData = ret.result;
             } else if ("requestPermission".equalsIgnoreCase(methodId)) {
                 // The immediate return value has respCode 0; the real outcome always comes through
-                // requestPermissionsRes.
+                // requestPermissionsRes, to this call's callType and source.
+                this.permissionCallType = callType;
+                this.permissionSource = source;
                 if (Utils.checkPermission(this.context, Manifest.permission.RECORD_AUDIO)) {
                     requestPermissionsRes(callType,source,NGMODULE_SUCCESS);
                 } else if(jsonObject.optBoolean(ENABLE_TIPS, true)) {
@@ -217,8 +221,7 @@ public class CcminiModule extends BaseModules {
     }
 
     /**
-     * Reports through the callType and source saved by start, not those of the requestPermission
-     * call.
+     * Reports through the callType and source saved by the requestPermission call.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -228,10 +231,10 @@ public class CcminiModule extends BaseModules {
                 // An empty grantResults array counts as denied; only the first entry is checked.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LogModule.d(TAG, "grant record audio permission");
-                    requestPermissionsRes(callType,source,NGMODULE_SUCCESS);
+                    requestPermissionsRes(permissionCallType,permissionSource,NGMODULE_SUCCESS);
                 } else {
                     LogModule.d(TAG, "deny record audio permission");
-                    requestPermissionsRes(callType,source,NGMODULE_UNKNOWN_ERROR);
+                    requestPermissionsRes(permissionCallType,permissionSource,NGMODULE_UNKNOWN_ERROR);
                 }
             }
         }

@@ -108,7 +108,10 @@ public class CcminiModuleTest {
             assertTrue(replies.isEmpty());
 
             ModulesManager.getInst().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{grant});
-            assertEquals(grant == PackageManager.PERMISSION_GRANTED ? 0 : 10000, replies.poll().getInt("respCode"));
+            JSONObject reply = replies.poll();
+            assertEquals(grant == PackageManager.PERMISSION_GRANTED ? 0 : 10000, reply.getInt("respCode"));
+            assertEquals("game", reply.optString("callType"));
+            assertEquals("ccmini", reply.optString("source"));
         }
 
         call("{\"methodId\":\"requestPermission\"}");
