@@ -83,7 +83,7 @@ final class WalletEndpoints {
             Object frozen = a.extra.get("balanceFrozenMsg");
             JSONObject balance = new JSONObject().put("amount", yuan(a.balanceCents))
                     .put("useable", frozen == null ? "USEABLE" : "FROZEN").putOpt("msg", frozen);
-            return new JSONObject().put("balanceInfo", balance).put("cardCount", String.valueOf(a.cards.size()))
+            return new JSONObject().putOpt("balanceInfo", a.extra.containsKey("balanceDown") ? null : balance).put("cardCount", String.valueOf(a.cards.size()))
                     .put("hongbaoCount", String.valueOf(a.extra.getOrDefault("hongbaoCount", 0)))
                     .put("isAllowCharge", true).putOpt("couponMainUrl", a.extra.get("couponMainUrl"));
         });

@@ -195,4 +195,13 @@ public class FingerprintVerifyFragment extends SdkFragment implements FingerPrin
 
         return new MockDialogFragmentLayout(getActivity(), contentView);
     }
+
+    /** The sensor started in onCreateView stops with the view, however the host closes. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (helper != null) {
+            helper.stopAuthenticate();
+        }
+    }
 }

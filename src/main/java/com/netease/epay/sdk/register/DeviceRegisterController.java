@@ -93,6 +93,10 @@ public class DeviceRegisterController extends BaseController {
                 LogUtil.v("start RegisterActivity ForResult");
                 ((Activity) activity).startActivityForResult(intent, 9999);
             } else {
+                // Outside an Activity the page needs a task of its own, as JumpUtil gives it.
+                if (!(activity instanceof Activity)) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
                 activity.startActivity(intent);
                 if (activity instanceof Activity) {
                     ((Activity) activity).overridePendingTransition(0, 0);

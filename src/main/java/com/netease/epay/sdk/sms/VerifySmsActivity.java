@@ -103,9 +103,11 @@ public class VerifySmsActivity extends SdkActivity {
                         VerifySmsController verifySmsController = (VerifySmsController) ControllerRouter.getController("verifySms");
                         if (verifySmsController != null) {
                             verifySmsController.deal(new BaseEvent(response.retcode, response.retdesc, VerifySmsActivity.this));
+                        } else {
+                            SdkExitKeeper.callExitFailed(response.retcode, response.retdesc);
                         }
                         // Returning true means the failure is handled here. Without a controller
-                        // nothing is reported.
+                        // it ends the SDK through the exit callback.
                         return true;
                     }
 
@@ -125,7 +127,7 @@ public class VerifySmsActivity extends SdkActivity {
                         } else {
                             VerifySmsController baseController = (VerifySmsController) ControllerRouter.getController("verifySms");
                             if (baseController != null) {
-                                baseController.deal(new BaseEvent("FC1203", getString(R.string.epaysdk_failed_no_safe_phone)));
+                                baseController.deal(new BaseEvent("FC1203", getString(R.string.epaysdk_failed_no_safe_phone), VerifySmsActivity.this));
                             } else {
                                 // The fallback exit uses a different code and message from the
                                 // controller path.
@@ -141,14 +143,15 @@ public class VerifySmsActivity extends SdkActivity {
 
     private void showSmsPage(String phoneMask, String uuid, String title, String tips, boolean isVoice, String quickPayId, String businessType) {
         // The account request can finish after the activity is gone, and a fragment must not be
-        // committed then.
+        // committed then. It can also finish after the state was saved, so the page is added
+        // allowing state loss, as LogicUtil adds it.
         if (isDestroyed()) {
             return;
         }
         if (isFullPage) {
             getSupportFragmentManager().beginTransaction()
                     .add(FRAGMENT_LAYOUT_ID, VerifySmsFragment.newInstance(isFullPage, phoneMask, uuid, title, tips, isVoice, quickPayId, businessType))
-                    .commit();
+                    .commitAllowingStateLoss();
         } else {
             LogicUtil.showFragmentInActivity(VerifySmsFragment.newInstance(isFullPage, phoneMask, uuid, title, tips, isVoice, quickPayId, businessType), this);
         }

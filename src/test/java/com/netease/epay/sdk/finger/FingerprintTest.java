@@ -7,7 +7,9 @@ import static com.netease.epay.sdk.EpayTests.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.EditText;
@@ -23,8 +25,10 @@ import com.netease.epay.sdk.wallet.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -97,6 +101,20 @@ public class FingerprintTest {
         typePwd();
         await(() -> result.last != null);
         assertEquals("000000", result.code());
+    }
+
+    @Test
+    public void payPageClosedByBackStopsTheSensor() throws Exception {
+        open();
+        ControllerRouter.route("finger", game(), ControllerJsonBuilder.getFingerJson(4, true, "u1"), result::set);
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ActivityController<FingerprintActivity> host = Robolectric.buildActivity(FingerprintActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        await(() -> host.get().getSupportFragmentManager().findFragmentByTag("FingerprintVerifyFragment") != null);
+        host.get().onBackPressed();
+        host.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
+        ControllerRouter.exit("FC0000", null);
     }
 
     @Test

@@ -101,6 +101,15 @@ public class RegisterTest {
         assertEquals("000000", result.code);
         assertTrue(page.get().isFinishing());
         assertNotNull(BaseData.getBus().sessionId);
+
+        // started from the application context, the page opens in a task of its own
+        result = null;
+        ControllerRouter.route("register", game.getApplication(), new JSONObject("{isNeedUI:true}"), r -> result = r);
+        intent = shadowOf(game.getApplication()).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(RegisterActivity.class, intent).setup();
+        await(() -> result != null);
+        assertEquals("000000", result.code);
         await(() -> ((DataCollectConfig) ConfigQuery.getInstance().queryCfg("NEP_Loghub_Config", new DataCollectConfig())).batchSize == 30);
 
         // a server that has not answered yet when the user goes back

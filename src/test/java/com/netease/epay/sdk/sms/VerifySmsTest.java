@@ -7,7 +7,10 @@ import static com.netease.epay.sdk.EpayTests.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,7 +22,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.epay.PayServer;
@@ -76,12 +82,28 @@ public class VerifySmsTest {
     }
 
     @Test
+    public void fullPageWhoseAccountAnswersAfterTheUserLeftShowsOnReturn() throws Exception {
+        ControllerRouter.route("verifySms", game(), new JSONObject().put("isFullPage", true), result::set);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<VerifySmsActivity> controller = Robolectric.buildActivity(VerifySmsActivity.class, intent)
+                .create().start().postCreate(null).resume().pause().saveInstanceState(new Bundle()).stop();
+        page = controller.get();
+        await(() -> page.getSupportFragmentManager().findFragmentById(android.R.id.content) != null);
+        controller.restart().resume().visible();
+        await(() -> PayServer.state().sms.containsKey("13800001111"));
+        enter(page.getSupportFragmentManager().findFragmentById(android.R.id.content).getView(), PayServer.state().sms.get("13800001111"));
+        await(() -> result.last != null);
+        assertEquals("000000", result.code());
+    }
+
+    @Test
     public void withoutASafePhone() throws Exception {
         account.phone = null;
         ControllerRouter.route("verifySms", game(), new JSONObject(), result::set);
         page = next(VerifySmsActivity.class);
         await(() -> result.last != null);
         assertEquals("FC1203", result.code());
+        assertTrue(page.isFinishing());
 
         result.last = null;
         ControllerRouter.route("verifySms", game(), new JSONObject().put("isCbgCombinePay", true), result::set);

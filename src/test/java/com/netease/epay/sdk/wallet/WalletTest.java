@@ -98,6 +98,10 @@ public class WalletTest {
         Intent market = openWallet(3);
         assertEquals(MarketAccountDetailActivity.class.getName(), market.getComponent().getClassName());
         assertEquals("1,234.56", text(Robolectric.buildActivity(MarketAccountDetailActivity.class, market).setup().get(), R.id.tvMoney));
+        // reopened in a restored process, which has no cached detail
+        WalletData.marketAccountDetail = null;
+        MarketAccountDetailActivity restored = Robolectric.buildActivity(MarketAccountDetailActivity.class, market).setup().get();
+        assertEquals(View.GONE, restored.findViewById(R.id.tvBillList).getVisibility());
     }
 
     @Test
@@ -125,6 +129,13 @@ public class WalletTest {
         account.extra.put("balanceFrozenMsg", "账户冻结");
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("epaysdk.wallet.refresh"));
         await(() -> "余额不可用".equals(text(main, R.id.tvBalanceAmount)));
+
+        // the server's balance part is down: the refreshed page reads it as unavailable
+        account.extra.put("balanceDown", true);
+        account.cards.add(new HashMap<>());
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("epaysdk.wallet.refresh"));
+        await(() -> "2张".equals(text(main, R.id.tvCardsCount)));
+        assertEquals("余额不可用", text(main, R.id.tvBalanceAmount));
     }
 
     @Test

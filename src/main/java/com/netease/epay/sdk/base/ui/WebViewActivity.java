@@ -162,21 +162,19 @@ public class WebViewActivity extends FragmentLayoutActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Extras are read only on first creation; with saved state these fields are not filled
-        // here. They are assigned before super.onCreate so they are set if it asks for the first
+        // Extras are read on every creation, a recreated page included, whose intent is kept.
+        // They are assigned before super.onCreate so they are set if it asks for the first
         // fragment.
-        if (savedInstanceState == null) {
-            url = getIntent().getStringExtra("url");
-            postFormData = getIntent().getStringExtra("postFormData");
-            isNeedTitle = getIntent().getBooleanExtra("isNeedTitle", true);
-            titleName = getIntent().getStringExtra("titleName");
-            isNeedSecondTitle = getIntent().getBooleanExtra("isNeedSecondTitle", true);
-            helpAddress = getIntent().getStringExtra("helpAddress");
-            exitAction = getIntent().getStringExtra("exitAction");
-            // The back button is shown unless the hide flag is explicitly true.
-            isNeedBack = !getIntent().getBooleanExtra("epaysdk_hide_back_button_flag", false);
-            isDemotionH5Face = getIntent().getBooleanExtra("isDemotionH5Face", false);
-        }
+        url = getIntent().getStringExtra("url");
+        postFormData = getIntent().getStringExtra("postFormData");
+        isNeedTitle = getIntent().getBooleanExtra("isNeedTitle", true);
+        titleName = getIntent().getStringExtra("titleName");
+        isNeedSecondTitle = getIntent().getBooleanExtra("isNeedSecondTitle", true);
+        helpAddress = getIntent().getStringExtra("helpAddress");
+        exitAction = getIntent().getStringExtra("exitAction");
+        // The back button is shown unless the hide flag is explicitly true.
+        isNeedBack = !getIntent().getBooleanExtra("epaysdk_hide_back_button_flag", false);
+        isDemotionH5Face = getIntent().getBooleanExtra("isDemotionH5Face", false);
         super.onCreate(savedInstanceState);
     }
 

@@ -231,11 +231,11 @@ public class AccountDetailActivity extends SdkActivity implements View.OnClickLi
         @Override
         public void success(FragmentActivity context, AccountDetail accountDetail) {
             // Replaces the shared cached detail and redraws. hintMsg keeps the message from
-            // creation.
+            // creation. A missing balanceInfo reads as unavailable, as on creation.
             WalletData.accountDetail = accountDetail;
             BalanceInfo balanceInfo = accountDetail.balanceInfo;
-            initView(balanceInfo.amount, accountDetail.cardCount, accountDetail.hongbaoCount, accountDetail.isAllowCharge,
-                    balanceInfo.useable);
+            initView(balanceInfo != null ? balanceInfo.amount : null, accountDetail.cardCount, accountDetail.hongbaoCount, accountDetail.isAllowCharge,
+                    balanceInfo != null ? balanceInfo.useable : null);
             couponMainUrl = accountDetail.couponMainUrl;
         }
     };

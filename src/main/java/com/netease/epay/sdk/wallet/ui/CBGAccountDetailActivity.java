@@ -74,6 +74,8 @@ public class CBGAccountDetailActivity extends SdkActivity implements View.OnClic
             return;
         }
         this.balanceInfo = accountDetail.balanceInfo;
+        // The note popup is built again on the next tap, with this load's note.
+        noteWindow = null;
         if (accountDetail.identified) {
             tvVerifyTag.setVisibility(View.VISIBLE);
             tvName.setVisibility(View.VISIBLE);
@@ -223,8 +225,7 @@ public class CBGAccountDetailActivity extends SdkActivity implements View.OnClic
             Intent intent = new Intent(this, WalletBankCardHomeActivity.class);
             startActivity(intent);
         } else if (v == vExplain) {
-            // Built on the first tap only, so it keeps the walletNote text from that moment even
-            // if a later refresh changes it.
+            // Built on the first tap after each load, with that load's walletNote.
             if (noteWindow == null)
                 noteWindow = new WalletNoteWindow(this, balanceInfo.walletNote);
             noteWindow.showTipPopupWindow(vExplain);

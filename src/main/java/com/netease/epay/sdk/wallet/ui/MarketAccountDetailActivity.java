@@ -185,7 +185,7 @@ public class MarketAccountDetailActivity extends SdkActivity implements View.OnC
         tvHelpCenter = findViewById(R.id.tvHelpCenter);
         tvSetting = findViewById(R.id.tvSetting);
 
-        tvBillList.setVisibility(TextUtils.isEmpty(accountDetail.h5AccountDetail) ? View.GONE : View.VISIBLE);
+        tvBillList.setVisibility(accountDetail == null || TextUtils.isEmpty(accountDetail.h5AccountDetail) ? View.GONE : View.VISIBLE);
         tvOnlineService.setVisibility(TextUtils.isEmpty(BaseData.onlineCustomerServiceUrl) ? View.GONE : View.VISIBLE);
         tvHelpCenter.setVisibility(TextUtils.isEmpty(BaseData.helpMainUrl) ? View.GONE : View.VISIBLE);
 

@@ -84,6 +84,10 @@ public class WebViewActivityTest {
         WebViewActivity.launch(game, "https://pay.example/?epaySdkDegrade=1");
         open().get().onBackPressed();
         assertEquals("FC0000", exitCode);
+        exitCode = null;
+        WebViewActivity.launch(game, "https://pay.example/?epaySdkDegrade=1");
+        open().recreate().get().onBackPressed();
+        assertEquals("FC0000", exitCode);
 
         exitCode = null;
         WebViewActivity.launch(game, "https://pay.example/page");
