@@ -620,18 +620,17 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
     }
 
     public String getTotalMemory() {
-        Long memTotalKB = -1L;
-        BufferedReader localBufferedReader = null;
+        Long memTotalMB = -1L;
+        BufferedReader reader = null;
         try {
             FileReader fileReader = new FileReader("/proc/meminfo");
-            localBufferedReader = new BufferedReader(fileReader, 8192);
+            reader = new BufferedReader(fileReader, 8192);
             // first line is "MemTotal: <value> kB"
-            String str1 = localBufferedReader.readLine();
-            if (!TextUtils.isEmpty(str1)) {
-                String[] ressArray = str1.split("\\s+");
-                if (ressArray != null && ressArray.length > 1) {
-                    // The kB value is divided by 1024, so this holds MB despite the variable name.
-                    memTotalKB = Long.parseLong(ressArray[1]) / 1024;
+            String line = reader.readLine();
+            if (!TextUtils.isEmpty(line)) {
+                String[] fields = line.split("\\s+");
+                if (fields != null && fields.length > 1) {
+                    memTotalMB = Long.parseLong(fields[1]) / 1024;
                 }
             }
         } catch (IOException e) {
@@ -641,9 +640,9 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
             LogModule.w(TAG, "DeviceInfoDataCenter [getTotalMemory] Exception=" + e.toString());
             e.printStackTrace();
         } finally {
-            if (localBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (Exception e) {
                     LogModule.w(TAG, "DeviceInfoDataCenter [getTotalMemory] Exception2=" + e.toString());
                     e.printStackTrace();
@@ -652,12 +651,12 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
         }
 
         String memString;
-        if (-1 == memTotalKB) {
+        if (-1 == memTotalMB) {
             memString = "";
         } else {
             // Rounds up to whole GB using 1000 MB per GB. For example, MemTotal 7816000 kB gives
             // 7632 MB and ceil(7.632) = 8, so the result is "8GB".
-            int temp = (int) Math.ceil(memTotalKB / 1000.0);
+            int temp = (int) Math.ceil(memTotalMB / 1000.0);
             memString = temp + "GB";
         }
         return memString;
