@@ -465,10 +465,10 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
                 // file is skipped, not treated as an error.
                 for (i = 0; i < cpuCoreNum; i++) {
                     String filePath = SYM_DEVICES_SYSTEM_CPU + "cpu" + i + "/cpufreq/cpuinfo_min_freq";
-                    File cpuMaxCapacityFile = new File(filePath);
-                    if (cpuMaxCapacityFile.exists()) {
+                    File freqFile = new File(filePath);
+                    if (freqFile.exists()) {
                         byte[] buffer = new byte[128];
-                        FileInputStream stream = new FileInputStream(cpuMaxCapacityFile);
+                        FileInputStream stream = new FileInputStream(freqFile);
                         try {
                             stream.read(buffer);
                             int endIndex = 0;
@@ -479,8 +479,8 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
                                     && buffer[endIndex] <= '9') {
                                 endIndex++;
                             }
-                            String maxCapacityString = new String(buffer, 0, endIndex);
-                            Integer cpuCurrMinFreqKHz = Integer.parseInt(maxCapacityString);
+                            String freqString = new String(buffer, 0, endIndex);
+                            Integer cpuCurrMinFreqKHz = Integer.parseInt(freqString);
                             // Keeps the smallest per-core minimum as the lower bound.
                             if (-1 == cpuMinFreqKHz || cpuCurrMinFreqKHz < cpuMinFreqKHz) {
                                 cpuMinFreqKHz = cpuCurrMinFreqKHz;
@@ -528,10 +528,10 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
                 int i = 0;
                 for (i = 0; i < cpuCoreNum; i++) {
                     String filePath = SYM_DEVICES_SYSTEM_CPU + "cpu" + i + "/cpufreq/cpuinfo_max_freq";
-                    File cpuMaxCapacityFile = new File(filePath);
-                    if (cpuMaxCapacityFile.exists()) {
+                    File freqFile = new File(filePath);
+                    if (freqFile.exists()) {
                         byte[] buffer = new byte[128];
-                        FileInputStream stream = new FileInputStream(cpuMaxCapacityFile);
+                        FileInputStream stream = new FileInputStream(freqFile);
                         try {
                             stream.read(buffer);
                             int endIndex = 0;
@@ -539,8 +539,8 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
                                     && buffer[endIndex] <= '9') {
                                 endIndex++;
                             }
-                            String maxCapacityString = new String(buffer, 0, endIndex);
-                            Integer cpuCurrMaxFreqKHz = Integer.parseInt(maxCapacityString);
+                            String freqString = new String(buffer, 0, endIndex);
+                            Integer cpuCurrMaxFreqKHz = Integer.parseInt(freqString);
                             if (cpuCurrMaxFreqKHz > cpuMaxFreqKHz) {
                                 cpuMaxFreqKHz = cpuCurrMaxFreqKHz;
                             }
