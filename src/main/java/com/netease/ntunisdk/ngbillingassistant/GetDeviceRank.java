@@ -329,21 +329,21 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
         boolean needDestroyContext = false;
         boolean needTerminate = false;
 
-        String GRL = "";
+        String renderer = "";
         try {
             if (context == null) {
-                return GRL;
+                return renderer;
             }
             egl = (EGL10) EGLContext.getEGL();
             dpy = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
             if (dpy == EGL10.EGL_NO_DISPLAY) {
                 LogModule.i(TAG, "DeviceInfoDataCenter [initGPUInfo] eglGetDisplay failed");
-                return GRL;
+                return renderer;
             }
             int versions[] = new int[2];
             if (!egl.eglInitialize(dpy, versions)) {
                 LogModule.i(TAG, "DeviceInfoDataCenter [initGPUInfo] eglInitialize failed");
-                return GRL;
+                return renderer;
             }
             needTerminate = true;
             // RGBA8888 with no depth or stencil. The 100x100 pbuffer exists only so the temporary
@@ -367,21 +367,21 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
             // second fills an array of that size.
             if (!egl.eglChooseConfig(dpy, configAttribs, null, 0, num_config)) {
                 LogModule.i(TAG, "DeviceInfoDataCenter [initGPUInfo] eglChooseConfig failed");
-                return GRL;
+                return renderer;
             }
             int numConfigs = num_config[0];
 
             if (numConfigs <= 0) {
-                return GRL;
+                return renderer;
             }
-            EGLConfig[] configs2 = new EGLConfig[numConfigs];
+            EGLConfig[] configs = new EGLConfig[numConfigs];
 
             if (!egl.eglChooseConfig(dpy, configAttribs,
-                    configs2, numConfigs, num_config)) {
+                    configs, numConfigs, num_config)) {
                 LogModule.i(TAG, "DeviceInfoDataCenter [initGPUInfo] eglChooseConfig#2 failed");
-                return GRL;
+                return renderer;
             }
-            EGLConfig config = configs2[0];
+            EGLConfig config = configs[0];
 
             // EGL_CONTEXT_CLIENT_VERSION = 2
             int[] attrList = {
@@ -402,18 +402,18 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
                 eglSurface = egl.eglCreatePbufferSurface(dpy, config, surfaceAttribs);
                 if (eglSurface == EGL10.EGL_NO_SURFACE) {
                     LogModule.i(TAG, "DeviceInfoDataCenter [initGPUInfo] mEGLSurface=" + EGL10.EGL_NO_SURFACE + ", call eglDestroyContext");
-                    return GRL;
+                    return renderer;
                 }
                 boolean val = egl.eglMakeCurrent(dpy, eglSurface, eglSurface, eglContext);
                 if (!val) {
                     LogModule.i(TAG, "DeviceInfoDataCenter [initGPUInfo] egl error=" + egl.eglGetError());
-                    return GRL;
+                    return renderer;
                 }
             }
 
             GL10 es = (GL10) eglContext.getGL();
-            GRL = es.glGetString(GL10.GL_RENDERER);
-            UniSdkUtils.i(TAG, "getGLRenderer: " + GRL);
+            renderer = es.glGetString(GL10.GL_RENDERER);
+            UniSdkUtils.i(TAG, "getGLRenderer: " + renderer);
         } catch (Exception e) {
             UniSdkUtils.i(TAG, "DeviceInfoDataCenter [initGPUInfo] Exception=" + e.toString());
             e.printStackTrace();
@@ -442,7 +442,7 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
                 }
             }
         }
-        return GRL;
+        return renderer;
     }
 
     private String getCPUFreqGHz() {
