@@ -404,8 +404,7 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
                     LogModule.i(TAG, "DeviceInfoDataCenter [initGPUInfo] mEGLSurface=" + EGL10.EGL_NO_SURFACE + ", call eglDestroyContext");
                     return renderer;
                 }
-                boolean val = egl.eglMakeCurrent(dpy, eglSurface, eglSurface, eglContext);
-                if (!val) {
+                if (!egl.eglMakeCurrent(dpy, eglSurface, eglSurface, eglContext)) {
                     LogModule.i(TAG, "DeviceInfoDataCenter [initGPUInfo] egl error=" + egl.eglGetError());
                     return renderer;
                 }
@@ -623,8 +622,7 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
         Long memTotalMB = -1L;
         BufferedReader reader = null;
         try {
-            FileReader fileReader = new FileReader("/proc/meminfo");
-            reader = new BufferedReader(fileReader, 8192);
+            reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
             // first line is "MemTotal: <value> kB"
             String line = reader.readLine();
             if (!TextUtils.isEmpty(line)) {
@@ -656,8 +654,7 @@ public class GetDeviceRank implements ExtendFuncManager.ExtendFuncInterface {
         } else {
             // Rounds up to whole GB using 1000 MB per GB. For example, MemTotal 7816000 kB gives
             // 7632 MB and ceil(7.632) = 8, so the result is "8GB".
-            int temp = (int) Math.ceil(memTotalMB / 1000.0);
-            memString = temp + "GB";
+            memString = (int) Math.ceil(memTotalMB / 1000.0) + "GB";
         }
         return memString;
     }
