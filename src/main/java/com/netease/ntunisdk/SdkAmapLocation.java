@@ -549,11 +549,11 @@ public class SdkAmapLocation extends SdkBase implements AMapLocationListener, Lo
             ((Activity)myCtx).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int tmpReqCode = jsonObject.optInt("requestCode");
+                    int requestCode = jsonObject.optInt("requestCode");
                     // CODE_REQ_PERMISSION works out to 256196966 % 65535 = 20651, which fits the
                     // 16-bit request-code range. A permission result is acted on only when the
                     // echoed requestCode equals it.
-                    if (CODE_REQ_PERMISSION == tmpReqCode) {
+                    if (CODE_REQ_PERMISSION == requestCode) {
                         if (hasOneLbsPermission()) {
                             checkLbsOn();
                         } else {
@@ -950,18 +950,18 @@ public class SdkAmapLocation extends SdkBase implements AMapLocationListener, Lo
         UniSdkUtils.i(TAG, "onProviderDisabled: " + provider);
     }
 
-    private void appendWifiList(JSONObject alloc, boolean singleRsp) {
+    private void appendWifiList(JSONObject payload, boolean singleRsp) {
         try {
             if (singleRsp) {
-                alloc.putOpt("wifi", WifiListUtil.acquireSingleWifiList2(myCtx));
+                payload.putOpt("wifi", WifiListUtil.acquireSingleWifiList2(myCtx));
             } else {
-                alloc.putOpt("wifi", WifiListUtil.getArray());
+                payload.putOpt("wifi", WifiListUtil.getArray());
             }
         } catch (JSONException e) {
             UniSdkUtils.w(TAG, "" + e.getMessage());
         }
 
-        UniSdkUtils.i(TAG, "after appendWifiList: " + alloc);
+        UniSdkUtils.i(TAG, "after appendWifiList: " + payload);
     }
 
     protected Location getAndroidLocation() {
@@ -992,7 +992,7 @@ public class SdkAmapLocation extends SdkBase implements AMapLocationListener, Lo
         return bestLoc;
     }
 
-    private void appendOtherInfo(JSONObject alloc) {
+    private void appendOtherInfo(JSONObject payload) {
         try {
             JSONObject userObj = new JSONObject();
             userObj.putOpt("username", SdkMgr.getInst().getPropStr("FULL_UIN"));
@@ -1001,25 +1001,25 @@ public class SdkAmapLocation extends SdkBase implements AMapLocationListener, Lo
             userObj.putOpt("roleid", SdkMgr.getInst().getPropStr("USERINFO_UID"));
             userObj.putOpt("rolename", SdkMgr.getInst().getPropStr("USERINFO_NAME"));
             userObj.putOpt("rolelevel", SdkMgr.getInst().getPropStr("USERINFO_GRADE"));
-            alloc.putOpt("user", userObj);
+            payload.putOpt("user", userObj);
 
             JSONObject sysObj = new JSONObject();
             sysObj.putOpt("platform", "android");
-            alloc.putOpt("system", sysObj);
+            payload.putOpt("system", sysObj);
 
-            alloc.putOpt("model", Build.MANUFACTURER + '#' + Build.BRAND + '#' + Build.MODEL);
+            payload.putOpt("model", Build.MANUFACTURER + '#' + Build.BRAND + '#' + Build.MODEL);
         } catch (JSONException e) {
             UniSdkUtils.w(TAG, "" + e.getMessage());
         }
-        UniSdkUtils.i(TAG, "after appendOtherInfo: " + alloc);
+        UniSdkUtils.i(TAG, "after appendOtherInfo: " + payload);
     }
 
-    private void appendReqUrl(JSONObject alloc, String methodId) {
+    private void appendReqUrl(JSONObject payload, String methodId) {
         try {
             String rawUrl = getReqUrl() + "/neighbor" + getNearbyQueryParam();
             // As in ConnectServTask, the gameid opens the query when the paging part is empty.
             rawUrl += (rawUrl.contains("?") ? '&' : '?') + "gameid=" + getMyInnerGameId(mCachedGameId);
-            JSONObject locationObj = alloc.optJSONObject("location");
+            JSONObject locationObj = payload.optJSONObject("location");
             String tag = getLocTag(locationObj);
             if (!TextUtils.isEmpty(tag)) {
                 JSONObject locObj = locationObj.optJSONObject(tag);
@@ -1039,13 +1039,13 @@ public class SdkAmapLocation extends SdkBase implements AMapLocationListener, Lo
             }
             // getReqInfo gets the same URL with its "/neighbor" segment swapped. getNearbyReqInfo
             // returns it unchanged.
-            alloc.putOpt("reqUrl",
+            payload.putOpt("reqUrl",
                     METHOD_GET_REQ.equalsIgnoreCase(methodId) ? rawUrl.replace("/neighbor", "/xxxxxx")
                             :  rawUrl);
         } catch (Exception e) {
             UniSdkUtils.w(TAG, "" + e.getMessage());
         }
-        UniSdkUtils.i(TAG, "after appendReqUrl: " + alloc);
+        UniSdkUtils.i(TAG, "after appendReqUrl: " + payload);
     }
 
     /**
@@ -1450,8 +1450,8 @@ public class SdkAmapLocation extends SdkBase implements AMapLocationListener, Lo
 
             JSONArray results = serverRsp.optJSONArray("results");
             for (int i = 0; i != results.length(); ++i) {
-                JSONObject rLobModelOne = results.optJSONObject(i);
-                JSONObject rPos = rLobModelOne.optJSONObject("location");
+                JSONObject result = results.optJSONObject(i);
+                JSONObject rPos = result.optJSONObject("location");
                 Location dstLocValue = new Location("server");
                 boolean encrypted = rPos.optBoolean("encrypted");
                 UniSdkUtils.d(TAG, "lbs response encrypt: " + encrypted);
@@ -1463,12 +1463,12 @@ public class SdkAmapLocation extends SdkBase implements AMapLocationListener, Lo
                     String decrypted = decrypt(encrypData);
                     if (!TextUtils.isEmpty(decrypted) && decrypted.contains(",")) {
                         //解密结果为"纬度,经度"，拆分后写回 lat/log 字段
-                        String[] encrLatLogr = decrypted.split(",");
-                        rPos.putOpt("lat", Double.parseDouble(encrLatLogr[0]));
-                        rPos.putOpt("log", Double.parseDouble(encrLatLogr[1]));
+                        String[] latLog = decrypted.split(",");
+                        rPos.putOpt("lat", Double.parseDouble(latLog[0]));
+                        rPos.putOpt("log", Double.parseDouble(latLog[1]));
 
-                        dstLocValue.setLatitude(Double.parseDouble(encrLatLogr[0]));
-                        dstLocValue.setLongitude(Double.parseDouble(encrLatLogr[1]));
+                        dstLocValue.setLatitude(Double.parseDouble(latLog[0]));
+                        dstLocValue.setLongitude(Double.parseDouble(latLog[1]));
 
                         rPos.remove("encrypted_lat_log");
                     } else {
@@ -1484,7 +1484,7 @@ public class SdkAmapLocation extends SdkBase implements AMapLocationListener, Lo
                 // Location.distanceTo gives metres from the preferred local source (gaode before
                 // android) to each server result.
                 float distance = sourceLoc.distanceTo(dstLocValue);
-                rLobModelOne.putOpt("distance", distance);
+                result.putOpt("distance", distance);
             }
         }
     }
