@@ -854,7 +854,7 @@ public class SdkAmapLocation extends SdkBase implements AMapLocationListener, Lo
                 UniSdkUtils.i(TAG, "this is method task");
 
                 // arg1 为 1 表示复查结束，需立即执行
-                boolean immediately = recheckEnded == 1 ? true : false;
+                boolean immediately = recheckEnded == 1;
                 // arg1 == 1 marks the end of a recheck. Such a fix is used even if it still fails
                 // checkValid.
                 if (!immediately) {
