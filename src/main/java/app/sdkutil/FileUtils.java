@@ -45,10 +45,10 @@ public abstract class FileUtils {
             // Compares full path strings lexicographically, so "b10.apk" sorts before "b2.apk".
             Arrays.sort(results, new Comparator<File>() {
                 @Override
-                public int compare(File object1, File object2) {
-                    String z1 = object1.toString();
-                    String z2 = object2.toString();
-                    return z1.compareTo(z2);
+                public int compare(File file1, File file2) {
+                    String path1 = file1.toString();
+                    String path2 = file2.toString();
+                    return path1.compareTo(path2);
                 }
             });
         }
@@ -74,10 +74,10 @@ public abstract class FileUtils {
         }
         Arrays.sort(results, new Comparator<File>() {
             @Override
-            public int compare(File object1, File object2) {
-                String z1 = object1.toString();
-                String z2 = object2.toString();
-                return z1.compareTo(z2);
+            public int compare(File file1, File file2) {
+                String path1 = file1.toString();
+                String path2 = file2.toString();
+                return path1.compareTo(path2);
             }
         });
         return results;
