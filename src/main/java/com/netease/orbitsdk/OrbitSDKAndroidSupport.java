@@ -238,7 +238,7 @@ public class OrbitSDKAndroidSupport {
         if (!backgroundAlive) {
             backgroundAlive = true;
             Log.i(TAG, "OrbitSDKAndroidSupport [backgroundAliveImmediate] init");
-            DaemonUtil.init(context, 1);
+            DaemonUtil.init(context, DaemonUtil.MODE_IMMEDIATE);
         }
     }
 

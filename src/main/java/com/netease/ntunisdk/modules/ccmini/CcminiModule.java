@@ -60,7 +60,7 @@ public class CcminiModule extends BaseModules {
                 JSONObject result = new JSONObject();
 
                 body.put("methodId", "getMessage");
-                body.put("respCode", 0);
+                body.put("respCode", NGMODULE_SUCCESS);
                 body.put("respMsg", "");
 
                 result.put("msgData", notify.result);

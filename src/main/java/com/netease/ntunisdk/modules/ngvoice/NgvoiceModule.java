@@ -256,7 +256,7 @@ public class NgvoiceModule extends BaseModules implements NgVoiceCallback, TextT
                     jsonObject1.put("success", hasPermissions);
                     // respCode is always 0 here. errorCode is 0 when the permission is granted and
                     // -1 when it is not.
-                    return backFuncCallSync(methodId, 0, null, hasPermissions ? 0 : -1, "", jsonObject1);
+                    return backFuncCallSync(methodId, NgvoiceConst.RES_CODE_SUCCESS, null, hasPermissions ? 0 : -1, "", jsonObject1);
                 } catch (Exception e) {
                     return backFuncCallSync(methodId, NgvoiceConst.RES_CODE_UNKNOWN, null, 0, null, null);
                 }

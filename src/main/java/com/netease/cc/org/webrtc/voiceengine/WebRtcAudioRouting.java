@@ -83,13 +83,12 @@ public class WebRtcAudioRouting {
         if (audioManager != null) {
             AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (AudioDeviceInfo device : devices) {
-                // Profile 2 is BluetoothProfile.A2DP and matches A2DP or BLE headset outputs;
-                // profile 1 is HEADSET and matches SCO outputs. Any other profile, or no matching
-                // device, returns false.
-                if (profile == 2 && (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+                // A2DP matches A2DP or BLE headset outputs; HEADSET matches SCO outputs. Any other
+                // profile, or no matching device, returns false.
+                if (profile == BluetoothProfile.A2DP && (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
                         || device.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET)) {
                     return true;
-                } else if (profile == 1 && device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                } else if (profile == BluetoothProfile.HEADSET && device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                     return true;
                 }
             }
@@ -199,7 +198,7 @@ public class WebRtcAudioRouting {
                                 || deviceInfo.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET
                                 || deviceInfo.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                             Logging.d(TAG, "BT Device Added: " + deviceInfo.getProductName() + ", Type: " + String.valueOf(deviceInfo.getType()));
-                            sendEventDelay(EVENT_BLUETOOTH_PLUGIN, 1, BLUETOOTH_NOTIFY_DELAY);
+                            sendEventDelay(EVENT_BLUETOOTH_PLUGIN, ON, BLUETOOTH_NOTIFY_DELAY);
                         }
                     }
                 }
@@ -213,7 +212,7 @@ public class WebRtcAudioRouting {
                                 || deviceInfo.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET
                                 || deviceInfo.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                             Logging.d(TAG, "BT Device Removed: " + deviceInfo.getProductName() + ", Type: " + String.valueOf(deviceInfo.getType()));
-                            sendEventDelay(EVENT_BLUETOOTH_PLUGIN, 0, BLUETOOTH_NOTIFY_DELAY);
+                            sendEventDelay(EVENT_BLUETOOTH_PLUGIN, OFF, BLUETOOTH_NOTIFY_DELAY);
                         }
                     }
                 }
