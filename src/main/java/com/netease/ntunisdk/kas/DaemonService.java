@@ -76,7 +76,7 @@ public class DaemonService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // On API 26+, a service started with startForegroundService must still reach
         // startForeground. This retries whenever the call in onCreate did not succeed.
-        if (Build.VERSION.SDK_INT >= 26 && !foregroundStarted) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !foregroundStarted) {
             Notification notification = DaemonUtil.buildForegroundNotification(this);
             startMyselfAsForeground(DaemonUtil.NOTICE_ID, notification);
         }

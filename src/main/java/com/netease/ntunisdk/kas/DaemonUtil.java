@@ -197,7 +197,7 @@ public class DaemonUtil {
 
             // On API 23+ the context must be an Activity. Otherwise init returns false and leaves
             // ctxRef null, so a later call repeats setup.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (context instanceof Activity) {
                     ((Activity) context).requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, NOTICE_ID);
                 } else {
