@@ -264,8 +264,7 @@ public class ScreenShotUtil {
                     Field field = clazz.getDeclaredField("mSurfaceView");
                     field.setAccessible(true);
                     // A null field value leaves surfaceView null, so the window is copied instead.
-                    SurfaceView surfaceView = (SurfaceView) field.get(activity);
-                    return surfaceView;
+                    return (SurfaceView) field.get(activity);
                 }
                 clazz = clazz.getSuperclass();
             }
@@ -329,12 +328,11 @@ public class ScreenShotUtil {
         LogUtils.d("trace", "[ScreenShotUtil] Processing " + floatViews.size() + " floating windows");
 
         // 在主线程上使用 Canvas 绘制浮动窗口
-        final List<View> finalFloatViews = floatViews;
         Runnable drawTask = new Runnable() {
             @Override
             public void run() {
                 Canvas canvas = new Canvas(targetBitmap);
-                for (View view : finalFloatViews) {
+                for (View view : floatViews) {
                     try {
                         // Errors are caught per view, so one failing view stops neither the other
                         // views nor the countdown below.

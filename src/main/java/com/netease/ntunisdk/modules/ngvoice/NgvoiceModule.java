@@ -371,20 +371,16 @@ public class NgvoiceModule extends BaseModules implements NgVoiceCallback, TextT
                     // A non-numeric value throws to the outer catch after the fields above have
                     // already been written to NgVoiceSettings. RECORD_FORMAT through APP_ID are
                     // then skipped, and no ngVoiceSetProp success is sent.
-                    int useAMRWB = Integer.parseInt(useAMRWBStr);
-                    NgVoiceSettings.use_AMRWB = useAMRWB;
+                    NgVoiceSettings.use_AMRWB = Integer.parseInt(useAMRWBStr);
                 }
                 if (!TextUtils.isEmpty(recordFormat)) {
-                    int record_format = Integer.parseInt(recordFormat);
-                    NgVoiceSettings.record_format = record_format;
+                    NgVoiceSettings.record_format = Integer.parseInt(recordFormat);
                 }
                 if (!TextUtils.isEmpty(bitRate)) {
-                    int bitRateInt = Integer.parseInt(bitRate);
-                    NgVoiceSettings.bit_rate = bitRateInt;
+                    NgVoiceSettings.bit_rate = Integer.parseInt(bitRate);
                 }
                 if (!TextUtils.isEmpty(samplingRate)) {
-                    int samplingRateInt = Integer.parseInt(samplingRate);
-                    NgVoiceSettings.sampling_rate = samplingRateInt;
+                    NgVoiceSettings.sampling_rate = Integer.parseInt(samplingRate);
                 }
                 String supportMultiPlay = jsonObject.optString("SUPPORT_MULTI_PLAY");//是否支持多端同时播放相同语音
                 // This can only switch multi-play on. "0" or an absent key leaves an earlier true
