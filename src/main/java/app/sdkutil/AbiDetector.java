@@ -79,7 +79,7 @@ public abstract class AbiDetector {
                 Logger.error("get findLibrary error, try 32 bit!");
                 return result;
             }
-            File file = new File(libPath.toString());
+            File file = new File(libPath);
             fd = new RandomAccessFile(file, "r");
             // ELF header: EI_CLASS at offset 4 (1 = 32-bit, 2 = 64-bit)
             fd.seek(4);
