@@ -97,12 +97,12 @@ public class NgvoiceModule extends BaseModules implements NgVoiceCallback, TextT
     /**
      * A null list returns null, and an empty list returns "[]".
      */
-    private String getSpeechToText(List<String> mTextList) {
-        if (mTextList == null) {
+    private String getSpeechToText(List<String> textList) {
+        if (textList == null) {
             return null;
         }
         JSONArray arrayData = new JSONArray();
-        for (String data : mTextList) {
+        for (String data : textList) {
             arrayData.put(data);
         }
         return arrayData.toString();
@@ -221,10 +221,10 @@ public class NgvoiceModule extends BaseModules implements NgVoiceCallback, TextT
                 mVoiceManager.ntClearVoiceCache(expireTime);
             } else if ("ntSetPlaybackVolume".equals(methodId)) {
                 String voiceFilePath = jsonObject.optString("voiceFilePath");
-                int progress = jsonObject.optInt("volume");
+                int volume = jsonObject.optInt("volume");
                 // Volume arrives as a percentage and is passed as a fraction: 50 becomes 0.5f. If
                 // the key is missing, optInt gives 0, which becomes 0f.
-                mVoiceManager.ntSetVolume(voiceFilePath, progress / 100f);
+                mVoiceManager.ntSetVolume(voiceFilePath, volume / 100f);
             } else if ("ntSetSeekTo".equals(methodId)) {
                 String voiceFilePath = jsonObject.optString("voiceFilePath");
                 int seekTo = jsonObject.optInt("seekTo");
@@ -251,12 +251,12 @@ public class NgvoiceModule extends BaseModules implements NgVoiceCallback, TextT
                 } else {
                     hasPermissions = mVoiceManager.hasPermissions(Manifest.permission.RECORD_AUDIO);
                 }
-                JSONObject jsonObject1 = new JSONObject();
+                JSONObject result = new JSONObject();
                 try {
-                    jsonObject1.put("success", hasPermissions);
+                    result.put("success", hasPermissions);
                     // respCode is always 0 here. errorCode is 0 when the permission is granted and
                     // -1 when it is not.
-                    return backFuncCallSync(methodId, NgvoiceConst.RES_CODE_SUCCESS, null, hasPermissions ? 0 : -1, "", jsonObject1);
+                    return backFuncCallSync(methodId, NgvoiceConst.RES_CODE_SUCCESS, null, hasPermissions ? 0 : -1, "", result);
                 } catch (Exception e) {
                     return backFuncCallSync(methodId, NgvoiceConst.RES_CODE_UNKNOWN, null, 0, null, null);
                 }
@@ -285,12 +285,12 @@ public class NgvoiceModule extends BaseModules implements NgVoiceCallback, TextT
                 callSDKOthersModules("permission", paramsToSend.toString());
             } else if ("clear".equals(methodId)) {
                 NgVoiceManager.clear();
-                JSONObject jsonObject1 = new JSONObject();
+                JSONObject result = new JSONObject();
                 try {
-                    jsonObject1.put("success", true);
-                    return backFuncCallSync(methodId, NgvoiceConst.RES_CODE_SUCCESS, null, 0, null, jsonObject1);
+                    result.put("success", true);
+                    return backFuncCallSync(methodId, NgvoiceConst.RES_CODE_SUCCESS, null, 0, null, result);
                 } catch (Exception e) {
-                    return backFuncCallSync(methodId, NgvoiceConst.RES_CODE_UNKNOWN, null, 0, e.getMessage(), jsonObject1);
+                    return backFuncCallSync(methodId, NgvoiceConst.RES_CODE_UNKNOWN, null, 0, e.getMessage(), result);
                 }
             } else if ("ngVoiceInit".equals(methodId)) {
                 String url = jsonObject.optString("url");
@@ -303,9 +303,9 @@ public class NgvoiceModule extends BaseModules implements NgVoiceCallback, TextT
                 NgVoiceSettings.useragent = useragent;
                 NgVoiceSettings.uid = cuid;
                 LogModule.d(NgvoiceConst.VOICE_TAG, "NgVoiceSettings.finish init:" + NgVoiceSettings.settingToString());
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("success", true);
-                backFuncCall(callType, source, "ngVoiceInit", NgvoiceConst.RES_CODE_SUCCESS, null, 0, null, jsonObject1);
+                JSONObject result = new JSONObject();
+                result.put("success", true);
+                backFuncCall(callType, source, "ngVoiceInit", NgvoiceConst.RES_CODE_SUCCESS, null, 0, null, result);
             } else if ("ngVoiceSetProp".equals(methodId)) {
                 //设置多个参数
                 String cuid = jsonObject.optString("USERINFO_UID");
@@ -398,19 +398,19 @@ public class NgvoiceModule extends BaseModules implements NgVoiceCallback, TextT
                     NgVoiceSettings.app_id = appId;
                 }
                 LogModule.d(NgvoiceConst.VOICE_TAG, "NgVoiceSettings.finish setting:" + NgVoiceSettings.settingToString());
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("success", true);
-                backFuncCall(callType, source, "ngVoiceSetProp", NgvoiceConst.RES_CODE_SUCCESS, null, 0, null, jsonObject1);
+                JSONObject result = new JSONObject();
+                result.put("success", true);
+                backFuncCall(callType, source, "ngVoiceSetProp", NgvoiceConst.RES_CODE_SUCCESS, null, 0, null, result);
             } else if ("textToSpeechAvailable".equals(methodId)) {
                 boolean textToSpeechAvailable = mVoiceManager.textToSpeechAvailable();
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("success", textToSpeechAvailable);
-                backFuncCall(callType, source, methodId, NgvoiceConst.RES_CODE_SUCCESS, null, textToSpeechAvailable ? 0 : -1, null, jsonObject1);
+                JSONObject result = new JSONObject();
+                result.put("success", textToSpeechAvailable);
+                backFuncCall(callType, source, methodId, NgvoiceConst.RES_CODE_SUCCESS, null, textToSpeechAvailable ? 0 : -1, null, result);
             } else if ("speechToTextAvailable".equals(methodId)) {
                 boolean speechToTextAvailable = mVoiceManager.speechToTextAvailable();
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("success", speechToTextAvailable);
-                backFuncCall(callType, source, methodId, NgvoiceConst.RES_CODE_SUCCESS, null, speechToTextAvailable ? 0 : -1, null, jsonObject1);
+                JSONObject result = new JSONObject();
+                result.put("success", speechToTextAvailable);
+                backFuncCall(callType, source, methodId, NgvoiceConst.RES_CODE_SUCCESS, null, speechToTextAvailable ? 0 : -1, null, result);
             } else if ("textToSpeech".equals(methodId)) {
                 String text = jsonObject.optString("text");
                 // Only the number 1 requests a voice file. Any other value, or a missing key,
@@ -434,14 +434,14 @@ public class NgvoiceModule extends BaseModules implements NgVoiceCallback, TextT
                 // callType and source, so their results are not redirected by later calls.
                 mVoiceManager.speechToText(new SpeechToTextCallback() {
                     @Override
-                    public void onResult(List<String> mTextList) {
+                    public void onResult(List<String> textList) {
                         JSONObject jsonObject = new JSONObject();
                         try {
                             jsonObject.put("success", true);
                             // Texts are sent as a JSON array serialised to a string, not as a
                             // nested array. A null list gives null, and put with null omits the
                             // "texts" key.
-                            jsonObject.put("texts", getSpeechToText(mTextList));
+                            jsonObject.put("texts", getSpeechToText(textList));
                             backFuncCall(callType, source, "speechToText", NgvoiceConst.RES_CODE_SUCCESS, null, 0, null, jsonObject);
                         } catch (Exception e) {
                         }
@@ -450,9 +450,9 @@ public class NgvoiceModule extends BaseModules implements NgVoiceCallback, TextT
             } else if ("setSpeechToTextLanguage".equals(methodId)) {
                 String lan = jsonObject.optString("lan");
                 mVoiceManager.setSpeechToTextLanguage(lan);
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("success", true);
-                backFuncCall(callType, source, "setSpeechToTextLanguage", NgvoiceConst.RES_CODE_SUCCESS, null, 0, null, jsonObject1);
+                JSONObject result = new JSONObject();
+                result.put("success", true);
+                backFuncCall(callType, source, "setSpeechToTextLanguage", NgvoiceConst.RES_CODE_SUCCESS, null, 0, null, result);
             } else if ("ntTextToVoice".equals(methodId)) {
                 String text = jsonObject.optString("text");
                 String lan = jsonObject.optString("language");
