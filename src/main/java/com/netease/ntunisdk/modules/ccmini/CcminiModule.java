@@ -107,7 +107,7 @@ public class CcminiModule extends BaseModules {
      * jsonString is not valid JSON.
      */
     @Override
-    public String extendFunc(String callType, String source, String jsonString, Object... object) {
+    public String extendFunc(String callType, String source, String jsonString, Object... params) {
         String ccminiData = "";
         String controlData = "";
         boolean ccminiError = false; // 命令失败或methodId不存在时，respCode改为未知错误
