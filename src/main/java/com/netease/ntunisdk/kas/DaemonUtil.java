@@ -256,7 +256,6 @@ public class DaemonUtil {
     static Notification buildForegroundNotification(Context context) {
         // Below API 26, a bare Notification with no channel, title or icon is returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationApiHelper.nop();
             String channel = createNotificationChannel(context);
             Notification.Builder builder = NotificationApiHelper.createBuilder(context, channel);
             builder

@@ -11,8 +11,6 @@ final class NotificationApiHelper {
     private NotificationApiHelper() {
     }
 
-    static void nop() {}
-
     static NotificationChannel createChannel(String id, CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);
     }
