@@ -190,11 +190,6 @@ public class DaemonUtil {
                 return false;
             }
 
-            if (isKasSyncDisabled(context)) {
-                Log.w(TAG, "kas sync disabled");
-                return false;
-            }
-
             // On API 23+ the context must be an Activity. Otherwise init returns false and leaves
             // ctxRef null, so a later call repeats setup.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
