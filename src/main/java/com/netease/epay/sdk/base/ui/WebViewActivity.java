@@ -123,7 +123,7 @@ public class WebViewActivity extends FragmentLayoutActivity {
     protected void handleInvalidUrl() {
         OnlyMessageFragment.getInstance("", getString(R.string.epaysdk_webview_error_url), new OnlyMessageFragment.IOnlyMessageCallback() {
             @Override
-            public void callback(String button, String method) {
+            public void callback(String code, String desc) {
                 finish();
             }
         }).show(getSupportFragmentManager(), "error_url");
