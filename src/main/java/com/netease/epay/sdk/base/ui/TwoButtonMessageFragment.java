@@ -69,14 +69,14 @@ public class TwoButtonMessageFragment extends SdkFragment implements View.OnClic
             showLinkUnderLine = arguments.getBoolean(KEY_SHOWLINKUNDERLINE, false);
         }
         View layout = getInflaterLayout(inflater);
-        TextView tvMsg = (TextView) layout.findViewById(R.id.tv_msg);
+        TextView tvMsg = layout.findViewById(R.id.tv_msg);
         View tvTitle = layout.findViewById(R.id.tv_title);
         // The title starts hidden and is shown only when the callback returns a non-empty title.
         if (tvTitle != null) {
             tvTitle.setVisibility(View.GONE);
         }
-        Button btnLeft = (Button) layout.findViewById(R.id.btn_left);
-        Button btnRight = (Button) layout.findViewById(R.id.btn_right);
+        Button btnLeft = layout.findViewById(R.id.btn_left);
+        Button btnRight = layout.findViewById(R.id.btn_right);
         btnLeft.setOnClickListener(this);
         btnRight.setOnClickListener(this);
         if (callback != null) {

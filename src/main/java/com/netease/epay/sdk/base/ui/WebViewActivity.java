@@ -146,7 +146,7 @@ public class WebViewActivity extends FragmentLayoutActivity {
         // For the degraded H5 face page, a user abort is sent to the faceH5 controller. Nothing
         // happens if no such controller is registered.
         if (isDemotionH5Face) {
-            BaseController controller = (BaseController) ControllerRouter.getController("faceH5");
+            BaseController controller = ControllerRouter.getController("faceH5");
             if (controller != null) {
                 BaseEvent event = new BaseEvent("FC0000", "用户手动退出该业务");
                 controller.deal(event);
