@@ -148,8 +148,7 @@ public class WebViewActivity extends FragmentLayoutActivity {
         if (isDemotionH5Face) {
             BaseController controller = ControllerRouter.getController("faceH5");
             if (controller != null) {
-                BaseEvent event = new BaseEvent("FC0000", "用户手动退出该业务");
-                controller.deal(event);
+                controller.deal(new BaseEvent("FC0000", "用户手动退出该业务"));
             }
         }
     }
