@@ -1,6 +1,5 @@
 package com.netease.epay.sdk.wallet;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
@@ -69,7 +68,7 @@ public class AccountDetailRequest {
                 // it must be stored before startActivity.
                 WalletData.cbgAccountDetail = cbgAccountDetail;
                 activity.startActivity(new Intent(activity, CBGAccountDetailActivity.class));
-                ((Activity) activity).finish();
+                activity.finish();
             } else {
                 AccountDetailRequest.this.onFail(activity, new NewBaseResponse("FC1903", "SDK内部出现错误退出"));
             }
@@ -88,7 +87,7 @@ public class AccountDetailRequest {
             if (marketAccountDetail != null) {
                 WalletData.marketAccountDetail = marketAccountDetail;
                 activity.startActivity(new Intent(activity, MarketAccountDetailActivity.class));
-                ((Activity) activity).finish();
+                activity.finish();
             } else {
                 AccountDetailRequest.this.onFail(activity, new NewBaseResponse("FC1903", "SDK内部出现错误退出"));
             }
@@ -107,7 +106,7 @@ public class AccountDetailRequest {
             if (accountDetail != null) {
                 WalletData.accountDetail = accountDetail;
                 activity.startActivity(new Intent(activity, AccountDetailActivity.class));
-                ((Activity) activity).finish();
+                activity.finish();
             } else {
                 AccountDetailRequest.this.onFail(activity, new NewBaseResponse("FC1903", "SDK内部出现错误退出"));
             }

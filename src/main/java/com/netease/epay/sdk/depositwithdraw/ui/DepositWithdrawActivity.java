@@ -30,7 +30,6 @@ import com.netease.epay.sdk.base.simpleimpl.SimpleTextWatcher;
 import com.netease.epay.sdk.base.theme.LightDarkSupport;
 import com.netease.epay.sdk.base.ui.OnlyMessageFragment;
 import com.netease.epay.sdk.base.ui.SdkActivity;
-import com.netease.epay.sdk.base.ui.SdkFragment;
 import com.netease.epay.sdk.base.util.ExceptionUtil;
 import com.netease.epay.sdk.base.util.LogicUtil;
 import com.netease.epay.sdk.base.util.ToastUtil;
@@ -477,8 +476,7 @@ public class DepositWithdrawActivity extends SdkActivity implements View.OnClick
     }
 
     public void showFillCardFragment() {
-        FillCardFragment fragment = FillCardFragment.getInstance();
-        ((SdkFragment) fragment).show(getSupportFragmentManager(), "fragment_fillcard");
+        FillCardFragment.getInstance().show(getSupportFragmentManager(), "fragment_fillcard");
     }
 
     public void showOnlyMsgFragment(String enterInfo) {

@@ -60,8 +60,7 @@ public class H5OnLineBankPayActivity extends WebActivity {
                     postUrl = result.h5EbankUrl;
                     H5OnLineBankPayActivity.this.setContentFragment(OnLineBackingPayFragment.newInstance2(true, postUrl, PayData.mainOrderId));
                 } else {
-                    BaseEvent e = new BaseEvent("FC1004", "服务器返回数据有误");
-                    controller.deal(e);
+                    controller.deal(new BaseEvent("FC1004", "服务器返回数据有误"));
                 }
             }
         });
