@@ -239,10 +239,8 @@ public abstract class AbsManagerActivity extends SdkActivity implements View.OnC
                     if (result.isSuccess) {
                         if (result.obj instanceof String) {
                             ToastUtil.show(AbsManagerActivity.this, R.string.epaysdk_modify_success);
-                            if (result.obj instanceof String) {
-                                setMaskProtectPhone((String) result.obj);
-                                tvMaskPhoneNo.setText(getMaskProtectPhone());
-                            }
+                            setMaskProtectPhone((String) result.obj);
+                            tvMaskPhoneNo.setText(getMaskProtectPhone());
                         }
                     }
                 }
@@ -264,7 +262,7 @@ public abstract class AbsManagerActivity extends SdkActivity implements View.OnC
         String curStatus;
         // The tap lands on the row, not the checkbox, so the checkbox still shows the current
         // state. Checked means fingerprint pay is on, and the tap offers to pause it.
-        final boolean isChecked = checkBoxFinger.isChecked() ? true : false;
+        final boolean isChecked = checkBoxFinger.isChecked();
         if (isChecked) {
             TwoButtonMessageFragment messageFragment = TwoButtonMessageFragment.getInstance(new TwoButtonMessageFragment.ITwoBtnFragCallback() {
                 @Override
