@@ -18,6 +18,7 @@ import com.netease.epay.sdk.depositwithdraw.DepositWithdrawController;
 import com.netease.epay.sdk.depositwithdraw.model.WithdrawResult;
 import com.netease.epay.sdk.depositwithdraw.ui.PayFragment;
 import com.netease.epay.sdk.depositwithdraw.ui.WithdrawSuccActivity;
+import com.netease.epay.sdk.model.BizType;
 import com.netease.epay.sdk.model.JsonBuilder;
 
 import org.json.JSONObject;
@@ -36,7 +37,7 @@ public class PayFragPresenter implements PayFragment.IPayPresenter {
 
     @Override
     public void sendPayRequest(JSONObject kvJsonContact) {
-        final boolean deposit = CoreData.biz.type() == 2;
+        final boolean deposit = CoreData.biz.type() == BizType.BIZ_DEPOSIT.type();
         JSONObject json = new JsonBuilder().addBizType().build();
         LogicUtil.jsonPut(json, "amount", BaseData.orderAmount != null ? BaseData.orderAmount.toPlainString() : null);
         Card card = Card.getSelectedCard(DepositWithdrawController.lastCheckIndex);

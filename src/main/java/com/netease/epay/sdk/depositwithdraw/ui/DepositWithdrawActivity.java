@@ -47,6 +47,7 @@ import com.netease.epay.sdk.depositwithdraw.DepositWithdrawController;
 import com.netease.epay.sdk.depositwithdraw.model.DWData;
 import com.netease.epay.sdk.depositwithdraw.presenter.DepositActvPresenter;
 import com.netease.epay.sdk.depositwithdraw.presenter.WithdrawActvPresenter;
+import com.netease.epay.sdk.model.BizType;
 import com.netease.epay.sdk.wallet.ExplainWindow;
 import com.netease.epay.sdk.wallet.R;
 import com.netease.epay.sdk.wallet.WalletController;
@@ -81,9 +82,9 @@ public class DepositWithdrawActivity extends SdkActivity implements View.OnClick
             @Override
             public void onSuccess(DemoteCfgData demoteCfgData) {
                 DemoteCfgData.RuleResult resultData = null;
-                if(CoreData.biz.type()== 2)
+                if(CoreData.biz.type()== BizType.BIZ_DEPOSIT.type())
                     resultData = demoteCfgData.chargeDegrade;
-                else if(CoreData.biz.type()==3)
+                else if(CoreData.biz.type()==BizType.BIZ_WITHDRAW.type())
                     resultData =demoteCfgData.withdrawDegrade;
                 DemoteCfgData.processRuleResult(DepositWithdrawActivity.this,resultData);
             }
@@ -116,8 +117,8 @@ public class DepositWithdrawActivity extends SdkActivity implements View.OnClick
         etAmount = (EditText) findViewById(R.id.et_money);
         etAmount.addTextChangedListener(watcher);
         LogicUtil.showSoftInput(etAmount);
-        // Type 2 selects the deposit presenter; every other type falls through to withdraw.
-        if (CoreData.biz.type() == 2)
+        // The deposit type selects the deposit presenter; every other type falls through to withdraw.
+        if (CoreData.biz.type() == BizType.BIZ_DEPOSIT.type())
             presenter = new DepositActvPresenter(this);
         else
             presenter = new WithdrawActvPresenter(this);
@@ -204,14 +205,14 @@ public class DepositWithdrawActivity extends SdkActivity implements View.OnClick
             findViewById(R.id.ivTips).setVisibility(View.VISIBLE);
             findViewById(R.id.ivTips).setOnClickListener(this);
         } else {
-            // "Withdraw all" appears only for type 3, and only when the tip icon is not shown.
-            if (CoreData.biz.type() == 3) {
+            // "Withdraw all" appears only for the withdraw type, and only when the tip icon is not shown.
+            if (CoreData.biz.type() == BizType.BIZ_WITHDRAW.type()) {
                 findViewById(R.id.tvWithdrawAll).setVisibility(View.VISIBLE);
                 findViewById(R.id.tvWithdrawAll).setOnClickListener(this);
             }
         }
-        // Type 2 hides the whole bottom tips area.
-        if (CoreData.biz.type() == 2) {
+        // The deposit type hides the whole bottom tips area.
+        if (CoreData.biz.type() == BizType.BIZ_DEPOSIT.type()) {
             findViewById(R.id.divider_deposit_withdraw_bottom_tips).setVisibility(View.GONE);
             findViewById(R.id.fl_deposit_withdraw_bottom_tips).setVisibility(View.GONE);
         }
@@ -289,7 +290,7 @@ public class DepositWithdrawActivity extends SdkActivity implements View.OnClick
             trackData(null, "addCard",  "click",null);
             String toastStr, cardTip;
             int scene;
-            if (CoreData.biz.type() == 2) {
+            if (CoreData.biz.type() == BizType.BIZ_DEPOSIT.type()) {
                 toastStr = getString(R.string.epaysdk_debit_warning_deposit);
                 cardTip = "请添加储蓄卡以完成充值：";
                 scene = 9;
@@ -506,7 +507,7 @@ public class DepositWithdrawActivity extends SdkActivity implements View.OnClick
             params.put("cardType", card.cardType);
             params.put("bankName", card.bankName);
         }
-        if (CoreData.biz.type() == 2)
+        if (CoreData.biz.type() == BizType.BIZ_DEPOSIT.type())
             EpayDaTrackUtil.trackEvent("charge", "charge",module, action, status, params);
         else
             EpayDaTrackUtil.trackEvent("withdraw", "withdraw",module, action, status, params);

@@ -16,6 +16,7 @@ import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.depositwithdraw.DepositWithdrawController;
 import com.netease.epay.sdk.depositwithdraw.model.DWData;
 import com.netease.epay.sdk.depositwithdraw.model.DepositWithdrawHome;
+import com.netease.epay.sdk.model.BizType;
 import com.netease.epay.sdk.model.JsonBuilder;
 
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ public class DepositWithdrawHomeRequest {
     public void execute() {
         JSONObject json = new JsonBuilder().addBizType().build();
         LogicUtil.jsonPut(json, "quickPayId", quickPayId);
-        HttpClient.startRequest(CoreData.biz.type() == 2 ? "query_deposit_home.htm" : "query_withdraw_home.htm", json, false, activity, new NetCallback<DepositWithdrawHome>() {
+        HttpClient.startRequest(CoreData.biz.type() == BizType.BIZ_DEPOSIT.type() ? "query_deposit_home.htm" : "query_withdraw_home.htm", json, false, activity, new NetCallback<DepositWithdrawHome>() {
             @Override
             public void success(FragmentActivity act, DepositWithdrawHome home) {
                 DWData.home = home;

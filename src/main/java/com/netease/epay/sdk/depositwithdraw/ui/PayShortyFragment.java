@@ -16,6 +16,7 @@ import com.netease.epay.sdk.base.view.gridpwd.EpaySdkPasswordChangedListener;
 import com.netease.epay.sdk.base.view.gridpwd.GridPasswordView;
 import com.netease.epay.sdk.depositwithdraw.presenter.DepositPayShortyPresenter;
 import com.netease.epay.sdk.depositwithdraw.presenter.WithdrawPayShortyPresenter;
+import com.netease.epay.sdk.model.BizType;
 import com.netease.epay.sdk.wallet.R;
 
 public class PayShortyFragment extends PayFragment implements View.OnClickListener, IFullScreenDialogFragment, IPayShort {
@@ -39,7 +40,7 @@ public class PayShortyFragment extends PayFragment implements View.OnClickListen
         }
 
         view.findViewById(R.id.tvForgetPwd).setOnClickListener(this);
-        if (CoreData.biz.type() == 2) {
+        if (CoreData.biz.type() == BizType.BIZ_DEPOSIT.type()) {
             presenter = new DepositPayShortyPresenter(this);
         } else {
             presenter = new WithdrawPayShortyPresenter(this);
