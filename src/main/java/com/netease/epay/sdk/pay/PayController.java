@@ -33,7 +33,7 @@ public class PayController extends BaseController {
     public final String orderId;
     public final String amount;
     /** The short pay password that the user set during this payment, until it is saved. */
-    private String a;
+    private String shortPayPwd;
 
     public PayController(JSONObject params, ControllerCallback callback) {
         super(params, callback);
@@ -57,12 +57,12 @@ public class PayController extends BaseController {
         context.startActivity(intent);
     }
 
-    public String getA() {
-        return a;
+    public String getShortPayPwd() {
+        return shortPayPwd;
     }
 
-    public void setA(String shortPayPwd) {
-        a = shortPayPwd;
+    public void setShortPayPwd(String shortPayPwd) {
+        this.shortPayPwd = shortPayPwd;
     }
 
     /** The order and the password-free terms that the game gave go with each pay request. */
@@ -96,7 +96,7 @@ public class PayController extends BaseController {
             event.activity.finish();
         }
         FrameworkActivityManager.getInstance().popAndFinishAboveTargetClass(CardPayActivity.class);
-        a = null;
+        shortPayPwd = null;
         PayData.nowPayChooser = null;
         if (callback != null) {
             exitByCallBack(new ControllerResult(event));

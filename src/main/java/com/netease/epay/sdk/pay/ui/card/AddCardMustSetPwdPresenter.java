@@ -27,7 +27,7 @@ class AddCardMustSetPwdPresenter {
     protected void afterSetPwd(ControllerResult controllerResult) {
         PayController controller = (PayController) ControllerRouter.getController("pay");
         if (controller != null && controllerResult.otherParams != null) {
-            controller.setA(controllerResult.otherParams.optString("psw", null));
+            controller.setShortPayPwd(controllerResult.otherParams.optString("psw", null));
         }
         addCardNextStep();
     }

@@ -253,14 +253,14 @@ public class CardPayActivity extends FragmentLayoutActivity implements RedirectH
     }
 
     /**
-     * Called after a password step. A non-empty getA() value is saved as shortPayPwd before
-     * paying.
+     * Called after a password step. A non-empty getShortPayPwd() value is saved as shortPayPwd
+     * before paying.
      */
     private void addCardPayNextStep(String quickPayId) {
         String shortPayPwd = null;
         PayController controller = (PayController) ControllerRouter.getController("pay");
         if (controller != null) {
-            shortPayPwd = controller.getA();
+            shortPayPwd = controller.getShortPayPwd();
         }
         //if a short pay password exists, save it first
         if (!TextUtils.isEmpty(shortPayPwd)) {
