@@ -20,8 +20,8 @@ public class DWTransparentActivity extends SdkActivity {
     @Override
     protected void onCreateSdkActivity(Bundle savedInstanceState) {
         setContentView(R.layout.epaysdk_actv_transparent);
-        // accountId is null when there is no intent; the home request is still sent.
-        String accountId = (getIntent() != null) ? getIntent().getStringExtra("quickPayId") : null;
-        new DepositWithdrawHomeRequest(this, accountId).execute();
+        // quickPayId is null when there is no intent; the home request is still sent.
+        String quickPayId = (getIntent() != null) ? getIntent().getStringExtra("quickPayId") : null;
+        new DepositWithdrawHomeRequest(this, quickPayId).execute();
     }
 }

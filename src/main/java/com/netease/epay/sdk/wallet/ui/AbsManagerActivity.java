@@ -284,9 +284,9 @@ public abstract class AbsManagerActivity extends SdkActivity implements View.OnC
                                     // A successful close turns the flag off. A failure keeps it on
                                     // and shows the returned message.
                                     if (result.isSuccess) {
-                                        dealCloseFingerResult(false, null);
+                                        dealFingerResult(false, null);
                                     } else {
-                                        dealCloseFingerResult(true, result.msg);
+                                        dealFingerResult(true, result.msg);
                                     }
                                 }
                             });
@@ -303,11 +303,11 @@ public abstract class AbsManagerActivity extends SdkActivity implements View.OnC
                             // leaves it off without a toast; any other failure code shows the
                             // message.
                             if (result.isSuccess) {
-                                dealCloseFingerResult(true, null);
+                                dealFingerResult(true, null);
                             } else if (!"FC0000".equals(result.code)) {
-                                dealCloseFingerResult(false, result.msg);
+                                dealFingerResult(false, result.msg);
                             } else {
-                                dealCloseFingerResult(false, null);
+                                dealFingerResult(false, null);
                             }
                         }
                     });
@@ -320,7 +320,7 @@ public abstract class AbsManagerActivity extends SdkActivity implements View.OnC
         trackData("fingerPayClick", values);
     }
 
-    public void dealCloseFingerResult(boolean isOpenFingerPay, String msg) {
+    public void dealFingerResult(boolean isOpenFingerPay, String msg) {
         // Dismisses the confirm dialog, then sets the stored flag and the checkbox to the same
         // value so they stay in step.
         LogicUtil.clearAllFragments(this);

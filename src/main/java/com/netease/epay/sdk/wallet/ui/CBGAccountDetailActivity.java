@@ -89,8 +89,8 @@ public class CBGAccountDetailActivity extends SdkActivity implements View.OnClic
 
         // Withdraw is enabled only when withdrawAmount is strictly above zero: "0.00" disables it,
         // "0.01" enables it.
-        boolean canDeposit = LogicUtil.getBigDecimalFromString(balanceInfo.withdrawAmount).compareTo(new BigDecimal(0)) == 1;
-        btnWithdraw.setEnabled(canDeposit);
+        boolean canWithdraw = LogicUtil.getBigDecimalFromString(balanceInfo.withdrawAmount).compareTo(new BigDecimal(0)) == 1;
+        btnWithdraw.setEnabled(canWithdraw);
 
         tvBillList.setVisibility((TextUtils.isEmpty(accountDetail.h5AccountDetail)) ? View.GONE : View.VISIBLE);//是否支持账单明细，由h5AccountDetail判断
         // Online service and help entries show only when their URLs are non-empty; onClick opens

@@ -528,7 +528,7 @@ public class CardPayActivity extends FragmentLayoutActivity implements RedirectH
     }
 
 
-    private void showAuthCodeExitDialog(View aty) {
+    private void showAuthCodeExitDialog(View view) {
         getExitTwiceConfirmDialog(new TwoBtnFragCallback() {
             @Override
             public String getMsg() {
@@ -548,7 +548,7 @@ public class CardPayActivity extends FragmentLayoutActivity implements RedirectH
             @Override
             public void leftClick() {
                 // Calls the parent's back directly, so this override's dialog is not shown again.
-                CardPayActivity.super.back(aty);
+                CardPayActivity.super.back(view);
             }
 
             @Override
