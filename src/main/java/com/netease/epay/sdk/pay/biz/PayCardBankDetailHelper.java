@@ -28,7 +28,7 @@ public class PayCardBankDetailHelper {
             @Override
             public void success(FragmentActivity act, H5BankUrl page) {
                 act.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content,
-                        H5OnLineBankPayActivity.OnLineBackingPayFragment.newInstance2(true, page.h5EbankUrl, null))
+                        H5OnLineBankPayActivity.OnLineBackingPayFragment.newInstance(true, page.h5EbankUrl, null))
                         .addToBackStack(null).commitAllowingStateLoss();
             }
         });

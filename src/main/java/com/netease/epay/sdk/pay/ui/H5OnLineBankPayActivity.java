@@ -58,7 +58,7 @@ public class H5OnLineBankPayActivity extends WebActivity {
                     // Stored so later getFirstFragment calls build the fragment directly instead
                     // of querying again.
                     postUrl = result.h5EbankUrl;
-                    H5OnLineBankPayActivity.this.setContentFragment(OnLineBackingPayFragment.newInstance2(true, postUrl, PayData.mainOrderId));
+                    H5OnLineBankPayActivity.this.setContentFragment(OnLineBackingPayFragment.newInstance(true, postUrl, PayData.mainOrderId));
                 } else {
                     controller.deal(new BaseEvent("FC1004", "服务器返回数据有误"));
                 }
@@ -105,12 +105,12 @@ public class H5OnLineBankPayActivity extends WebActivity {
             getUrl(this);
             return null;
         }
-        return OnLineBackingPayFragment.newInstance2(true, postUrl, PayData.mainOrderId);
+        return OnLineBackingPayFragment.newInstance(true, postUrl, PayData.mainOrderId);
     }
 
     public static class OnLineBackingPayFragment extends WebPayFullFragment {
 
-        public static OnLineBackingPayFragment newInstance2(boolean isNeedTitle, String postUrl, String mainOrderId) {
+        public static OnLineBackingPayFragment newInstance(boolean isNeedTitle, String postUrl, String mainOrderId) {
             OnLineBackingPayFragment fragment = new OnLineBackingPayFragment();
             Bundle args = new Bundle();
             args.putString("WebView_postUrl", postUrl);
