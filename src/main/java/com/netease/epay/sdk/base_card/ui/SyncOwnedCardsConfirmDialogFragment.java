@@ -288,17 +288,17 @@ public class SyncOwnedCardsConfirmDialogFragment extends SdkFragment implements 
         if (presenter == null) {
             return;
         }
-        TextView tvAmount = rootView.findViewById(R.id.tv_page_title); // 标题
+        TextView tvTitle = rootView.findViewById(R.id.tv_page_title); // 标题
         TextView tvOrderAmount = rootView.findViewById(R.id.tv_paymethod_order_amount); // 订单金额
         tvOrderDiscount = rootView.findViewById(R.id.tv_paymethod_order_discount); //标题处优惠信息
         // Shows either the order amount or a fixed title, never both.
         if(presenter.shouldShowOrderAmount()) {
             tvOrderAmount.setVisibility(View.VISIBLE);
             AddCardUtils.updateMomeny(tvOrderAmount);
-            tvAmount.setVisibility(View.GONE);
+            tvTitle.setVisibility(View.GONE);
         }else{
-            tvAmount.setVisibility(View.VISIBLE);
-            tvAmount.setText("添加银行卡");
+            tvTitle.setVisibility(View.VISIBLE);
+            tvTitle.setText("添加银行卡");
             tvOrderAmount.setVisibility(View.GONE);
         }
 
@@ -425,9 +425,9 @@ public class SyncOwnedCardsConfirmDialogFragment extends SdkFragment implements 
         }
     }
 
-    public void resetSmsBtnColdTime(Boolean coldTime){
+    public void resetSmsBtnColdTime(Boolean sentBefore){
         if(btnSendSms != null){
-            btnSendSms.resetColdTime(coldTime);
+            btnSendSms.resetColdTime(sentBefore);
         }
     }
 
