@@ -216,17 +216,17 @@ public class H5CWebViewActivity extends SdkActivity implements INamedPage {
      * @param h5cControllerId        h5c controller id
      * @param context                上下文
      * @param url                    要跳转的地址
-     * @param h5cPageConfigSerializable 页面配置
+     * @param pageConfig             页面配置
      */
-    public static void launch(String h5cControllerId, Context context, String url, H5cPageConfig h5cPageConfigSerializable) {
+    public static void launch(String h5cControllerId, Context context, String url, H5cPageConfig pageConfig) {
         Intent intent = new Intent(context, H5CWebViewActivity.class);
         intent.putExtra("url", url);
-        intent.putExtra("page_config", h5cPageConfigSerializable);
+        intent.putExtra("page_config", pageConfig);
         intent.putExtra("h5_controller_id", h5cControllerId);
         // With no jsCallbackId the page starts normally. With one, it starts for a result and
         // returns hasResult=true. In that case the context must be an SdkActivity, otherwise the
         // error is reported and no page opens.
-        if (TextUtils.isEmpty(h5cPageConfigSerializable.jsCallbackId)) {
+        if (TextUtils.isEmpty(pageConfig.jsCallbackId)) {
             context.startActivity(intent);
         } else {
             intent.putExtra(Constants.Extra.KEY_PAGE_HAS_RESULT, true);
@@ -238,10 +238,10 @@ public class H5CWebViewActivity extends SdkActivity implements INamedPage {
         }
     }
 
-    public static void initLaunch(String h5cControllerId, Context context, H5cPageConfig h5cPageConfigSerializable) {
+    public static void initLaunch(String h5cControllerId, Context context, H5cPageConfig pageConfig) {
         Intent intent = new Intent(context, H5CWebViewActivity.class);
         intent.putExtra("h5_controller_id", h5cControllerId);
-        intent.putExtra("page_config", h5cPageConfigSerializable);
+        intent.putExtra("page_config", pageConfig);
         intent.putExtra(Constants.Extra.KEY_FIRST_OPEN, true);
         context.startActivity(intent);
     }
@@ -288,12 +288,12 @@ public class H5CWebViewActivity extends SdkActivity implements INamedPage {
     }
 
     public boolean needIntercept() {
-        String strData = getPageInitData();
-        if (!TextUtils.isEmpty(strData)) {
+        String pageInitData = getPageInitData();
+        if (!TextUtils.isEmpty(pageInitData)) {
             try {
                 // A parse failure is reported and treated as no interceptor, so back is not
                 // blocked.
-                PageInitDataModel pageModel = SdkGson.getGson().fromJson(strData, PageInitDataModel.class);
+                PageInitDataModel pageModel = SdkGson.getGson().fromJson(pageInitData, PageInitDataModel.class);
                 if (pageModel != null && pageModel.backInterceptorModalData != null
                         && !pageModel.backInterceptorModalData.invalid()) {
                     showInterceptDialog(pageModel.backInterceptorModalData);
