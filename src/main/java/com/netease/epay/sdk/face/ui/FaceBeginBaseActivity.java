@@ -53,7 +53,7 @@ public abstract class FaceBeginBaseActivity extends SdkActivity implements View.
     private int currentIndex = 0;
     // 每张图片显示的时长（毫秒）
     private long duration = 3000L;
-    private ImageView tvFaceIcon;
+    private ImageView ivFaceIcon;
     private ObjectAnimator fadeInAnim;
     private ObjectAnimator fadeOutAnim;
     private View btnNext;
@@ -85,7 +85,7 @@ public abstract class FaceBeginBaseActivity extends SdkActivity implements View.
             fadeInAnim.cancel();
         }
         // 1. 淡入动画（从 0~1）
-        fadeInAnim = ObjectAnimator.ofFloat(tvFaceIcon, "alpha", 0f, 1f);
+        fadeInAnim = ObjectAnimator.ofFloat(ivFaceIcon, "alpha", 0f, 1f);
         fadeInAnim.setDuration(duration);
 
         // cancel() also fires onAnimationEnd, so this flag stops a cancelled run from chaining on.
@@ -102,7 +102,7 @@ public abstract class FaceBeginBaseActivity extends SdkActivity implements View.
             public void onAnimationEnd(Animator animation) {
                 // Ends the chain once the icon has left the window, for example after the activity
                 // finishes.
-                if (!isCancelled[0] && tvFaceIcon.getWindowToken() != null && tvFaceIcon.isAttachedToWindow()) {
+                if (!isCancelled[0] && ivFaceIcon.getWindowToken() != null && ivFaceIcon.isAttachedToWindow()) {
                     startFadeInOutAnimation();
                 }
             }
@@ -140,9 +140,9 @@ public abstract class FaceBeginBaseActivity extends SdkActivity implements View.
 
     @Override
     protected void onCreateSdkActivity(Bundle savedInstanceState) {
-        String mName = getIntent().getStringExtra("maskName");
-        if (mName == null) {
-            mName = "";
+        String maskName = getIntent().getStringExtra("maskName");
+        if (maskName == null) {
+            maskName = "";
         }
         setContentView(R.layout.epaysdk_actv_facebegin);
         ActivityTitleBar titleBar = findViewById(R.id.atb);
@@ -166,12 +166,12 @@ public abstract class FaceBeginBaseActivity extends SdkActivity implements View.
         initFaceIcon();
 
         TextView tvConfirm = findViewById(R.id.tvConfirmHint);
-        if (TextUtils.isEmpty(mName)) {
+        if (TextUtils.isEmpty(maskName)) {
             tvConfirm.setText(R.string.epaysdk_face_begin_confirm_verify_hint);
         } else {
             // The masked name is formatted into an HTML string resource, so the result goes
             // through Html.fromHtml.
-            tvConfirm.setText(Html.fromHtml(getString(R.string.epaysdk_face_begin_confirm_hint, mName)));
+            tvConfirm.setText(Html.fromHtml(getString(R.string.epaysdk_face_begin_confirm_hint, maskName)));
         }
 
         findViewById(R.id.llAgree).setOnClickListener(this);
@@ -193,13 +193,13 @@ public abstract class FaceBeginBaseActivity extends SdkActivity implements View.
         // With no agreement title, the view keeps its layout text.
         if (!TextUtils.isEmpty(agreementTitle)) {
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-            SpannableString spannableString1 = new SpannableString("我已阅读并同意");
-            spannableString1.setSpan(new EpayClickableSpan(false, ContextCompat.getColor(this, R.color.epaysdk_v2_low_primary)) {
+            SpannableString agreePrefix = new SpannableString("我已阅读并同意");
+            agreePrefix.setSpan(new EpayClickableSpan(false, ContextCompat.getColor(this, R.color.epaysdk_v2_low_primary)) {
                 @Override
                 public void onClick(View view) {
                 }
-            }, 0, spannableString1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableStringBuilder.append(spannableString1);
+            }, 0, agreePrefix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.append(agreePrefix);
 
             // The title is wrapped in 《》 unless it already contains 《. For example, "Terms"
             // becomes "《Terms》".
@@ -207,8 +207,8 @@ public abstract class FaceBeginBaseActivity extends SdkActivity implements View.
             if (agreementTitle.contains("《")) {
                 title = agreementTitle;
             }
-            SpannableString spannableString2 = new SpannableString(title);
-            spannableString2.setSpan(new EpayClickableSpan(false, ContextCompat.getColor(this, R.color.epaysdk_v2_text_link)) {
+            SpannableString agreementLink = new SpannableString(title);
+            agreementLink.setSpan(new EpayClickableSpan(false, ContextCompat.getColor(this, R.color.epaysdk_v2_text_link)) {
                 @Override
                 public void onClick(View view) {
                     // Without a URL, tapping the link does nothing.
@@ -216,8 +216,8 @@ public abstract class FaceBeginBaseActivity extends SdkActivity implements View.
                         WebViewActivity.launch(FaceBeginBaseActivity.this, agreementUrl);
                     }
                 }
-            }, 0, spannableString2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableStringBuilder.append(spannableString2);
+            }, 0, agreementLink.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.append(agreementLink);
             textView.setText(spannableStringBuilder);
             // Required for the spans to receive taps. The transparent highlight hides the press
             // tint.
@@ -262,8 +262,8 @@ public abstract class FaceBeginBaseActivity extends SdkActivity implements View.
     }
 
     private void initFaceIcon() {
-        tvFaceIcon = findViewById(R.id.ivFaceIcon);
-        tvFaceIcon.setImageResource(images[currentIndex]);
+        ivFaceIcon = findViewById(R.id.ivFaceIcon);
+        ivFaceIcon.setImageResource(images[currentIndex]);
         // 启动淡入淡出动画
         startFadeInOutAnimation();
     }
@@ -275,7 +275,7 @@ public abstract class FaceBeginBaseActivity extends SdkActivity implements View.
         if (currentIndex >= images.length) {
             currentIndex = 0;
         }
-        tvFaceIcon.setImageResource(images[currentIndex]);
+        ivFaceIcon.setImageResource(images[currentIndex]);
     }
 
     private void setVerifyChangeVisible(ActivityTitleBar titleBar) {
@@ -326,7 +326,7 @@ public abstract class FaceBeginBaseActivity extends SdkActivity implements View.
         }
 
         // 2. 淡出动画（从 1~0）
-        fadeOutAnim = ObjectAnimator.ofFloat(tvFaceIcon, "alpha", 1f, 0f);
+        fadeOutAnim = ObjectAnimator.ofFloat(ivFaceIcon, "alpha", 1f, 0f);
         fadeOutAnim.setDuration(duration);
 
         final boolean[] isCancelled = {false};
@@ -339,7 +339,7 @@ public abstract class FaceBeginBaseActivity extends SdkActivity implements View.
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (!isCancelled[0] && tvFaceIcon.getWindowToken() != null && tvFaceIcon.isAttachedToWindow()) {
+                if (!isCancelled[0] && ivFaceIcon.getWindowToken() != null && ivFaceIcon.isAttachedToWindow()) {
                     loadNextImage();
                     fadeInAnimation();
                 }
@@ -370,8 +370,8 @@ public abstract class FaceBeginBaseActivity extends SdkActivity implements View.
         }
 
         // 停止View上可能存在的属性动画
-        if (tvFaceIcon != null && tvFaceIcon.getWindowToken() != null && tvFaceIcon.isAttachedToWindow()) {
-            ViewPropertyAnimator animator = tvFaceIcon.animate();
+        if (ivFaceIcon != null && ivFaceIcon.getWindowToken() != null && ivFaceIcon.isAttachedToWindow()) {
+            ViewPropertyAnimator animator = ivFaceIcon.animate();
             if (animator != null) {
                 animator.cancel();
             }
