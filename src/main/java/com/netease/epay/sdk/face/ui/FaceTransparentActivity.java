@@ -18,8 +18,7 @@ public class FaceTransparentActivity extends BaseFaceTransparentActivity {
 
     @Override
     public BaseFaceController getFaceController() {
-        BaseFaceController faceController = (BaseFaceController) ControllerRouter.getController("face");
-        return faceController;
+        return (BaseFaceController) ControllerRouter.getController("face");
     }
 
     @Override
