@@ -79,9 +79,9 @@ public class RetryFragment extends BaseDialogFragment implements View.OnClickLis
         leftButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);
 
-        TextView tvLightTip = view.findViewById((R.id.tvLightTip));
-        TextView tvDirectionTip = view.findViewById((R.id.tvDirectionTip));
-        TextView tvSlowTip = view.findViewById((R.id.tvSlowTip));
+        TextView tvLightTip = view.findViewById(R.id.tvLightTip);
+        TextView tvDirectionTip = view.findViewById(R.id.tvDirectionTip);
+        TextView tvSlowTip = view.findViewById(R.id.tvSlowTip);
         // Tints the three tip lines with the high-primary color through the theme class. Any
         // reflection failure is only logged.
         try {
