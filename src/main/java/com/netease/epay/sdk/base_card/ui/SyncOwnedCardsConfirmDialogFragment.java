@@ -209,7 +209,7 @@ public class SyncOwnedCardsConfirmDialogFragment extends SdkFragment implements 
             public void onTextInputChanged(String txt, int length) {
                 super.onTextInputChanged(txt, length);
                 // Enabled only at exactly 6 characters; shorter or longer input disables it.
-                btnConfirm.setEnabled(length == 6);
+                btnConfirm.setEnabled(length == SmsAuthCodeEditText.CODE_LENGTH);
             }
 
             @Override

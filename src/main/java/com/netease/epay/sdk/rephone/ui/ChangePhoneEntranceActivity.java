@@ -122,7 +122,7 @@ public class ChangePhoneEntranceActivity extends AbsChangePhoneActivity<BindPhon
             Window window = this.getWindow();
             // The translucent status bar is requested only on API 23 and above, and only in
             // transparent mode.
-            if (window != null && Build.VERSION.SDK_INT >= 23) {
+            if (window != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
             presenter.startOperation("");
