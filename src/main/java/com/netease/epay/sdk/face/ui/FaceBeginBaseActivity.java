@@ -35,7 +35,6 @@ import com.netease.epay.sdk.datac.soldier.Watch;
 import com.netease.epay.sdk.face.R;
 import com.netease.epay.sdk.face.controller.FaceController;
 import com.netease.epay.sdk.face.util.FaceExitUtil;
-import com.netease.epay.sdk.face_base.controller.BaseFaceController;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,7 +1,5 @@
 package com.netease.epay.sdk.rephone.ui;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 
 import com.netease.epay.sdk.base.event.BaseEvent;
