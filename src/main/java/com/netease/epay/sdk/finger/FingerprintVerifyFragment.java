@@ -185,7 +185,7 @@ public class FingerprintVerifyFragment extends SdkFragment implements FingerPrin
 
         helper = new FingerPrintHelper(getActivity().getApplicationContext());
         helper.setCallback(this);
-        helper.setPurpose(2);
+        helper.setPurpose(FingerPrintHelper.PURPOSE_VERIFY);
 
         // If authentication cannot start, quit runs inside onCreateView, before the view is
         // returned, taking the password fallback branch.

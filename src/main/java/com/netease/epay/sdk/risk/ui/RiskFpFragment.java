@@ -112,7 +112,7 @@ public class RiskFpFragment extends RiskFragment implements View.OnClickListener
         btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
         fingerPrintHelper = new FingerPrintHelper(getActivity().getApplicationContext());
-        fingerPrintHelper.setPurpose(2);
+        fingerPrintHelper.setPurpose(FingerPrintHelper.PURPOSE_VERIFY);
         fingerPrintHelper.setCallback(this);
         // If authentication cannot start, the view is dropped and short password opens instead, so
         // onCreateView returns null.
