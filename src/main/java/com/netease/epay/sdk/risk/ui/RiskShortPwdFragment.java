@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.netease.epay.sdk.base.ui.IFullScreenDialogFragment;
 import com.netease.epay.sdk.base.ui.MockDialogFragmentLayout;
 import com.netease.epay.sdk.base.util.LogicUtil;
-import com.netease.epay.sdk.base.view.FragmentTitleBar;
 import com.netease.epay.sdk.base.view.gridpwd.GridPasswordView;
 import com.netease.epay.sdk.risk.R;
 
@@ -32,7 +31,7 @@ public class RiskShortPwdFragment extends RiskFragment implements IFullScreenDia
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.epaysdk_frag_risk_short_pwd, null);
-        setupTitleBarAction((FragmentTitleBar) view.findViewById(R.id.ftb));
+        setupTitleBarAction(view.findViewById(R.id.ftb));
         view.findViewById(R.id.tvRiskDegrade).setVisibility(getArguments().getBoolean("isDegrade") ? View.VISIBLE : View.GONE);
         etPwd = view.findViewById(R.id.et_risk_short_pwd);
         etPwd.setOnPasswordChangedListener((maxlen, pwd) -> {
