@@ -201,8 +201,7 @@ public class ConfirmIDActivity extends SdkActivity {
                         HttpClient.startRequest("set_short_pay_pwd.htm", setPayJson, false, ConfirmIDActivity.this, new NetCallback<Object>() {
                             @Override
                             public void success(FragmentActivity act, Object o) {
-                                BaseEvent event = new BaseEvent("000000", "", act);
-                                exitController(event);
+                                exitController(new BaseEvent("000000", "", act));
                             }
 
                             // A failed password set still ends with "000000" after default failure
@@ -211,8 +210,7 @@ public class ConfirmIDActivity extends SdkActivity {
                             @Override
                             public void onUnhandledFail(FragmentActivity act, NewBaseResponse newBaseResponse) {
                                 super.onUnhandledFail(act, newBaseResponse);
-                                BaseEvent event = new BaseEvent("000000", "", act);
-                                exitController(event);
+                                exitController(new BaseEvent("000000", "", act));
                             }
                         });
 

@@ -18,8 +18,6 @@ import com.netease.epay.sdk.controller.ControllerResult;
 import com.netease.epay.sdk.controller.ControllerRouter;
 import com.netease.epay.sdk.model.JsonBuilder;
 
-import org.json.JSONObject;
-
 /**
  * Has no layout of its own. It queries account identity info, runs the setPwd flow, then hands off
  * to ConfirmIDActivity.
@@ -32,8 +30,7 @@ public class PrepareActivity extends SdkActivity {
     }
 
     private void queryMain() {
-        JSONObject paramsJson = new JsonBuilder().build();
-        HttpClient.startRequest("account_identity_main.htm", paramsJson, false, PrepareActivity.this, new NetCallback<ConfirmIDMain>() {
+        HttpClient.startRequest("account_identity_main.htm", new JsonBuilder().build(), false, PrepareActivity.this, new NetCallback<ConfirmIDMain>() {
             @Override
             public void success(FragmentActivity act, final ConfirmIDMain main) {
                 // Captures main so the confirm page gets this query's values once setPwd returns.
@@ -48,10 +45,7 @@ public class PrepareActivity extends SdkActivity {
                             Intent intent = new Intent(PrepareActivity.this, ConfirmIDActivity.class);
                             intent.putExtra("server_url", main.protocolAdd);
                             intent.putExtra("dwspDecode", psw);
-
-                            boolean hasValidRiskSms = main.hasValidRiskSms;
-
-                            intent.putExtra("hasValidRiskSms", hasValidRiskSms);
+                            intent.putExtra("hasValidRiskSms", main.hasValidRiskSms);
                             // Without userInfo, no phone or hadProtect extra is set. The confirm
                             // page then lets the user type the phone, and hadProtect is false.
                             if (main.userInfo != null) {

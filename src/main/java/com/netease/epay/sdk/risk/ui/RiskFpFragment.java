@@ -33,8 +33,7 @@ public class RiskFpFragment extends RiskFragment implements View.OnClickListener
     protected FingerPrintHelper fingerPrintHelper;
 
     public static RiskFpFragment newInstance() {
-        RiskFpFragment fragment = new RiskFpFragment();
-        return fragment;
+        return new RiskFpFragment();
     }
 
     protected void cancelFingerPrint() {

@@ -88,10 +88,7 @@ public class RiskUrsLoginPwdFragment extends RiskFragment implements IFullScreen
         // The typed text is sent unchecked, so an empty password is submitted too.
         btn_next.setOnClickListener(v -> riskVerify(etLongPwd.getText().toString()));
         View tvForgetPwd = view.findViewById(R.id.tvForgetPwd);
-        tvForgetPwd.setOnClickListener(v -> {
-            String urlForgetPwd = getUrsRetrievePwdUrl();
-            WebViewActivity.launch(getContext(), urlForgetPwd);
-        });
+        tvForgetPwd.setOnClickListener(v -> WebViewActivity.launch(getContext(), getUrsRetrievePwdUrl()));
         // Runs last, after etLongPwd is bound, so the keyboard opens on the password field.
         forceShowKeyboard(etLongPwd);
     }
