@@ -81,29 +81,29 @@ public class DeviceRegisterController extends BaseController {
     }
 
     @Override
-    public void start(Context activity) {
+    public void start(Context context) {
         if (isNeedUI) {
-            Intent intent = new Intent(activity, RegisterActivity.class);
+            Intent intent = new Intent(context, RegisterActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("isMustCookie", isMustCookie);
             intent.putExtra("isNeedLoading", isNeedLoading);
             // Only an Activity context inside the epay app waits for a result (request code 9999);
             // otherwise the transparent page opens with no transition animation.
-            if (activity instanceof Activity && AppUtils.isEpayApp(activity)) {
+            if (context instanceof Activity && AppUtils.isEpayApp(context)) {
                 LogUtil.v("start RegisterActivity ForResult");
-                ((Activity) activity).startActivityForResult(intent, 9999);
+                ((Activity) context).startActivityForResult(intent, 9999);
             } else {
                 // Outside an Activity the page needs a task of its own, as JumpUtil gives it.
-                if (!(activity instanceof Activity)) {
+                if (!(context instanceof Activity)) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
-                activity.startActivity(intent);
-                if (activity instanceof Activity) {
-                    ((Activity) activity).overridePendingTransition(0, 0);
+                context.startActivity(intent);
+                if (context instanceof Activity) {
+                    ((Activity) context).overridePendingTransition(0, 0);
                 }
             }
         } else {
-            RegisterDeviceRequest request = new RegisterDeviceRequest(activity, getBus(), registerCallback);
+            RegisterDeviceRequest request = new RegisterDeviceRequest(context, getBus(), registerCallback);
             // Both options must be applied before execute, which sends the request.
             if (!TextUtils.isEmpty(salt)) { // 带salt重新注册
                 request.innerRegister(true, salt);
@@ -112,7 +112,7 @@ public class DeviceRegisterController extends BaseController {
                 request.innerToken(epayToken);
             }
             request.execute();
-            ConfigQuery.getInstance().sync(activity, new JsonBuilder().addNoSession().build(), null);
+            ConfigQuery.getInstance().sync(context, new JsonBuilder().addNoSession().build(), null);
         }
     }
 }

@@ -54,7 +54,7 @@ import com.netease.epay.sdk.stable.StableManager;
 public class RegisterActivity extends SdkActivity implements IPageWithoutUI {
     private static final Object lock = new Object();
 
-    private RegisterDeviceRequest.RegisterResponseCallback response = new RegisterDeviceRequest.RegisterResponseCallback() {
+    private RegisterDeviceRequest.RegisterResponseCallback registerCallback = new RegisterDeviceRequest.RegisterResponseCallback() {
         @Override
         public void registerFail(NewBaseResponse response) {
             // The controller is looked up by the "register" key each time; if it is already gone,
@@ -211,7 +211,7 @@ public class RegisterActivity extends SdkActivity implements IPageWithoutUI {
         SpeedManager.getInstance().initSpeedManagerConfig(getPackageName());
         // Memory info gathered here is uploaded only when the config sync below succeeds.
         MemoryMonitor.getInstance().getMemoryInfo(this);
-        new RegisterDeviceRequest(this, ControllerRouter.getBusByCtrlKey("register"), response, isMustCookie)
+        new RegisterDeviceRequest(this, ControllerRouter.getBusByCtrlKey("register"), registerCallback, isMustCookie)
                 .needLoading(isNeedLoading).execute();
         // appolo同步配置
         ConfigQuery.getInstance().sync(this, new JsonBuilder().addNoSession().build(), new ISyncCallBack() {
