@@ -166,9 +166,9 @@ public class FingerprintVerifyFragment extends SdkFragment implements FingerPrin
             uuid = args.getString("uuid");
         }
 
-        View toggleUser = contentView.findViewById(R.id.tvRightText);
-        toggleUser.setVisibility(View.VISIBLE);
-        toggleUser.setOnClickListener(new View.OnClickListener() {
+        View usePwd = contentView.findViewById(R.id.tvRightText);
+        usePwd.setVisibility(View.VISIBLE);
+        usePwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 quit(USER_CHANGE_VERIFY, null);
