@@ -32,10 +32,10 @@ public class VerifySmsController extends BaseController {
         if (CoreData.biz != BizType.BIZ_VERIFY_SMS) {
             return;
         }
-        String str = isVoice ? "Vvc" : "Sms";
+        String codeType = isVoice ? "Vvc" : "Sms";
         // For example, voice with a mask gives "validateQuickPayVvc", and SMS with an empty mask
         // gives "validateProtectSms".
-        BaseData.subBizType = "validate" + (TextUtils.isEmpty(mobileMask) ? "Protect" : "QuickPay") + str;
+        BaseData.subBizType = "validate" + (TextUtils.isEmpty(mobileMask) ? "Protect" : "QuickPay") + codeType;
     }
 
     private boolean isCbgCombinePay;
