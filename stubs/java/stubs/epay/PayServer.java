@@ -30,7 +30,7 @@ import stubs.StubServer;
  * {@code state().payAllowed = true}.
  */
 public final class PayServer {
-    /** The endpoint classes of the parts, by issue: registration and identity, verification, wallet, pay. */
+    /** The endpoint classes of the parts: registration and identity, verification, wallet, pay. */
     private static final String[] PARTS = {"RegisterEndpoints", "VerifyEndpoints", "WalletEndpoints", "PayEndpoints"};
     private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
