@@ -64,7 +64,7 @@ public class VerifySmsTest {
         assertNull(result.last);
         PayServer.state().sms.clear();
         sms.findViewById(R.id.tv_sms_resend).performClick();
-        await(() -> PayServer.state().sms.containsKey("13800001111"));
+        await(() -> page.getString(R.string.epaysdk_sms_resent).equals(ShadowToast.getTextOfLatestToast()));
         enter(sms, PayServer.state().sms.get("13800001111"));
         await(() -> result.last != null);
         assertEquals("000000", result.code());
